@@ -1,0 +1,132 @@
+package ru.evlarix.evlarix.players;
+
+import android.net.Uri;
+import android.os.Build;
+import android.support.annotation.RequiresApi;
+
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+
+import ru.evlarix.evlarix.RadioApp;
+
+/**
+ * Base class wrapping one SimpleExoPlayer; subclasses react to the state callbacks below.
+ */
+@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+public abstract class RadioPlayer implements ExoPlayer.EventListener{
+    SimpleExoPlayer player;
+    private DataSource.Factory dataSourceFactory;
+    private ExtractorsFactory extractorsFactory;
+
+    RadioPlayer() {
+        TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
+        TrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+        player = ExoPlayerFactory.newSimpleInstance(RadioApp.getContext(), trackSelector, new DefaultLoadControl());
+        player.addListener(this);
+
+        // This meter is not passed to any factory.
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        dataSourceFactory = new DefaultDataSourceFactory(RadioApp.getInstance(), "Mozilla/5.0 (Linux; Android 4.4; Nexus 5 Build/_BuildID_) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Mobile Safari/537.36");
+        extractorsFactory = new DefaultExtractorsFactory();
+    }
+
+    /**
+     * Stops whatever was loaded before preparing the new source. Whether it actually plays depends
+     * on the current play-when-ready flag.
+     */
+    public void play(Uri uri) {
+        if (player == null)
+            return;
+
+        player.stop();
+
+        MediaSource mediaSource = new ExtractorMediaSource(uri, dataSourceFactory, extractorsFactory, null, null);
+        player.prepare(mediaSource);
+    }
+
+    /**
+     * onStop runs before the player is stopped, so subclasses still see the old state.
+     */
+    public void stop() {
+        if(player == null) return;
+        onStop();
+        player.stop();
+    }
+
+    abstract void onPlay();
+    abstract void onEnd();
+    abstract void onBuffering();
+    abstract void onStop();
+
+    public void setVolumeHalf() {
+        player.setVolume(0.5f);
+    }
+
+    public void setVolumeNormal() {
+        player.setVolume(1f);
+    }
+
+    @Override
+    public void onTimelineChanged(Timeline timeline, Object o) {
+
+    }
+
+    @Override
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+
+    }
+
+    @Override
+    public void onLoadingChanged(boolean isLoading) {
+
+    }
+
+    /**
+     * READY triggers onPlay only while play-when-ready is set, so a prepared but paused stream
+     * stays silent. Other states, such as IDLE, are ignored.
+     */
+    @Override
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        switch (playbackState) {
+            case ExoPlayer.STATE_BUFFERING:
+                onBuffering();
+                break;
+            case ExoPlayer.STATE_ENDED:
+                onEnd();
+                break;
+            case ExoPlayer.STATE_READY:
+                if(player.getPlayWhenReady())
+                    onPlay();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onPlayerError(ExoPlaybackException error) {
+
+    }
+
+    @Override
+    public void onPositionDiscontinuity() {
+
+    }
+}
