@@ -84,7 +84,7 @@ public class Constants {
      * This has the same value as RC_SELECT_INET_VIEW, so a result code alone cannot tell these two
      * requests apart.
      */
-    public static int RC_SELECT_ABROAD_VIEW = 2001;
+    public static final int RC_SELECT_ABROAD_VIEW = 2001;
     public static int RC_SELECT_MEDIA = 1000;
     public static int RC_SELECT_SEARCH = 3000;
     public static int RC_SELECT_MENU = 4000;

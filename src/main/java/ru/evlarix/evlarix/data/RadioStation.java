@@ -150,6 +150,9 @@ public class RadioStation implements Parcelable {
     }
 
 
+    public RadioStation(){
+    }
+
     /**
      * Use for copy instance radio station
      */
