@@ -125,14 +125,11 @@ public class RadioApp extends Application {
     }
 
     /**
-     * The city flagged in table_city; before any choice, the city in memory or the first loaded
-     * city. Never null, and RadioService.theCity is set to it.
+     * The city flagged in table_city; before any choice, the first loaded city. Never null, and
+     * RadioService.theCity is set to it.
      */
     public CityGenre loadCurrentCity() {
         CityGenre city = getDbHelperInstance().query().getCurrentCity();
-        if (city == null) {
-            city = RadioService.theCity;
-        }
         if (city == null && RadioService.citiesList != null && RadioService.citiesList.size() > 0) {
             city = RadioService.citiesList.get(0);
         }

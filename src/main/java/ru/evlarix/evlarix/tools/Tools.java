@@ -172,7 +172,6 @@ public final class Tools {
      * One index letter per station, by sort name, in list order.
      */
     public static String[] getSortNameIndexes(ArrayList<RadioStation> stations) {
-        if (stations == null) return new String[0];
         String[] indexes = new String[stations.size()];
         for (int i = 0; i < stations.size(); i++) {
             indexes[i] = indexOf(sortNameOf(stations.get(i)));

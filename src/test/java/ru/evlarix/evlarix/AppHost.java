@@ -1,0 +1,84 @@
+package ru.evlarix.evlarix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import standin.StandInServer;
+
+/**
+ * The app's host under Robolectric, shared by the tests and StartApp: the stand-in server, an
+ * audio/mpeg decoder, the services that the app starts, and a settle that drives the main looper.
+ */
+public class AppHost {
+
+    /** Robolectric's runner, with the stand-in server up before RadioApp.onCreate asks it for ads. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws Exception {
+            super(testClass);
+            StandInServer.start();
+        }
+    }
+
+    private static Application app;
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /**
+     * Runs the main looper for about ms of clock and real time, starting the services that the
+     * app has started; network, player and task threads run meanwhile.
+     */
+    public static void settle(long ms) throws Exception {
+        decoder();
+        for (long t = 0; t < ms; t += 10) {
+            startServices();
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Robolectric only records startService: create each service once and deliver the intents. */
+    @SuppressWarnings("unchecked")
+    private static void startServices() throws Exception {
+        if (app != RuntimeEnvironment.getApplication()) {
+            app = RuntimeEnvironment.getApplication();
+            services.clear();
+        }
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name))
+                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
+            services.get(name).withIntent(intent).startCommand(0, 0);
+        }
+    }
+
+    /** A decoder for the streams' MP3 that gives 1152 stereo 16-bit samples of silence a frame. */
+    private static void decoder() {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, "audio/mpeg");
+        ShadowMediaCodecList.reset();
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("standin.mp3.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build())
+                .build());
+        ShadowMediaCodec.addDecoder("standin.mp3.decoder",
+                new ShadowMediaCodec.CodecConfig(4096, 1152 * 4, (in, out) -> out.position(1152 * 4)));
+    }
+}
