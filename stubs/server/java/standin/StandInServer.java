@@ -46,6 +46,8 @@ import org.conscrypt.Conscrypt;
 public class StandInServer {
     private static final String DATA = "stubs/server/data/";
     private static final char[] PASS = "standin".toCharArray();
+    /** The one Api-Key that the console knows; it answers getConfigs with an error to any other. */
+    public static final String API_KEY = "standin-api-key";
 
     public static void main(String[] args) throws Exception {
         start();
@@ -122,7 +124,8 @@ public class StandInServer {
             data.add("advertising", read("advertising.json"));
             json(ex, wrap(data));
         } else if (path.equals("/api/getConfigs")) {
-            json(ex, read("console-config.json"));
+            json(ex, API_KEY.equals(ex.getRequestHeaders().getFirst("Api-Key")) ? read("console-config.json")
+                    : JsonParser.parseString("{\"status\":\"ERROR\",\"errorCode\":\"UNKNOWN_API_KEY\"}"));
         } else if (path.startsWith("/api/upload")) {
             uploads().add(new String[]{path, body});
             json(ex, JsonParser.parseString("{\"status\":\"OK\"}"));
