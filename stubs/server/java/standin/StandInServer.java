@@ -66,6 +66,7 @@ public class StandInServer {
         server.createContext("/", StandInServer::handle);
         server.start();
         System.getProperties().put("standin.uploads", Collections.synchronizedList(new ArrayList<String[]>()));
+        System.getProperties().put("standin.requests", Collections.synchronizedList(new ArrayList<String>()));
         System.getProperties().put("standin.server", server);
     }
 
@@ -80,8 +81,15 @@ public class StandInServer {
         return (List<String[]>) System.getProperties().get("standin.uploads");
     }
 
+    /** Every request received so far, as host and path ("media-host.example/ads/preroll.mp3"), in arrival order. */
+    @SuppressWarnings("unchecked")
+    public static List<String> requests() {
+        return (List<String>) System.getProperties().get("standin.requests");
+    }
+
     private static void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        requests().add(ex.getRequestHeaders().getFirst("Host") + path);
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Map<String, String> form = form(body);
         if (path.equals("/ajax/Radio/getCityData")) {

@@ -608,9 +608,9 @@ private ScheduledExecutorService  executor;
     }
 
     /**
-     * This is the pause path from the media session (Bluetooth and headset buttons). Unlike
-     * stop(Intent), it does not shut down the metadata poller and does not clear isPlaying. The
-     * radioID argument is not used.
+     * This is the pause path from the media session (Bluetooth and headset buttons). Like
+     * stop(Intent), it shuts down the metadata poller and clears isPlaying. The radioID argument
+     * is not used.
      */
     private void stop(int radioID) {
 
@@ -622,6 +622,9 @@ private ScheduledExecutorService  executor;
         radioStation = theStation;
         RadioApp.getInstance().setCurrentStation(radioStation);
         mainRadioPlayer.stop();
+        executor.shutdownNow();
+        isPlaying = false;
+        nowPlaying = "";
 
         if (RadioApp.getInstance().getCurrentStation() == null) {
             return;

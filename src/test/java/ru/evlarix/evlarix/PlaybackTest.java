@@ -1,0 +1,146 @@
+package ru.evlarix.evlarix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import ru.evlarix.evlarix.data.Advertising;
+import ru.evlarix.evlarix.data.RadioStation;
+import standin.StandInServer;
+
+/**
+ * Playing and stopping a station tapped in the FM list, and the audio ad before the first station.
+ */
+@RunWith(AppHost.Runner.class)
+public class PlaybackTest {
+    private static final String AD = "media-host.example/ads/preroll.mp3";
+
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        // frames only when settle moves the clock: the station screen's endless animations
+        ShadowChoreographer.setPaused(true);
+        // a fresh process: no station from an earlier test
+        RadioService.theStation = null;
+    }
+
+    /** Stops the stream and the now-playing poll, which would outlive the test. */
+    @After
+    public void tearDown() throws Exception {
+        RadioApp.getInstance().stopRadio();
+        AppHost.settle(200);
+    }
+
+    /** Job: a tapped station buffers, then plays, in the list and the notification; a second tap stops it. */
+    @Test
+    public void playAndStopFromTheList() throws Exception {
+        View row = openFmList(0);
+        row.findViewById(R.id.mask_view).performClick();
+        AppHost.settle(1000);
+
+        assertEquals(R.drawable.anim_bg, image(row, R.id.mask_view));
+        assertEquals("Джаз Бульвар", text(activity.findViewById(R.id.fragmentFrame), R.id.currentStation));
+        View notification = notification();
+        assertEquals("Evlarix - Москва", text(notification, R.id.notification_line_one));
+        assertEquals("Джаз Бульвар", text(notification, R.id.notification_line_two));
+        assertEquals(R.mipmap.ic_pause_black, image(notification, R.id.notification_play));
+
+        settleUntilPlaying();
+        assertEquals(R.drawable.pause_mask_station, image(row, R.id.mask_view));
+        assertEquals("Трио Бульвар - Осенний Свинг", text(notification(), R.id.notification_line_three));
+
+        row.findViewById(R.id.mask_view).performClick();
+        AppHost.settle(1000);
+        assertEquals(R.drawable.play_mask_station, image(row, R.id.mask_view));
+        notification = notification();
+        assertEquals("Джаз Бульвар", text(notification, R.id.notification_line_two));
+        assertEquals(R.mipmap.ic_play_arrow_black, image(notification, R.id.notification_play));
+        assertEquals("", text(notification, R.id.notification_line_three));
+    }
+
+    /** Job: the first play plays the first audio ad loaded at start, the station after it and the delay; later plays have no ad. */
+    @Test
+    public void audioAdBeforeTheFirstStation() throws Exception {
+        View row = openFmList(0);
+        StandInServer.requests().clear();
+        row.findViewById(R.id.mask_view).performClick();
+        AppHost.settle(1500);
+        assertEquals(1, Collections.frequency(StandInServer.requests(), AD));
+        assertEquals(R.drawable.anim_bg, image(row, R.id.mask_view));
+        settleUntilPlaying();
+
+        View second = activity.<RecyclerView>findViewById(R.id.list_view).findViewHolderForAdapterPosition(1).itemView;
+        second.findViewById(R.id.mask_view).performClick();
+        settleUntilPlaying();
+        assertEquals(R.drawable.pause_mask_station, image(second, R.id.mask_view));
+        assertEquals(1, Collections.frequency(StandInServer.requests(), AD));
+    }
+
+    /** With no audio ad loaded, the station starts after the delay alone. */
+    @Test
+    public void withoutAdTheStationStartsAfterTheDelay() throws Exception {
+        View row = openFmList(0);
+        Advertising.clear();
+        StandInServer.requests().clear();
+        row.findViewById(R.id.mask_view).performClick();
+        AppHost.settle(1500);
+        assertEquals(R.drawable.anim_bg, image(row, R.id.mask_view));
+
+        settleUntilPlaying();
+        assertEquals(R.drawable.pause_mask_station, image(row, R.id.mask_view));
+        assertEquals(0, Collections.frequency(StandInServer.requests(), AD));
+    }
+
+    /** Launches the app, opens the FM list (the list view type, as Settings sets it) and returns the row. */
+    private View openFmList(int position) throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.settle(2000);
+        RadioApp.currentFMType = 1;
+        activity.findViewById(R.id.fmBar).performClick();
+        AppHost.settle(2000);
+        return activity.<RecyclerView>findViewById(R.id.list_view).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Waits for the 7-s buffering delay (and any earlier play's delay task before it). */
+    private static void settleUntilPlaying() throws Exception {
+        for (int i = 0; i < 60 && RadioService.theStation.state != RadioStation.State.PLAY; i++) AppHost.settle(500);
+        assertEquals(RadioStation.State.PLAY, RadioService.theStation.state);
+    }
+
+    /** The notification's collapsed view, as the system would draw it. */
+    private static View notification() {
+        Context context = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(RadioService.NOTIFICATION_ID);
+        assertTrue(notification != null);
+        return notification.contentView.apply(context, new FrameLayout(context));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static int image(View root, int id) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+}

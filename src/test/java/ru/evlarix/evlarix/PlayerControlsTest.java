@@ -1,0 +1,212 @@
+package ru.evlarix.evlarix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager.RemoteUserInfo;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import ru.evlarix.evlarix.data.RadioStation;
+
+/**
+ * Next and previous, the notification's buttons, the media session's actions and audio focus,
+ * acting on a station played from the FM list.
+ */
+@RunWith(AppHost.Runner.class)
+public class PlayerControlsTest {
+    private RecyclerView list;
+
+    @Before
+    public void setUp() {
+        // frames only when settle moves the clock: the station screen's endless animations
+        ShadowChoreographer.setPaused(true);
+        // a fresh process: no station from an earlier test
+        RadioService.theStation = null;
+    }
+
+    /** Stops the stream and the now-playing poll, which would outlive the test. */
+    @After
+    public void tearDown() throws Exception {
+        RadioApp.getInstance().stopRadio();
+        AppHost.settle(200);
+    }
+
+    /** Job: next and previous in the station screen (no wrap), from the notification and from the media session. */
+    @Test
+    public void nextAndPrevious() throws Exception {
+        openFmList();
+        list.scrollToPosition(5);
+        AppHost.settle(200);
+        row(5).findViewById(R.id.name).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        StationActivity screen = Robolectric.buildActivity(StationActivity.class, opened).setup().get();
+        AppHost.settle(1000);
+        assertEquals("106.2 - Столица FM", text(screen.getWindow().getDecorView(), R.id.station_name));
+
+        screen.findViewById(R.id.station_btn_next).performClick();
+        AppHost.settle(500);
+        assertPlaying("Столица FM");
+        screen.findViewById(R.id.station_btn_prev).performClick();
+        AppHost.settle(500);
+        assertPlaying("Народное Радио");
+        assertEquals("105.7 - Народное Радио", text(screen.getWindow().getDecorView(), R.id.station_name));
+
+        clickNotification(R.id.notification_play_prev);
+        assertPlaying("Маяк Новостей");
+        clickNotification(R.id.notification_play_next);
+        assertPlaying("Народное Радио");
+
+        session("dispatchNext");
+        assertPlaying("Столица FM");
+        session("dispatchNext");
+        assertPlaying("Столица FM");
+        session("dispatchPrevious");
+        assertPlaying("Народное Радио");
+    }
+
+    /** Job: the notification's play/pause, open the player and close. */
+    @Test
+    public void notificationButtons() throws Exception {
+        openFmList();
+        row(0).findViewById(R.id.name).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        settleUntilPlaying();
+
+        clickNotification(R.id.notification_play);
+        assertEquals(R.drawable.play_mask_station, image(row(0), R.id.mask_view));
+        assertEquals(R.mipmap.ic_play_arrow_black, image(notification(), R.id.notification_play));
+        clickNotification(R.id.notification_play);
+        assertEquals(R.drawable.anim_bg, image(row(0), R.id.mask_view));
+        assertEquals(R.mipmap.ic_pause_black, image(notification(), R.id.notification_play));
+
+        clickNotification(R.id.notification_line_two);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        StationActivity screen = Robolectric.buildActivity(StationActivity.class, opened).setup().get();
+        AppHost.settle(500);
+        assertEquals("89.1 - Джаз Бульвар", text(screen.getWindow().getDecorView(), R.id.station_name));
+
+        settleUntilPlaying();
+        clickNotification(R.id.notification_collapse);
+        assertEquals(R.drawable.play_mask_station, image(row(0), R.id.mask_view));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(RadioService.NOTIFICATION_ID));
+    }
+
+    /** Job: the media session's pause stops the station like the stop button, its play restarts it. */
+    @Test
+    public void mediaSessionPauseAndPlay() throws Exception {
+        openFmList();
+        row(0).findViewById(R.id.mask_view).performClick();
+        AppHost.settle(1000);
+
+        session("dispatchPause");
+        assertEquals(R.drawable.play_mask_station, image(row(0), R.id.mask_view));
+        View notification = notification();
+        assertEquals(R.mipmap.ic_play_arrow_black, image(notification, R.id.notification_play));
+        assertEquals("", text(notification, R.id.notification_line_three));
+
+        session("dispatchPlay");
+        assertEquals(R.drawable.anim_bg, image(row(0), R.id.mask_view));
+        assertEquals(R.mipmap.ic_pause_black, image(notification(), R.id.notification_play));
+    }
+
+    /** Job: losing audio focus stops the station; ducking halves the volume until focus returns. */
+    @Test
+    public void audioFocus() throws Exception {
+        openFmList();
+        row(0).findViewById(R.id.mask_view).performClick();
+        AppHost.settle(1000);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        SimpleExoPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(focus, "mainRadioPlayer"), "player");
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.5f, player.getVolume(), 0);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, player.getVolume(), 0);
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        AppHost.settle(500);
+        assertEquals(R.drawable.play_mask_station, image(row(0), R.id.mask_view));
+    }
+
+    /** Launches the app and opens the FM list (the list view type, as Settings sets it). */
+    private void openFmList() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.settle(2000);
+        RadioApp.currentFMType = 1;
+        activity.findViewById(R.id.fmBar).performClick();
+        AppHost.settle(2000);
+        list = activity.findViewById(R.id.list_view);
+    }
+
+    private View row(int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Waits for the 7-s buffering delay (and any earlier play's delay task before it). */
+    private static void settleUntilPlaying() throws Exception {
+        for (int i = 0; i < 60 && RadioService.theStation.state != RadioStation.State.PLAY; i++) AppHost.settle(500);
+        assertEquals(RadioStation.State.PLAY, RadioService.theStation.state);
+    }
+
+    private static void assertPlaying(String station) {
+        assertEquals(station, text(notification(), R.id.notification_line_two));
+    }
+
+    /** The notification's collapsed view, as the system would draw it. */
+    private static View notification() {
+        Context context = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(RadioService.NOTIFICATION_ID);
+        return notification.contentView.apply(context, new FrameLayout(context));
+    }
+
+    /** A tap on a view of the notification: its PendingIntent goes to RadioService. */
+    private static void clickNotification(int id) throws Exception {
+        notification().findViewById(id).performClick();
+        AppHost.settle(500);
+    }
+
+    /** The system passing a controller's action (dispatchPlay, dispatchNext...) to RadioService's media session. */
+    private static void session(String action) throws Exception {
+        Object service = shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        MediaSessionCompat session = ReflectionHelpers.getField(service, "mMediaSessionCompat");
+        ReflectionHelpers.callInstanceMethod((MediaSession) session.getMediaSession(), action,
+                ClassParameter.from(RemoteUserInfo.class, new RemoteUserInfo("headset", 0, 0)));
+        AppHost.settle(500);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static int image(View root, int id) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+}
