@@ -16,8 +16,8 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
@@ -38,7 +38,7 @@ public class AppHost {
     }
 
     private static Application app;
-    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Map<String, Service> services = new HashMap<>();
 
     /**
      * Runs the main looper for about ms of clock and real time, starting the services that the
@@ -46,6 +46,8 @@ public class AppHost {
      */
     public static void settle(long ms) throws Exception {
         decoder();
+        // frames and view animations at the pace of these steps, not each one jumping the clock
+        ShadowChoreographer.setPaused(true);
         for (long t = 0; t < ms; t += 10) {
             startServices();
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
@@ -59,13 +61,15 @@ public class AppHost {
         if (app != RuntimeEnvironment.getApplication()) {
             app = RuntimeEnvironment.getApplication();
             services.clear();
+            // the launcher icon that a device's PackageManager gives, which Robolectric's lacks
+            shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(app.getApplicationInfo().icon));
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             if (!services.containsKey(name))
-                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
-            services.get(name).withIntent(intent).startCommand(0, 0);
+                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().get());
+            services.get(name).onStartCommand(intent, 0, 0);
         }
     }
 

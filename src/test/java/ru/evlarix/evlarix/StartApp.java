@@ -42,6 +42,10 @@ public class StartApp {
         if (dialog != null && dialog.isShowing()) print(dialog.getWindow().getDecorView());
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 
+        activity.findViewById(R.id.fmBar).performClick();
+        AppHost.settle(4000);
+        print(screen);
+
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
