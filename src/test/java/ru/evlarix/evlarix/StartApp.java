@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app under Robolectric with the stand-in server: launches MainActivity, lets it settle,
- * prints the texts on screen and saves a screenshot to target/screen.png.
+ * taps the FM bar, prints the texts on screen and saves a screenshot to target/screen.png.
  */
 @RunWith(AppHost.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
