@@ -239,8 +239,8 @@ public class AbroadListFragment extends Fragment
 
     /**
      * Converts a flag index into a flat row index in the sectioned list. Each earlier section adds
-     * its station count plus one header row. For example, sections of 5 and 3 stations put the
-     * third country at 5+1+3+1 = 10.
+     * its station count plus one header row, and an empty one adds nothing, as its header is
+     * hidden. For example, sections of 5, 0 and 3 stations put the fourth country at 5+1+3+1 = 10.
      */
     @Override
     public void recyclerFlagsListClicked(View view, int position) {
@@ -254,7 +254,7 @@ public class AbroadListFragment extends Fragment
                 break;
             } else {
                 ArrayList<RadioStation> list = Abroad.lists.get(Abroad.keys.get(i));
-                itemIndex += list.size() + 1;
+                itemIndex += list.size() > 0 ? list.size() + 1 : 0;
             }
         }
         abroadListLayoutManager.scrollToPositionWithOffset(itemIndex, 0);
@@ -416,8 +416,8 @@ public class AbroadListFragment extends Fragment
 
                             abroadListView = (RecyclerView) fragmentView.findViewById(R.id.abroad_list_stations);
                             abroadListView.setLayoutManager(abroadListLayoutManager);
-                            // Empty country sections get no header, but the header is still
-                            // counted in the flat index arithmetic above.
+                            // Empty country sections get no header, but getActiveStationCoords
+                            // still counts one for each.
                             adapter.shouldShowHeadersForEmptySections(false);
                             adapter.shouldShowFooters(false);
                             AbroadListAdapter.ctx = getActivity();
