@@ -125,13 +125,15 @@ public class RadioApp extends Application {
     }
 
     /**
-     * The city flagged in table_city; before any choice, the first loaded city. Never null, and
-     * RadioService.theCity is set to it.
+     * The city flagged in table_city; before any choice, the first loaded city, then flagged so it
+     * stays current when the city adapters re-sort the list. Never null, and RadioService.theCity
+     * is set to it.
      */
     public CityGenre loadCurrentCity() {
         CityGenre city = getDbHelperInstance().query().getCurrentCity();
         if (city == null && RadioService.citiesList != null && RadioService.citiesList.size() > 0) {
             city = RadioService.citiesList.get(0);
+            setCurrentCity(city);
         }
         if (city == null) {
             city = new CityGenre(0, "");

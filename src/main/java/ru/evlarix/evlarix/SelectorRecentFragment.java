@@ -18,6 +18,7 @@ import org.greenrobot.eventbus.Subscribe;
 import ru.evlarix.evlarix.adapters.RecentListAdapter;
 import ru.evlarix.evlarix.data.Constants;
 import ru.evlarix.evlarix.events.EventLike;
+import ru.evlarix.evlarix.events.EventRadioOtherControl;
 import ru.evlarix.evlarix.tools.Tools;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -97,6 +98,15 @@ public class SelectorRecentFragment extends Fragment {
         if (event.station != null) {
             recentListAdapter.notifyDataSetChanged();
         }
+    }
+
+    /**
+     * A play changes the history while this page stays resumed under the other screens, so each
+     * radio event rebuilds the list as onResume does.
+     */
+    @Subscribe
+    public void onEvent(EventRadioOtherControl event) {
+        onResume();
     }
 
 }

@@ -378,7 +378,8 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                     } else {
                         // The grid and the station list are both ordered by ascending frequency.
                         // selectedList gets its own copy, so it can be re-sorted independently.
-                        RadioService.fmGridStations = JSONHelper.parseJsonRadios(responseData[0]);
+                        final ArrayList<RadioStation> stations = JSONHelper.parseJsonRadios(responseData[0]);
+                        RadioService.fmGridStations = stations == null ? new ArrayList<RadioStation>() : stations;
                         // Sort stations by freq ascending
                         Collections.sort(RadioService.fmGridStations, new Comparator<RadioStation>() {
                             @Override
@@ -394,7 +395,7 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                             @Override
                             public void run() {
                                 setStationActivityListener();
-                                if (RadioService.fmGridStations != null) {
+                                if (stations != null) {
                                     // If the current station is not in the newly loaded city list,
                                     // playback and its notification are stopped and the current
                                     // station is cleared. No icon is left active for a station
@@ -412,6 +413,7 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                                 } else {
                                     Toast.makeText(getActivity(),
                                             R.string.error_nodata, Toast.LENGTH_LONG).show();
+                                    RadioApp.mainActivity.backButtonEnabled = true;
                                 }
                             }
                         });
@@ -520,11 +522,13 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                             switch (radioView.getStation().state) {
                                 case BUFF:
                                     app.stopRadio();
+                                    break;
                                 case PLAY:
                                     app.stopRadio();
                                     break;
                                 case STOP:
                                     app.playRadio(radioView.getStation());
+                                    break;
                                 default:
                                     app.playRadio(radioView.getStation());
                                     break;

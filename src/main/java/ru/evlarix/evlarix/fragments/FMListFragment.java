@@ -288,9 +288,10 @@ public class FMListFragment extends Fragment {
                     Tools.backgroundThreadLongToast(getActivity(), getString(R.string.error_network));
                 } else {
                     responseData[0] = response.body().string();
-                    // The parsed list replaces the shared static list; it may be null, which the
-                    // UI step below checks before building the list view.
-                    RadioService.fmListStations = JSONHelper.parseJsonRadios(responseData[0]);
+                    // The parsed list replaces the shared static list; a parse failure leaves it
+                    // empty, and the UI step below then shows the no-data message.
+                    final ArrayList<RadioStation> stations = JSONHelper.parseJsonRadios(responseData[0]);
+                    RadioService.fmListStations = stations == null ? new ArrayList<RadioStation>() : stations;
                     // order stations by frequency
                     Collections.sort(RadioService.fmListStations, new Comparator<RadioStation>() {
                         public int compare(RadioStation p1, RadioStation p2)
@@ -306,7 +307,7 @@ public class FMListFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (RadioService.fmListStations != null) {
+                                if (stations != null) {
                                     initRecView();
                                 } else {
                                     Toast.makeText(getActivity(), R.string.error_nodata, Toast.LENGTH_LONG).show();
