@@ -683,14 +683,17 @@ private ScheduledExecutorService  executor;
      */
     private void initNotificationBuild(RadioStation radioStation) {
         // The load is asynchronous. The notification is built only in the target callbacks, so
-        // nothing is shown until the icon loads or fails.
-        BitmapTarget target = new BitmapTarget(radioStation);
+        // nothing is shown until the icon loads or fails. Picasso holds targets weakly, so the
+        // service keeps the last one.
+        notificationTarget = new BitmapTarget(radioStation);
         RadioApp.getInstance()
                 .getPicassoInstance()
                 .load(radioStation.icon)
                 .error(R.mipmap.ic_logo_circle)
-                .into(target);
+                .into(notificationTarget);
     }
+
+    private BitmapTarget notificationTarget;
 
     /**
      * ru.evlarix.evlarix.Notification строим нотифакацию

@@ -1,7 +1,6 @@
 package ru.evlarix.evlarix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -14,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import ru.evlarix.evlarix.data.Advertising;
-import ru.evlarix.evlarix.data.RadioStation;
 import standin.StandInServer;
 
 /**
@@ -38,7 +37,8 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
-        // frames only when settle moves the clock: the station screen's endless animations
+        // frames only when settle moves the clock: endless animations (the station screen's) would
+        // otherwise move it on their own
         ShadowChoreographer.setPaused(true);
         // a fresh process: no station from an earlier test
         RadioService.theStation = null;
@@ -56,17 +56,14 @@ public class PlaybackTest {
     public void playAndStopFromTheList() throws Exception {
         View row = openFmList(0);
         row.findViewById(R.id.mask_view).performClick();
-        AppHost.settle(1000);
-
-        assertEquals(R.drawable.anim_bg, image(row, R.id.mask_view));
+        settleUntilMask(row, R.drawable.anim_bg);
         assertEquals("Джаз Бульвар", text(activity.findViewById(R.id.fragmentFrame), R.id.currentStation));
         View notification = notification();
         assertEquals("Evlarix - Москва", text(notification, R.id.notification_line_one));
         assertEquals("Джаз Бульвар", text(notification, R.id.notification_line_two));
         assertEquals(R.mipmap.ic_pause_black, image(notification, R.id.notification_play));
 
-        settleUntilPlaying();
-        assertEquals(R.drawable.pause_mask_station, image(row, R.id.mask_view));
+        settleUntilMask(row, R.drawable.pause_mask_station);
         assertEquals("Трио Бульвар - Осенний Свинг", text(notification(), R.id.notification_line_three));
 
         row.findViewById(R.id.mask_view).performClick();
@@ -84,15 +81,14 @@ public class PlaybackTest {
         View row = openFmList(0);
         StandInServer.requests().clear();
         row.findViewById(R.id.mask_view).performClick();
-        AppHost.settle(1500);
+        settleUntilMask(row, R.drawable.anim_bg);
+        settleUntilMask(row, R.drawable.pause_mask_station);
         assertEquals(1, Collections.frequency(StandInServer.requests(), AD));
-        assertEquals(R.drawable.anim_bg, image(row, R.id.mask_view));
-        settleUntilPlaying();
 
-        View second = activity.<RecyclerView>findViewById(R.id.list_view).findViewHolderForAdapterPosition(1).itemView;
+        View second = row(1);
         second.findViewById(R.id.mask_view).performClick();
-        settleUntilPlaying();
-        assertEquals(R.drawable.pause_mask_station, image(second, R.id.mask_view));
+        settleUntilMask(second, R.drawable.anim_bg);
+        settleUntilMask(second, R.drawable.pause_mask_station);
         assertEquals(1, Collections.frequency(StandInServer.requests(), AD));
     }
 
@@ -103,37 +99,52 @@ public class PlaybackTest {
         Advertising.clear();
         StandInServer.requests().clear();
         row.findViewById(R.id.mask_view).performClick();
-        AppHost.settle(1500);
-        assertEquals(R.drawable.anim_bg, image(row, R.id.mask_view));
-
-        settleUntilPlaying();
-        assertEquals(R.drawable.pause_mask_station, image(row, R.id.mask_view));
+        settleUntilMask(row, R.drawable.anim_bg);
+        settleUntilMask(row, R.drawable.pause_mask_station);
         assertEquals(0, Collections.frequency(StandInServer.requests(), AD));
     }
 
-    /** Launches the app, opens the FM list (the list view type, as Settings sets it) and returns the row. */
+    /** Launches the app, opens the FM list (the list view type, as Settings sets it) and returns a row. */
     private View openFmList(int position) throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.settle(2000);
         RadioApp.currentFMType = 1;
         activity.findViewById(R.id.fmBar).performClick();
-        AppHost.settle(2000);
-        return activity.<RecyclerView>findViewById(R.id.list_view).findViewHolderForAdapterPosition(position).itemView;
+        settleUntil(() -> row(position) != null);
+        return row(position);
     }
 
-    /** Waits for the 7-s buffering delay (and any earlier play's delay task before it). */
-    private static void settleUntilPlaying() throws Exception {
-        for (int i = 0; i < 60 && RadioService.theStation.state != RadioStation.State.PLAY; i++) AppHost.settle(500);
-        assertEquals(RadioStation.State.PLAY, RadioService.theStation.state);
+    private View row(int position) {
+        RecyclerView list = activity.findViewById(R.id.list_view);
+        RecyclerView.ViewHolder holder = list == null ? null : list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
     }
 
-    /** The notification's collapsed view, as the system would draw it. */
-    private static View notification() {
+    /**
+     * Settles in short steps until the row shows the mask: buffering at once, playing after the
+     * 7-s delay (which waits for earlier plays' delay tasks, run one at a time).
+     */
+    private static void settleUntilMask(View row, int mask) throws Exception {
+        settleUntil(() -> image(row, R.id.mask_view) == mask);
+        assertEquals(mask, image(row, R.id.mask_view));
+    }
+
+    /** Settles in short steps until the condition holds, at most about a minute of clock. */
+    private static void settleUntil(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) AppHost.settle(100);
+    }
+
+    /** The notification's collapsed view, as the system would draw it, once posted (its icon loads first). */
+    private static View notification() throws Exception {
+        settleUntil(() -> shown() != null);
+        return shown();
+    }
+
+    private static View shown() {
         Context context = RuntimeEnvironment.getApplication();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(RadioService.NOTIFICATION_ID);
-        assertTrue(notification != null);
-        return notification.contentView.apply(context, new FrameLayout(context));
+        return notification == null ? null : notification.contentView.apply(context, new FrameLayout(context));
     }
 
     private static String text(View root, int id) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager.RemoteUserInfo;
+import android.os.AsyncTask;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,17 +21,21 @@ import android.widget.TextView;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import ru.evlarix.evlarix.data.RadioStation;
 
 /**
  * Next and previous, the notification's buttons, the media session's actions and audio focus,
@@ -38,32 +43,44 @@ import ru.evlarix.evlarix.data.RadioStation;
  */
 @RunWith(AppHost.Runner.class)
 public class PlayerControlsTest {
-    private RecyclerView list;
+    private MainActivity activity;
+    private ActivityController<StationActivity> stationScreen;
 
     @Before
     public void setUp() {
-        // frames only when settle moves the clock: the station screen's endless animations
+        // frames only when settle moves the clock: endless animations (the station screen's) would
+        // otherwise move it on their own
         ShadowChoreographer.setPaused(true);
         // a fresh process: no station from an earlier test
         RadioService.theStation = null;
     }
 
-    /** Stops the stream and the now-playing poll, which would outlive the test. */
+    /**
+     * Stops the stream and the now-playing poll, and closes the station screen (an open one would
+     * keep taking events), which would outlive the test.
+     */
     @After
     public void tearDown() throws Exception {
         RadioApp.getInstance().stopRadio();
         AppHost.settle(200);
+        if (stationScreen != null) stationScreen.destroy();
+    }
+
+    /** The station screen, started with the intent the app started it with. */
+    private StationActivity open(Intent intent) {
+        stationScreen = Robolectric.buildActivity(StationActivity.class, intent).setup();
+        return stationScreen.get();
     }
 
     /** Job: next and previous in the station screen (no wrap), from the notification and from the media session. */
     @Test
     public void nextAndPrevious() throws Exception {
         openFmList();
-        list.scrollToPosition(5);
-        AppHost.settle(200);
+        activity.<RecyclerView>findViewById(R.id.list_view).scrollToPosition(5);
+        settleUntil(() -> row(5) != null);
         row(5).findViewById(R.id.name).performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        StationActivity screen = Robolectric.buildActivity(StationActivity.class, opened).setup().get();
+        StationActivity screen = open(opened);
         AppHost.settle(1000);
         assertEquals("106.2 - Столица FM", text(screen.getWindow().getDecorView(), R.id.station_name));
 
@@ -86,6 +103,13 @@ public class PlayerControlsTest {
         assertPlaying("Столица FM");
         session("dispatchPrevious");
         assertPlaying("Народное Радио");
+
+        // Each play's delay task runs after the earlier ones and a stop cancels only the last:
+        // let the quick plays' tasks end here, not in the next test.
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        while (!drained.await(0, TimeUnit.SECONDS)) AppHost.settle(100);
+        AppHost.settle(100);
     }
 
     /** Job: the notification's play/pause, open the player and close. */
@@ -94,22 +118,22 @@ public class PlayerControlsTest {
         openFmList();
         row(0).findViewById(R.id.name).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        settleUntilPlaying();
+        settleUntilMask(row(0), R.drawable.pause_mask_station);
 
         clickNotification(R.id.notification_play);
         assertEquals(R.drawable.play_mask_station, image(row(0), R.id.mask_view));
         assertEquals(R.mipmap.ic_play_arrow_black, image(notification(), R.id.notification_play));
         clickNotification(R.id.notification_play);
-        assertEquals(R.drawable.anim_bg, image(row(0), R.id.mask_view));
+        settleUntilMask(row(0), R.drawable.anim_bg);
         assertEquals(R.mipmap.ic_pause_black, image(notification(), R.id.notification_play));
 
         clickNotification(R.id.notification_line_two);
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        StationActivity screen = Robolectric.buildActivity(StationActivity.class, opened).setup().get();
+        StationActivity screen = open(opened);
         AppHost.settle(500);
         assertEquals("89.1 - Джаз Бульвар", text(screen.getWindow().getDecorView(), R.id.station_name));
 
-        settleUntilPlaying();
+        settleUntilMask(row(0), R.drawable.pause_mask_station);
         clickNotification(R.id.notification_collapse);
         assertEquals(R.drawable.play_mask_station, image(row(0), R.id.mask_view));
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -121,7 +145,7 @@ public class PlayerControlsTest {
     public void mediaSessionPauseAndPlay() throws Exception {
         openFmList();
         row(0).findViewById(R.id.mask_view).performClick();
-        AppHost.settle(1000);
+        settleUntilMask(row(0), R.drawable.anim_bg);
 
         session("dispatchPause");
         assertEquals(R.drawable.play_mask_station, image(row(0), R.id.mask_view));
@@ -130,7 +154,7 @@ public class PlayerControlsTest {
         assertEquals("", text(notification, R.id.notification_line_three));
 
         session("dispatchPlay");
-        assertEquals(R.drawable.anim_bg, image(row(0), R.id.mask_view));
+        settleUntilMask(row(0), R.drawable.anim_bg);
         assertEquals(R.mipmap.ic_pause_black, image(notification(), R.id.notification_play));
     }
 
@@ -156,34 +180,50 @@ public class PlayerControlsTest {
 
     /** Launches the app and opens the FM list (the list view type, as Settings sets it). */
     private void openFmList() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.settle(2000);
         RadioApp.currentFMType = 1;
         activity.findViewById(R.id.fmBar).performClick();
-        AppHost.settle(2000);
-        list = activity.findViewById(R.id.list_view);
+        settleUntil(() -> row(0) != null);
     }
 
     private View row(int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView list = activity.findViewById(R.id.list_view);
+        RecyclerView.ViewHolder holder = list == null ? null : list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
     }
 
-    /** Waits for the 7-s buffering delay (and any earlier play's delay task before it). */
-    private static void settleUntilPlaying() throws Exception {
-        for (int i = 0; i < 60 && RadioService.theStation.state != RadioStation.State.PLAY; i++) AppHost.settle(500);
-        assertEquals(RadioStation.State.PLAY, RadioService.theStation.state);
+    /**
+     * Settles in short steps until the row shows the mask: buffering at once, playing after the
+     * 7-s delay (which waits for earlier plays' delay tasks, run one at a time).
+     */
+    private static void settleUntilMask(View row, int mask) throws Exception {
+        settleUntil(() -> image(row, R.id.mask_view) == mask);
+        assertEquals(mask, image(row, R.id.mask_view));
     }
 
-    private static void assertPlaying(String station) {
+    /** Settles in short steps until the condition holds, at most about a minute of clock. */
+    private static void settleUntil(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) AppHost.settle(100);
+    }
+
+    /** The notification names the station, once its icon has loaded. */
+    private static void assertPlaying(String station) throws Exception {
+        settleUntil(() -> shown() != null && station.equals(text(shown(), R.id.notification_line_two)));
         assertEquals(station, text(notification(), R.id.notification_line_two));
     }
 
-    /** The notification's collapsed view, as the system would draw it. */
-    private static View notification() {
+    /** The notification's collapsed view, as the system would draw it, once posted (its icon loads first). */
+    private static View notification() throws Exception {
+        settleUntil(() -> shown() != null);
+        return shown();
+    }
+
+    private static View shown() {
         Context context = RuntimeEnvironment.getApplication();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(RadioService.NOTIFICATION_ID);
-        return notification.contentView.apply(context, new FrameLayout(context));
+        return notification == null ? null : notification.contentView.apply(context, new FrameLayout(context));
     }
 
     /** A tap on a view of the notification: its PendingIntent goes to RadioService. */

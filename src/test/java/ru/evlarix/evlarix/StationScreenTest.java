@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,20 +32,32 @@ import standin.StandInServer;
  */
 @RunWith(AppHost.Runner.class)
 public class StationScreenTest {
+    private ActivityController<StationActivity> stationScreen;
 
     @Before
     public void setUp() {
-        // frames only when settle moves the clock: the screen's endless animations
+        // frames only when settle moves the clock: endless animations (the station screen's) would
+        // otherwise move it on their own
         ShadowChoreographer.setPaused(true);
         // a fresh process: no station from an earlier test
         RadioService.theStation = null;
     }
 
-    /** Stops the stream and the now-playing poll, which would outlive the test. */
+    /**
+     * Stops the stream and the now-playing poll, and closes the station screen (an open one would
+     * keep taking events), which would outlive the test.
+     */
     @After
     public void tearDown() throws Exception {
         RadioApp.getInstance().stopRadio();
         AppHost.settle(200);
+        if (stationScreen != null) stationScreen.destroy();
+    }
+
+    /** The station screen, started with the intent the app started it with. */
+    private StationActivity open(Intent intent) {
+        stationScreen = Robolectric.buildActivity(StationActivity.class, intent).setup();
+        return stationScreen.get();
     }
 
     /** Job: a row's name plays the station and opens its screen, whose controls act on it. */
@@ -51,19 +67,21 @@ public class StationScreenTest {
         AppHost.settle(2000);
         RadioApp.currentFMType = 1;   // the list view type, as Settings sets it
         main.findViewById(R.id.fmBar).performClick();
-        AppHost.settle(2000);
+        settleUntil(() -> main.findViewById(R.id.list_view) != null
+                && main.<RecyclerView>findViewById(R.id.list_view).findViewHolderForAdapterPosition(0) != null);
         StandInServer.requests().clear();
         main.<RecyclerView>findViewById(R.id.list_view).findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.name).performClick();
 
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(StationActivity.class.getName(), opened.getComponent().getClassName());
-        StationActivity screen = Robolectric.buildActivity(StationActivity.class, opened).setup().get();
-        AppHost.settle(1500);
+        StationActivity screen = open(opened);
+        ImageView icon = screen.findViewById(R.id.station_icon_large);
+        settleUntil(() -> icon.getDrawable() != null && !"".equals(text(screen, R.id.youreListening)));
 
         assertEquals("89.1 - Джаз Бульвар", text(screen, R.id.station_name));
         assertTrue(StandInServer.requests().contains("stations.example/upload/bulvar.png"));
-        assertNotEquals(R.mipmap.ic_logo_circle, shadowOf(screen.<android.widget.ImageView>findViewById(R.id.station_icon_large).getDrawable()).getCreatedFromResId());
+        assertNotEquals(R.mipmap.ic_logo_circle, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.white_pause_btn_bg, background(screen, R.id.station_play_pause));
         assertEquals("Трио Бульвар - Осенний Свинг", text(screen, R.id.youreListening));
 
@@ -91,6 +109,11 @@ public class StationScreenTest {
         screen.findViewById(R.id.station_play_pause).performClick();
         AppHost.settle(1000);
         assertEquals(R.drawable.white_pause_btn_bg, background(screen, R.id.station_play_pause));
+    }
+
+    /** Settles in short steps until the condition holds, at most about a minute of clock. */
+    private static void settleUntil(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) AppHost.settle(100);
     }
 
     private static String text(StationActivity screen, int id) {
