@@ -15,7 +15,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,7 +76,7 @@ public class AbroadStationsTest {
         assertEquals(RadioService.SERVICE_ACTION_PLAY, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getAction());
         // the country clock follows the station once the player reports it
         TextClock clock = (TextClock) activity.findViewById(R.id.textClock);
-        settleUntil(clock::isShown);
+        AppHost.settleUntil(200, clock::isShown);
         assertEquals("GMT+1", clock.getTimeZone());
         assertEquals("Германия", text(R.id.currentCountry));
 
@@ -86,7 +85,7 @@ public class AbroadStationsTest {
         AppHost.settle(100);
         assertEquals("Россия", text(R.id.bottom_country_label));
         row(stations, "Перейти на FM").performClick();
-        settleUntil(() -> activity.findViewById(R.id.containerFMGgrid) != null);
+        AppHost.settleUntil(200, () -> activity.findViewById(R.id.containerFMGgrid) != null);
         assertEquals(0, RadioApp.currentMediaType);
         assertTrue(activity.findViewById(R.id.containerFMGgrid).isShown());
     }
@@ -97,7 +96,7 @@ public class AbroadStationsTest {
         activity.findViewById(R.id.settingsButton).performClick();
         Activity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         clickText(settings.getWindow().getDecorView(), "Списком каналов");
-        settleUntil(() -> activity.findViewById(R.id.abroad_list_stations) != null
+        AppHost.settleUntil(200, () -> activity.findViewById(R.id.abroad_list_stations) != null
                 && ((ViewGroup) activity.findViewById(R.id.abroad_list_stations)).getChildCount() > 0);
 
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.abroad_list_stations);
@@ -125,13 +124,8 @@ public class AbroadStationsTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.settle(500);
         activity.findViewById(R.id.abroadBar).performClick();
-        settleUntil(() -> activity.findViewById(R.id.abroad_grid_flags_list) != null
+        AppHost.settleUntil(200, () -> activity.findViewById(R.id.abroad_grid_flags_list) != null
                 && ((ViewGroup) activity.findViewById(R.id.abroad_grid_flags_list)).getChildCount() > 0);
-    }
-
-    /** Drives the app until the condition holds (answers from the stand-in server), at most 20 s. */
-    private static void settleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) AppHost.settle(100);
     }
 
     private String text(int id) {

@@ -8,10 +8,16 @@ import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +27,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import ru.evlarix.evlarix.data.CityGenre;
 import standin.StandInServer;
 
 /**
@@ -53,6 +60,44 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
+    }
+
+    /** Settles in 100-ms steps until the condition holds, at most the given number of steps. */
+    public static void settleUntil(int steps, BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < steps && !condition.getAsBoolean(); i++) settle(100);
+    }
+
+    /**
+     * Launches MainActivity as a fresh process would: no station, cities, favourites or recents
+     * in memory, every genre, the FM grid as the media view.
+     */
+    public static MainActivity launchAfresh() throws Exception {
+        RadioService.theStation = null;
+        RadioService.citiesList = new ArrayList<>();
+        RadioService.favStations = new ArrayList<>();
+        RadioService.recentStations = new ArrayList<>();
+        RadioService.currentGenre = new CityGenre(0, "Все жанры", true);
+        RadioApp.currentMediaType = 0;
+        RadioApp.currentFMType = 0;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(1500);
+        return activity;
+    }
+
+    /** The texts of the views with the id under root, in layout order. */
+    public static List<String> texts(View root, int id) {
+        List<String> texts = new ArrayList<>();
+        for (View v : all(root, id)) texts.add(((TextView) v).getText().toString());
+        return texts;
+    }
+
+    /** The views with the id under root (root included), in layout order. */
+    public static List<View> all(View root, int id) {
+        List<View> found = new ArrayList<>();
+        if (root.getId() == id) found.add(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), id));
+        return found;
     }
 
     /** Robolectric only records startService: create each service once and deliver the intents. */

@@ -1,5 +1,7 @@
 package ru.evlarix.evlarix;
 
+import static ru.evlarix.evlarix.AppHost.all;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import ru.evlarix.evlarix.data.CityGenre;
 import ru.evlarix.evlarix.view.SmartTabsCustom.SmartTabLayoutCustom;
 
 /**
@@ -40,15 +41,7 @@ public class ChooseCityTest {
 
     @Before
     public void launch() throws Exception {
-        RadioService.theStation = null;
-        RadioService.citiesList = new ArrayList<>();
-        RadioService.favStations = new ArrayList<>();
-        RadioService.recentStations = new ArrayList<>();
-        RadioService.currentGenre = new CityGenre(0, "Все жанры", true);
-        RadioApp.currentMediaType = 0;
-        RadioApp.currentFMType = 0;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.settle(1500);
+        activity = AppHost.launchAfresh();
     }
 
     @Test
@@ -147,13 +140,5 @@ public class ChooseCityTest {
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())
             if (action.equals(i.getAction())) n++;
         return n;
-    }
-
-    private static List<View> all(View root, int id) {
-        List<View> found = new ArrayList<>();
-        if (root.getId() == id) found.add(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), id));
-        return found;
     }
 }

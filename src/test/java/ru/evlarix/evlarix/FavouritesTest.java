@@ -1,5 +1,8 @@
 package ru.evlarix.evlarix;
 
+import static ru.evlarix.evlarix.AppHost.texts;
+import static ru.evlarix.evlarix.AppHost.all;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +13,6 @@ import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -27,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import ru.evlarix.evlarix.data.CityGenre;
 import ru.evlarix.evlarix.view.SmartTabsCustom.SmartTabLayoutCustom;
 
 /**
@@ -99,15 +100,7 @@ public class FavouritesTest {
 
     /** The app started afresh: its in-memory lists and station cleared, MainActivity launched. */
     private void start() throws Exception {
-        RadioService.theStation = null;
-        RadioService.citiesList = new ArrayList<>();
-        RadioService.favStations = new ArrayList<>();
-        RadioService.recentStations = new ArrayList<>();
-        RadioService.currentGenre = new CityGenre(0, "Все жанры", true);
-        RadioApp.currentMediaType = 0;
-        RadioApp.currentFMType = 0;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.settle(1500);
+        activity = AppHost.launchAfresh();
     }
 
     /**
@@ -156,19 +149,5 @@ public class FavouritesTest {
             while (c.moveToNext()) ids.add(c.getInt(0));
         }
         return ids.toString();
-    }
-
-    private static List<String> texts(View root, int id) {
-        List<String> texts = new ArrayList<>();
-        for (View v : all(root, id)) texts.add(((TextView) v).getText().toString());
-        return texts;
-    }
-
-    private static List<View> all(View root, int id) {
-        List<View> found = new ArrayList<>();
-        if (root.getId() == id) found.add(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), id));
-        return found;
     }
 }

@@ -1,12 +1,14 @@
 package ru.evlarix.evlarix;
 
+import static ru.evlarix.evlarix.AppHost.texts;
+import static ru.evlarix.evlarix.AppHost.all;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextClock;
 import android.widget.TextView;
@@ -15,7 +17,6 @@ import com.flyco.tablayout.SegmentTabLayout;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -26,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import ru.evlarix.evlarix.data.CityGenre;
 
 /**
  * FM stations of the current city, from the launcher: the frequency grid (selector's FM bar) and
@@ -40,15 +40,7 @@ public class FmStationsTest {
 
     @Before
     public void launch() throws Exception {
-        RadioService.theStation = null;
-        RadioService.citiesList = new ArrayList<>();
-        RadioService.favStations = new ArrayList<>();
-        RadioService.recentStations = new ArrayList<>();
-        RadioService.currentGenre = new CityGenre(0, "Все жанры", true);
-        RadioApp.currentMediaType = 0;
-        RadioApp.currentFMType = 0;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.settle(1500);
+        activity = AppHost.launchAfresh();
     }
 
     @Test
@@ -159,19 +151,5 @@ public class FmStationsTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> texts(View root, int id) {
-        List<String> texts = new ArrayList<>();
-        for (View v : all(root, id)) texts.add(((TextView) v).getText().toString());
-        return texts;
-    }
-
-    private static List<View> all(View root, int id) {
-        List<View> found = new ArrayList<>();
-        if (root.getId() == id) found.add(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), id));
-        return found;
     }
 }

@@ -1,5 +1,8 @@
 package ru.evlarix.evlarix;
 
+import static ru.evlarix.evlarix.AppHost.texts;
+import static ru.evlarix.evlarix.AppHost.all;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +13,6 @@ import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.flyco.tablayout.SegmentTabLayout;
@@ -25,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import ru.evlarix.evlarix.data.CityGenre;
 import ru.evlarix.evlarix.data.Constants;
 import ru.evlarix.evlarix.data.RadioStation;
 import ru.evlarix.evlarix.tools.Tools;
@@ -43,15 +44,7 @@ public class HistoryTest {
 
     @Before
     public void launch() throws Exception {
-        RadioService.theStation = null;
-        RadioService.citiesList = new ArrayList<>();
-        RadioService.favStations = new ArrayList<>();
-        RadioService.recentStations = new ArrayList<>();
-        RadioService.currentGenre = new CityGenre(0, "Все жанры", true);
-        RadioApp.currentMediaType = 0;
-        RadioApp.currentFMType = 0;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.settle(1500);
+        activity = AppHost.launchAfresh();
     }
 
     @Test
@@ -137,19 +130,5 @@ public class HistoryTest {
             while (c.moveToNext()) ids.add(c.getInt(0));
         }
         return ids.toString();
-    }
-
-    private static List<String> texts(View root, int id) {
-        List<String> texts = new ArrayList<>();
-        for (View v : all(root, id)) texts.add(((TextView) v).getText().toString());
-        return texts;
-    }
-
-    private static List<View> all(View root, int id) {
-        List<View> found = new ArrayList<>();
-        if (root.getId() == id) found.add(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), id));
-        return found;
     }
 }

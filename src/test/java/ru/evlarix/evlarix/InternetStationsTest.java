@@ -16,7 +16,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,7 +86,7 @@ public class InternetStationsTest {
         activity.findViewById(R.id.settingsButton).performClick();
         Activity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         clickText(settings.getWindow().getDecorView(), "Списком каналов");
-        settleUntil(() -> activity.findViewById(R.id.list_view) != null && ((ViewGroup) activity.findViewById(R.id.list_view)).getChildCount() > 0);
+        AppHost.settleUntil(200, () -> activity.findViewById(R.id.list_view) != null && ((ViewGroup) activity.findViewById(R.id.list_view)).getChildCount() > 0);
 
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.list_view);
         assertEquals(Arrays.asList("8 Bit Wave", "Classic Hall", "Deep Space", "Jazz Loft", "Rock Garage"), names(list));
@@ -125,13 +124,8 @@ public class InternetStationsTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.settle(500);
         activity.findViewById(R.id.inetBar).performClick();
-        settleUntil(() -> activity.findViewById(R.id.grid_inet_indexes) != null
+        AppHost.settleUntil(200, () -> activity.findViewById(R.id.grid_inet_indexes) != null
                 && ((ViewGroup) activity.findViewById(R.id.grid_inet_indexes)).getChildCount() > 0);
-    }
-
-    /** Drives the app until the condition holds (answers from the stand-in server), at most 20 s. */
-    private static void settleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) AppHost.settle(100);
     }
 
     /** Clicks the view and returns the actions it sent to RadioService. */

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,7 +109,7 @@ public class PlaybackTest {
         AppHost.settle(2000);
         RadioApp.currentFMType = 1;
         activity.findViewById(R.id.fmBar).performClick();
-        settleUntil(() -> row(position) != null);
+        AppHost.settleUntil(600, () -> row(position) != null);
         return row(position);
     }
 
@@ -125,18 +124,13 @@ public class PlaybackTest {
      * 7-s delay (which waits for earlier plays' delay tasks, run one at a time).
      */
     private static void settleUntilMask(View row, int mask) throws Exception {
-        settleUntil(() -> image(row, R.id.mask_view) == mask);
+        AppHost.settleUntil(600, () -> image(row, R.id.mask_view) == mask);
         assertEquals(mask, image(row, R.id.mask_view));
-    }
-
-    /** Settles in short steps until the condition holds, at most about a minute of clock. */
-    private static void settleUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) AppHost.settle(100);
     }
 
     /** The notification's collapsed view, as the system would draw it, once posted (its icon loads first). */
     private static View notification() throws Exception {
-        settleUntil(() -> shown() != null);
+        AppHost.settleUntil(600, () -> shown() != null);
         return shown();
     }
 

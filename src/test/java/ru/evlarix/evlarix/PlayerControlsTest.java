@@ -23,7 +23,6 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,7 +76,7 @@ public class PlayerControlsTest {
     public void nextAndPrevious() throws Exception {
         openFmList();
         activity.<RecyclerView>findViewById(R.id.list_view).scrollToPosition(5);
-        settleUntil(() -> row(5) != null);
+        AppHost.settleUntil(600, () -> row(5) != null);
         row(5).findViewById(R.id.name).performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         StationActivity screen = open(opened);
@@ -184,7 +183,7 @@ public class PlayerControlsTest {
         AppHost.settle(2000);
         RadioApp.currentFMType = 1;
         activity.findViewById(R.id.fmBar).performClick();
-        settleUntil(() -> row(0) != null);
+        AppHost.settleUntil(600, () -> row(0) != null);
     }
 
     private View row(int position) {
@@ -198,24 +197,19 @@ public class PlayerControlsTest {
      * 7-s delay (which waits for earlier plays' delay tasks, run one at a time).
      */
     private static void settleUntilMask(View row, int mask) throws Exception {
-        settleUntil(() -> image(row, R.id.mask_view) == mask);
+        AppHost.settleUntil(600, () -> image(row, R.id.mask_view) == mask);
         assertEquals(mask, image(row, R.id.mask_view));
-    }
-
-    /** Settles in short steps until the condition holds, at most about a minute of clock. */
-    private static void settleUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) AppHost.settle(100);
     }
 
     /** The notification names the station, once its icon has loaded. */
     private static void assertPlaying(String station) throws Exception {
-        settleUntil(() -> shown() != null && station.equals(text(shown(), R.id.notification_line_two)));
+        AppHost.settleUntil(600, () -> shown() != null && station.equals(text(shown(), R.id.notification_line_two)));
         assertEquals(station, text(notification(), R.id.notification_line_two));
     }
 
     /** The notification's collapsed view, as the system would draw it, once posted (its icon loads first). */
     private static View notification() throws Exception {
-        settleUntil(() -> shown() != null);
+        AppHost.settleUntil(600, () -> shown() != null);
         return shown();
     }
 

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +62,7 @@ public class SearchTest {
         Activity menu = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup().get();
         clickText(menu.getWindow().getDecorView(), "Поиск");
         shadowOf(activity).receiveResult(menuIntent, Activity.RESULT_CANCELED, null);
-        settleUntil(this::searchShown);
+        AppHost.settleUntil(200, this::searchShown);
 
         // all stations; the letter index brings the first "S" station into view
         assertEquals("Все станции", text(R.id.label_cities));
@@ -78,7 +77,7 @@ public class SearchTest {
 
         ((EditText) activity.findViewById(R.id.searchRequestField)).setText("ретро");
         activity.findViewById(R.id.searchButton).performClick();
-        settleUntil(this::searchShown);
+        AppHost.settleUntil(200, this::searchShown);
         assertEquals(Arrays.asList("Невское Ретро - Санкт-Петербург", "Ретро Пластинка"), names(list));
 
         choose(R.id.citySelector, "Интернет-радио");
@@ -93,7 +92,7 @@ public class SearchTest {
         choose(R.id.citySelector, "Санкт-Петербург");
         ((EditText) activity.findViewById(R.id.searchRequestField)).setText("");
         activity.findViewById(R.id.searchButton).performClick();
-        settleUntil(this::searchShown);
+        AppHost.settleUntil(200, this::searchShown);
         assertEquals(Arrays.asList("Белые Ночи - Санкт-Петербург"), names(list));
         assertFalse(activity.findViewById(R.id.empty_view_message).isShown());
 
@@ -110,7 +109,7 @@ public class SearchTest {
         clickText(activity.findViewById(R.id.selectorViewPagerTab), "Жанры");
         AppHost.settle(500);
         clickText(activity.findViewById(R.id.cityGenreList), "Ретро");
-        settleUntil(this::searchShown);
+        AppHost.settleUntil(200, this::searchShown);
         assertEquals("Ретро", text(R.id.label_genres));
         assertEquals("Все станции", text(R.id.label_cities));
         assertEquals(Arrays.asList("Невское Ретро - Санкт-Петербург", "Ретро Пластинка"),
@@ -125,7 +124,7 @@ public class SearchTest {
         Activity genres = Robolectric.buildActivity(SelectorGenresActivity.class, genresIntent).setup().get();
         clickText(genres.findViewById(R.id.cityGenreList), "Джаз");
         shadowOf(activity).receiveResult(genresIntent, shadowOf(genres).getResultCode(), shadowOf(genres).getResultIntent());
-        settleUntil(this::searchShown);
+        AppHost.settleUntil(200, this::searchShown);
         assertEquals("Джаз", text(R.id.label_genres));
         assertEquals(Arrays.asList("Джаз Бульвар - Москва", "Белые Ночи - Санкт-Петербург", "Jazz Loft"),
                 names((RecyclerView) activity.findViewById(R.id.list_view)));
@@ -133,7 +132,7 @@ public class SearchTest {
 
     private void launch() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settleUntil(() -> !RadioService.citiesList.isEmpty() && !RadioService.genresList.isEmpty());
+        AppHost.settleUntil(200, () -> !RadioService.citiesList.isEmpty() && !RadioService.genresList.isEmpty());
     }
 
     /** Opens the city or genre dialog and picks the row. */
@@ -142,7 +141,7 @@ public class SearchTest {
         AppHost.settle(100);
         Dialog dialog = ShadowDialog.getLatestDialog();
         clickText(dialog.findViewById(R.id.selector_list), name);
-        settleUntil(this::searchShown);
+        AppHost.settleUntil(200, this::searchShown);
     }
 
     /** The search screen with its answer in: rows or the empty message, no loading indicator. */
@@ -150,11 +149,6 @@ public class SearchTest {
         View list = activity.findViewById(R.id.list_view);
         return list != null && !activity.findViewById(R.id.loading_indicator).isShown()
                 && (((ViewGroup) list).getChildCount() > 0 || activity.findViewById(R.id.empty_view_message).isShown());
-    }
-
-    /** Drives the app until the condition holds (answers from the stand-in server), at most 20 s. */
-    private static void settleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) AppHost.settle(100);
     }
 
     private String text(int id) {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,7 +66,7 @@ public class StationScreenTest {
         AppHost.settle(2000);
         RadioApp.currentFMType = 1;   // the list view type, as Settings sets it
         main.findViewById(R.id.fmBar).performClick();
-        settleUntil(() -> main.findViewById(R.id.list_view) != null
+        AppHost.settleUntil(600, () -> main.findViewById(R.id.list_view) != null
                 && main.<RecyclerView>findViewById(R.id.list_view).findViewHolderForAdapterPosition(0) != null);
         StandInServer.requests().clear();
         main.<RecyclerView>findViewById(R.id.list_view).findViewHolderForAdapterPosition(0).itemView
@@ -77,7 +76,7 @@ public class StationScreenTest {
         assertEquals(StationActivity.class.getName(), opened.getComponent().getClassName());
         StationActivity screen = open(opened);
         ImageView icon = screen.findViewById(R.id.station_icon_large);
-        settleUntil(() -> icon.getDrawable() != null && !"".equals(text(screen, R.id.youreListening)));
+        AppHost.settleUntil(600, () -> icon.getDrawable() != null && !"".equals(text(screen, R.id.youreListening)));
 
         assertEquals("89.1 - Джаз Бульвар", text(screen, R.id.station_name));
         assertTrue(StandInServer.requests().contains("stations.example/upload/bulvar.png"));
@@ -109,11 +108,6 @@ public class StationScreenTest {
         screen.findViewById(R.id.station_play_pause).performClick();
         AppHost.settle(1000);
         assertEquals(R.drawable.white_pause_btn_bg, background(screen, R.id.station_play_pause));
-    }
-
-    /** Settles in short steps until the condition holds, at most about a minute of clock. */
-    private static void settleUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) AppHost.settle(100);
     }
 
     private static String text(StationActivity screen, int id) {
