@@ -26,6 +26,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -117,10 +118,18 @@ public class StandInServer {
             json(ex, read("abroad.json"));
         } else if (path.equals("/ajax/Radio/getRadios")) {
             String city = form.getOrDefault("city_id", "");
-            JsonArray radios = new JsonArray();
+            List<JsonElement> found = new ArrayList<>();
             for (JsonElement s : stations()) {
-                if (city.isEmpty() || city.equals(field(s, "city_id"))) radios.add(s);
+                if (city.isEmpty() || city.equals(field(s, "city_id"))) found.add(s);
             }
+            // in the order that "order" names: a field, then asc or desc ("name asc")
+            String[] order = form.getOrDefault("order", "").split(" ");
+            if (!order[0].isEmpty()) {
+                Comparator<JsonElement> by = Comparator.comparing(s -> field(s, order[0]), String.CASE_INSENSITIVE_ORDER);
+                found.sort(order.length > 1 && order[1].equalsIgnoreCase("desc") ? by.reversed() : by);
+            }
+            JsonArray radios = new JsonArray();
+            found.forEach(radios::add);
             JsonObject data = new JsonObject();
             data.add("radios", radios);
             json(ex, wrap(data));

@@ -282,15 +282,16 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 
                 mainRadioPlayer.setVolumeNormal();
                 break;
-            // Both a permanent and a temporary focus loss stop the stream rather than pausing it.
+            // Both a permanent and a temporary focus loss stop the stream rather than pausing it,
+            // by the STOP action's path (poll, session and notification included).
             // Regaining focus only restores volume; it does not restart playback.
             case AudioManager.AUDIOFOCUS_LOSS:
                 focusChangeDesc = "AUDIOFOCUS_LOSS";
-                mainRadioPlayer.stop();
+                stop((Intent) null);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 focusChangeDesc = "AUDIOFOCUS_LOSS_TRANSIENT";
-                mainRadioPlayer.stop();
+                stop((Intent) null);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 focusChangeDesc = "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK";

@@ -116,8 +116,9 @@ public class SettingsActivity extends AppCompatActivity implements OnItemClickLi
         mediaViewTabs.setTabData(viewTitle);
 
         // Must run before the listeners are attached, so setting the initial tab does not trigger
-        // a selection.
-        mediaSettingsTabs.setCurrentTab(RadioApp.currentMediaType);
+        // a selection. Types past the three tabs (history, favourites, search) show the last
+        // FM, internet or abroad type instead.
+        mediaSettingsTabs.setCurrentTab(RadioApp.currentMediaType < 3 ? RadioApp.currentMediaType : RadioApp.lastMediaType);
 
         // Each media type keeps its own view mode; restore the one saved for the current type.
         switch (RadioApp.currentMediaType) {

@@ -383,9 +383,12 @@ public class StationActivity extends AppCompatActivity {
     @Subscribe
     public void onEvent(EventRadioOtherControl other) {
 
-        // Events without a station are ignored completely, including the UI refresh.
+        // Events without a station are ignored completely, including the UI refresh. A listed
+        // station also becomes the index that next and previous move from.
         if (other.station != null) {
             radioStation = other.station;
+            int i = RadioApp.isListed(radioStation, RadioService.selectedList);
+            if (i != -1) currentIndex = i;
 
             switch (other.action) {
                 case BUFF:

@@ -28,12 +28,10 @@ import ru.evlarix.evlarix.data.Abroad;
 
 /**
  * Abroad stations (getAbroad?getRadios) by country: the map grid with markers and flags, and the
- * sectioned list with its flag strip. The adapters' package is instrumented, which makes their
- * classes public: ART lets EventBus call a public @Subscribe method of a package-private class
- * (AbroadGridStationsListAdapter.ItemViewHolder), the JVM does not.
+ * sectioned list with its flag strip.
  */
 @RunWith(AppHost.Runner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "ru.evlarix.evlarix.adapters")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AbroadStationsTest {
 
     private MainActivity activity;
@@ -93,6 +91,11 @@ public class AbroadStationsTest {
     @Test
     public void listSectionsPerCountryFlagScrollsRowsPlayAndStop() throws Exception {
         openAbroad();
+        // a station of the grid plays: the list opens at its row, past the empty countries' hidden headers
+        activity.findViewById(R.id.map_container).findViewWithTag(221).performClick();
+        AppHost.settle(100);
+        row((RecyclerView) activity.findViewById(R.id.abroad_grid_stations_list), "Seoul Wave").performClick();
+        AppHost.settle(300);
         activity.findViewById(R.id.settingsButton).performClick();
         Activity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         clickText(settings.getWindow().getDecorView(), "Списком каналов");
@@ -100,6 +103,11 @@ public class AbroadStationsTest {
                 && ((ViewGroup) activity.findViewById(R.id.abroad_list_stations)).getChildCount() > 0);
 
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.abroad_list_stations);
+        assertTrue(rows(list).contains("Seoul Wave"));
+
+        // the first flag scrolls the list back to the top
+        activity.findViewById(R.id.abroad_list_flags_list).findViewWithTag(199).performClick();
+        AppHost.settle(100);
         assertEquals(Arrays.asList("ВЕЛИКОБРИТАНИЯ", "London Pulse", "ГЕРМАНИЯ", "Bayern Welle", "Rhein Radio", "РОССИЯ", "Перейти на FM"),
                 rows(list).subList(0, 7));
 

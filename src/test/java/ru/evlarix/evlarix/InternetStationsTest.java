@@ -97,6 +97,7 @@ public class InternetStationsTest {
 
         // a letter of the sidebar shows its banner and brings its stations into view
         ViewGroup sidebar = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.indices_inet)).getChildAt(0);
+        assertEquals(Arrays.asList("#", "C", "D", "J", "R", "А", "П"), tags(sidebar));
         View letter = sidebar.findViewWithTag("П");
         sidebar.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                 MotionEvent.ACTION_DOWN, letter.getLeft() + letter.getWidth() / 2f, letter.getTop() + letter.getHeight() / 2f, 0));

@@ -72,6 +72,15 @@ public class PlaybackTest {
         assertEquals("Джаз Бульвар", text(notification, R.id.notification_line_two));
         assertEquals(R.mipmap.ic_play_arrow_black, image(notification, R.id.notification_play));
         assertEquals("", text(notification, R.id.notification_line_three));
+
+        // another station, this one a second later, then stop: the first play's delay must not restart it
+        row(1).findViewById(R.id.mask_view).performClick();
+        AppHost.settle(1000);
+        row.findViewById(R.id.mask_view).performClick();
+        AppHost.settle(1000);
+        row.findViewById(R.id.mask_view).performClick();
+        AppHost.settle(7000);
+        assertEquals(R.drawable.play_mask_station, image(row, R.id.mask_view));
     }
 
     /** Job: the first play plays the first audio ad loaded at start, the station after it and the delay; later plays have no ad. */

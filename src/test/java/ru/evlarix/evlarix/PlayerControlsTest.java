@@ -103,7 +103,12 @@ public class PlayerControlsTest {
         session("dispatchPrevious");
         assertPlaying("Народное Радио");
 
-        // Each play's delay task runs after the earlier ones and a stop cancels only the last:
+        // the screen's previous moves from the station that the notification went to
+        clickNotification(R.id.notification_play_prev);
+        screen.findViewById(R.id.station_btn_prev).performClick();
+        assertPlaying("Ритм Рекорд");
+
+        // A cancelled play's delay task still sleeps out its delay and the next one waits for it:
         // let the quick plays' tasks end here, not in the next test.
         CountDownLatch drained = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
@@ -157,7 +162,7 @@ public class PlayerControlsTest {
         assertEquals(R.mipmap.ic_pause_black, image(notification(), R.id.notification_play));
     }
 
-    /** Job: losing audio focus stops the station; ducking halves the volume until focus returns. */
+    /** Job: losing audio focus stops the station, notification included; ducking halves the volume until focus returns. */
     @Test
     public void audioFocus() throws Exception {
         openFmList();
@@ -175,6 +180,7 @@ public class PlayerControlsTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         AppHost.settle(500);
         assertEquals(R.drawable.play_mask_station, image(row(0), R.id.mask_view));
+        assertEquals(R.mipmap.ic_play_arrow_black, image(notification(), R.id.notification_play));
     }
 
     /** Launches the app and opens the FM list (the list view type, as Settings sets it). */

@@ -126,7 +126,8 @@ public class SearchTest {
         shadowOf(activity).receiveResult(genresIntent, shadowOf(genres).getResultCode(), shadowOf(genres).getResultIntent());
         AppHost.settleUntil(200, this::searchShown);
         assertEquals("Джаз", text(R.id.label_genres));
-        assertEquals(Arrays.asList("Джаз Бульвар - Москва", "Белые Ночи - Санкт-Петербург", "Jazz Loft"),
+        // in name order, as the request asks
+        assertEquals(Arrays.asList("Jazz Loft", "Белые Ночи - Санкт-Петербург", "Джаз Бульвар - Москва"),
                 names((RecyclerView) activity.findViewById(R.id.list_view)));
     }
 

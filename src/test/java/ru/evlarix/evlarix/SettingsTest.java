@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -55,6 +58,15 @@ public class SettingsTest {
         assertEquals(name, city.getName());
         assertTrue(settings.isFinishing());
 
+        // the menu's settings from the favourites list: the internet tab, and the window draws
+        chooseInMenu(main, "1");
+        chooseInMenu(main, "-2");
+        settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AppHost.settle(100);
+        View decor = settings.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(1, ((SegmentTabLayout) settings.findViewById(R.id.mediaSettingsTab)).getCurrentTab());
+
         // "go to main screen": back to the selector
         settings = openSettings(main);
         assertEquals(name, ((TextView) settings.findViewById(R.id.cityLabel)).getText().toString());
@@ -63,6 +75,16 @@ public class SettingsTest {
         assertTrue(settings.isFinishing());
         assertTrue(top(main) instanceof SelectorFragment);
         assertTrue(main.mainSelectorPresented);
+    }
+
+    /** Opens the menu, taps the item with the tag and delivers the menu's result. */
+    private void chooseInMenu(MainActivity main, String tag) throws Exception {
+        main.findViewById(R.id.mainMenuButton).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Robolectric.buildActivity(MenuActivity.class, intent).setup().get()
+                .findViewById(R.id.menu_items).findViewWithTag(tag).performClick();
+        shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        AppHost.settle(500);
     }
 
     /** Taps MainActivity's settings button and starts the SettingsActivity that it asked for. */

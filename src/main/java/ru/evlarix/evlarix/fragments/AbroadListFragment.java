@@ -277,8 +277,8 @@ public class AbroadListFragment extends Fragment
 
             ArrayList<RadioStation> list = Abroad.lists.get(Abroad.keys.get(i));
             for (int j=0; j<list.size(); j++) {
-                // Incremented before the id match is checked, so the header row of each section is
-                // effectively counted ahead of its stations.
+                // Incremented before the id match is checked, so the header row of the section is
+                // counted ahead of its stations; an empty section adds nothing, as its header is hidden.
                 stationIndex++;
                 if (RadioService.theStation.id == list.get(j).id) {
                     stationKey = Abroad.keys.get(i);
@@ -286,7 +286,7 @@ public class AbroadListFragment extends Fragment
                     return;
                 }
             }
-            stationIndex++;
+            if (list.size() > 0) stationIndex++;
         }
     }
 
@@ -416,8 +416,8 @@ public class AbroadListFragment extends Fragment
 
                             abroadListView = (RecyclerView) fragmentView.findViewById(R.id.abroad_list_stations);
                             abroadListView.setLayoutManager(abroadListLayoutManager);
-                            // Empty country sections get no header, but getActiveStationCoords
-                            // still counts one for each.
+                            // Empty country sections get no header, and getActiveStationCoords
+                            // counts none for them.
                             adapter.shouldShowHeadersForEmptySections(false);
                             adapter.shouldShowFooters(false);
                             AbroadListAdapter.ctx = getActivity();

@@ -379,14 +379,15 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                         // The grid and the station list are both ordered by ascending frequency.
                         // selectedList gets its own copy, so it can be re-sorted independently.
                         final ArrayList<RadioStation> stations = JSONHelper.parseJsonRadios(responseData[0]);
-                        RadioService.fmGridStations = stations == null ? new ArrayList<RadioStation>() : stations;
-                        // Sort stations by freq ascending
-                        Collections.sort(RadioService.fmGridStations, new Comparator<RadioStation>() {
+                        final ArrayList<RadioStation> sorted = stations == null ? new ArrayList<RadioStation>() : stations;
+                        // Sort stations by freq ascending before the UI thread can see them
+                        Collections.sort(sorted, new Comparator<RadioStation>() {
                             @Override
                             public int compare(RadioStation lhs, RadioStation rhs) {
                                 return Float.valueOf(lhs.freq).compareTo(Float.valueOf(rhs.freq));
                             }
                         });
+                        RadioService.fmGridStations = sorted;
 
                         RadioService.selectedList = new ArrayList<>(RadioService.fmGridStations);
 

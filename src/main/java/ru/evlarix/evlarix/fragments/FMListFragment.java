@@ -288,12 +288,12 @@ public class FMListFragment extends Fragment {
                     Tools.backgroundThreadLongToast(getActivity(), getString(R.string.error_network));
                 } else {
                     responseData[0] = response.body().string();
-                    // The parsed list replaces the shared static list; a parse failure leaves it
-                    // empty, and the UI step below then shows the no-data message.
+                    // The parsed list, once sorted, replaces the shared static list; a parse failure
+                    // leaves it empty, and the UI step below then shows the no-data message.
                     final ArrayList<RadioStation> stations = JSONHelper.parseJsonRadios(responseData[0]);
-                    RadioService.fmListStations = stations == null ? new ArrayList<RadioStation>() : stations;
+                    final ArrayList<RadioStation> sorted = stations == null ? new ArrayList<RadioStation>() : stations;
                     // order stations by frequency
-                    Collections.sort(RadioService.fmListStations, new Comparator<RadioStation>() {
+                    Collections.sort(sorted, new Comparator<RadioStation>() {
                         public int compare(RadioStation p1, RadioStation p2)
                         {
                             // Frequencies are scaled by ten before the cast, so stations 0.1 apart
@@ -302,6 +302,7 @@ public class FMListFragment extends Fragment {
                             return  (int)(p1.freq*10 - p2.freq*10);
                         }
                     });
+                    RadioService.fmListStations = sorted;
 
                     if (getActivity()!= null)
                         getActivity().runOnUiThread(new Runnable() {

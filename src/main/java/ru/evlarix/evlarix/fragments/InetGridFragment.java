@@ -766,16 +766,17 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
                     // The body is read and parsed on the OkHttp thread. Only the view updates are
                     // moved to the UI thread.
                     String jsonData =  response.body().string();
-                    RadioService.inetStations = JSONHelper.newInstance(getActivity()).parseJsonInternetRadios(jsonData, app, "---");
+                    ArrayList<RadioStation> stations = JSONHelper.newInstance(getActivity()).parseJsonInternetRadios(jsonData, app, "---");
 
                     // Sorting by name, ignoring case, fixes the order of the stations inside each
-                    // letter list built later.
-                    Collections.sort(RadioService.inetStations, new Comparator<RadioStation>() {
+                    // letter list built later. The list is shared only once it is sorted.
+                    Collections.sort(stations, new Comparator<RadioStation>() {
                         @Override
                         public int compare(RadioStation lhs, RadioStation rhs) {
                             return lhs.name.compareToIgnoreCase(rhs.name);
                         }
                     });
+                    RadioService.inetStations = stations;
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

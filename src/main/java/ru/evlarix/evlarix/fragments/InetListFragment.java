@@ -187,7 +187,7 @@ public class InetListFragment extends Fragment {
         // The index is built from the genre-filtered stations, while scrollToLetter searches the
         // full sorted list.
         sideBarIndices = Tools.getIndicesLetters(app.filterBySelectedGenre(RadioService.inetStations));
-        // Only every second entry becomes a letter view, so entries at odd positions are skipped.
+        // Only every second entry becomes a letter view: the odd ones are the letters' positions.
         for (int i = 0; i < sideBarIndices.length; i = i + 2) {
             TextView letterView = new TextView(mainContext);
             letterView.setTextColor(ContextCompat.getColor(getActivity(), Config.resColor));
@@ -330,16 +330,17 @@ public class InetListFragment extends Fragment {
                     // thread.
                     final String myResponse = response.body().string();
                     JSONHelper jsonHelper = JSONHelper.newInstance(getActivity());
-                    RadioService.inetStations = jsonHelper.parseJsonInternetRadios(myResponse,
+                    ArrayList<RadioStation> stations = jsonHelper.parseJsonInternetRadios(myResponse,
                             app, "---");
                     // selectedList is copied before sorting, so it keeps the server order while
-                    // inetStations is sorted by sortName.
-                    RadioService.selectedList = new ArrayList<>(RadioService.inetStations);
-                    Collections.sort(RadioService.inetStations, new Comparator<RadioStation>() {
+                    // inetStations is sorted by sortName, and shared only once sorted.
+                    RadioService.selectedList = new ArrayList<>(stations);
+                    Collections.sort(stations, new Comparator<RadioStation>() {
                         public int compare(RadioStation a, RadioStation b) {
                             return a.sortName.compareToIgnoreCase(b.sortName);
                         }
                     });
+                    RadioService.inetStations = stations;
 
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {

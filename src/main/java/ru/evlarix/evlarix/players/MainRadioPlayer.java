@@ -50,7 +50,10 @@ public class MainRadioPlayer extends RadioPlayer {
             buffered = false;
             player.setPlayWhenReady(false);
 
-            // A new task is created for each call; stop() cancels only the latest one.
+            // A new task is created for each call, after the previous one is cancelled, so only
+            // the latest can start playback; stop() cancels it.
+            if(delayTask != null)
+                delayTask.cancel(false);
             delayTask = new RadioDelayTask();
             delayTask.execute();
 

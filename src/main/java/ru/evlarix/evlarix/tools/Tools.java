@@ -180,13 +180,17 @@ public final class Tools {
     }
 
     /**
-     * The distinct index letters of the stations, by sort name, in list order.
+     * The distinct index letters of the stations, by sort name, in list order, each followed by
+     * the position of its first station, so that the letters stand at even positions.
      */
     public static String[] getIndicesLetters(ArrayList<RadioStation> stations) {
         ArrayList<String> letters = new ArrayList<>();
-        for (RadioStation station : stations) {
-            String letter = indexOf(sortNameOf(station));
-            if (!letters.contains(letter)) letters.add(letter);
+        for (int i = 0; i < stations.size(); i++) {
+            String letter = indexOf(sortNameOf(stations.get(i)));
+            if (!letters.contains(letter)) {
+                letters.add(letter);
+                letters.add(String.valueOf(i));
+            }
         }
         return letters.toArray(new String[letters.size()]);
     }
