@@ -1,7 +1,10 @@
 package ru.evlarix.evlarix;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -82,6 +85,19 @@ public class AppHost {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(1500);
         return activity;
+    }
+
+    /** Opens the menu from the menu button, taps the item with the tag (null: close), delivers the result. */
+    public static void chooseInMenu(MainActivity main, String tag) throws Exception {
+        main.findViewById(R.id.mainMenuButton).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(MenuActivity.class.getName(), intent.getComponent().getClassName());
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
+        View item = tag == null ? menu.findViewById(R.id.menu_close) : menu.findViewById(R.id.menu_items).findViewWithTag(tag);
+        item.performClick();
+        assertTrue(menu.isFinishing());
+        shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        settle(500);
     }
 
     /** The texts of the views with the id under root, in layout order. */

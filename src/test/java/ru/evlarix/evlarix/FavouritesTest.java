@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
@@ -61,7 +60,7 @@ public class FavouritesTest {
         star.performClick();
         AppHost.settle(300);
 
-        menu("1");
+        AppHost.chooseInMenu(activity, "1");
         assertEquals("[Ритм Рекорд - Москва]", texts(top(), R.id.name).toString());
 
         activity.onBackPressed();
@@ -87,7 +86,7 @@ public class FavouritesTest {
         SmartTabLayoutCustom tabs = activity.findViewById(R.id.selectorViewPagerTab);
         assertEquals("Избранное (1)", ((TextView) tabs.getTabAt(2)).getText().toString());
 
-        menu("1");
+        AppHost.chooseInMenu(activity, "1");
         List<View> names = all(top(), R.id.name);
         assertEquals(1, names.size());
         assertTrue(((TextView) names.get(0)).getText().toString().startsWith("Ритм Рекорд"));
@@ -120,15 +119,6 @@ public class FavouritesTest {
         all(list, R.id.abroadIcon).get(index).performClick();
         AppHost.settle(300);
         return list.findViewById(R.id.likeStarButton);
-    }
-
-    private void menu(String item) throws Exception {
-        activity.findViewById(R.id.mainMenuButton).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Activity menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
-        menu.findViewById(R.id.menu_items).findViewWithTag(item).performClick();
-        shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
-        AppHost.settle(500);
     }
 
     /** The view of the fragment shown over the selector. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
@@ -63,7 +62,7 @@ public class HistoryTest {
         // The test cannot move the app's clock: Джаз Бульвар's play is made a day and a minute old.
         RadioService.recentStations.get(2).lastPlayed -= Constants.ONE_DAY + 60;
 
-        menu("2");
+        AppHost.chooseInMenu(activity, "2");
         View list = top();
         assertEquals("[Ритм Рекорд - Москва, 1 Городское - Москва]", texts(list, R.id.name).toString());
         assertEquals("[106, 102]", lastStationIds());
@@ -99,15 +98,6 @@ public class HistoryTest {
         ((View) views.getTitleView(1).getParent().getParent()).performClick();
         AppHost.settle(2000);
         return activity.findViewById(R.id.container_universal_list);
-    }
-
-    private void menu(String item) throws Exception {
-        activity.findViewById(R.id.mainMenuButton).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Activity menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
-        menu.findViewById(R.id.menu_items).findViewWithTag(item).performClick();
-        shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
-        AppHost.settle(500);
     }
 
     /** The view of the fragment shown over the selector. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
@@ -61,7 +60,7 @@ public class MainSelectorTest {
         MainActivity main = launch();
 
         // closing the menu without a choice leaves the selector
-        chooseInMenu(main, null);
+        AppHost.chooseInMenu(main, null);
         assertTrue(top(main) instanceof SelectorFragment);
         assertNull(shadowOf(main).getNextStartedActivity());
 
@@ -69,20 +68,20 @@ public class MainSelectorTest {
         Class<?>[] screens = {FMGridFragment.class, FavoritesListFragment.class, RecentListFragment.class,
                 SearchFragment.class, AboutFragment.class};
         for (int i = 0; i < screenChoices.length; i++) {
-            chooseInMenu(main, screenChoices[i]);
+            AppHost.chooseInMenu(main, screenChoices[i]);
             assertEquals(screenChoices[i], screens[i], top(main).getClass());
         }
 
         String[] activityChoices = {"3", "5", "-2"};
         Class<?>[] activities = {SelectorGenresActivity.class, ThemeSelectorActivity.class, SettingsActivity.class};
         for (int i = 0; i < activityChoices.length; i++) {
-            chooseInMenu(main, activityChoices[i]);
+            AppHost.chooseInMenu(main, activityChoices[i]);
             Intent started = shadowOf(main).getNextStartedActivity();
             assertEquals(activities[i].getName(), started.getComponent().getClassName());
         }
 
         // city choice: the full-screen list of the stand-in's cities
-        chooseInMenu(main, "4");
+        AppHost.chooseInMenu(main, "4");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(main.getString(R.string.title_select_city),
@@ -90,19 +89,6 @@ public class MainSelectorTest {
         RecyclerView cities = (RecyclerView) dialog.findViewById(R.id.recyclerViewChJen);
         for (int i = 0; i < 50 && cities.getAdapter() == null; i++) AppHost.settle(100);
         assertEquals(3, cities.getAdapter().getItemCount());
-    }
-
-    /** Opens the menu from the menu button, taps the item with the tag (null: close), delivers the result. */
-    private void chooseInMenu(MainActivity main, String tag) throws Exception {
-        main.findViewById(R.id.mainMenuButton).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(MenuActivity.class.getName(), intent.getComponent().getClassName());
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
-        View item = tag == null ? menu.findViewById(R.id.menu_close) : menu.findViewById(R.id.menu_items).findViewWithTag(tag);
-        item.performClick();
-        assertTrue(menu.isFinishing());
-        shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
-        AppHost.settle(500);
     }
 
     private static Fragment top(MainActivity main) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -59,8 +58,8 @@ public class SettingsTest {
         assertTrue(settings.isFinishing());
 
         // the menu's settings from the favourites list: the internet tab, and the window draws
-        chooseInMenu(main, "1");
-        chooseInMenu(main, "-2");
+        AppHost.chooseInMenu(main, "1");
+        AppHost.chooseInMenu(main, "-2");
         settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         AppHost.settle(100);
         View decor = settings.getWindow().getDecorView();
@@ -75,16 +74,6 @@ public class SettingsTest {
         assertTrue(settings.isFinishing());
         assertTrue(top(main) instanceof SelectorFragment);
         assertTrue(main.mainSelectorPresented);
-    }
-
-    /** Opens the menu, taps the item with the tag and delivers the menu's result. */
-    private void chooseInMenu(MainActivity main, String tag) throws Exception {
-        main.findViewById(R.id.mainMenuButton).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        Robolectric.buildActivity(MenuActivity.class, intent).setup().get()
-                .findViewById(R.id.menu_items).findViewWithTag(tag).performClick();
-        shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
-        AppHost.settle(500);
     }
 
     /** Taps MainActivity's settings button and starts the SettingsActivity that it asked for. */
