@@ -1,32 +1,49 @@
 package ru.evlarix.evlarix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.evlarix.evlarix.adapters.IndexedStationsAdapter;
 import ru.evlarix.evlarix.data.RadioStation;
+import ru.evlarix.evlarix.fragments.InetGridFragment;
 
 /**
  * Internet stations (getCityData city_id 0): the letter grid with its bottom bar and buttons, and
@@ -37,6 +54,8 @@ import ru.evlarix.evlarix.data.RadioStation;
 public class InternetStationsTest {
 
     private MainActivity activity;
+    /** The stand-in's getCityData while a test answers it itself. */
+    private HttpContext cityData;
 
     @Before
     public void freshProcess() {
@@ -47,6 +66,7 @@ public class InternetStationsTest {
 
     @After
     public void stopPlayer() throws Exception {
+        if (cityData != null) cityData.getServer().removeContext(cityData);
         RadioApp.getInstance().stopRadio();
         AppHost.settle(100);
     }
@@ -77,6 +97,105 @@ public class InternetStationsTest {
         assertEquals(Arrays.asList(RadioService.SERVICE_ACTION_STOP, RadioService.SERVICE_ACTION_PLAY),
                 actionsOfClick(activity.findViewById(R.id.secondButton)));
         assertTrue(RadioApp.isListed(RadioService.theStation, RadioService.inetStations) >= 0);
+        // the grid drawn again for the random station has its letters once
+        AppHost.settle(300);
+        assertEquals(Arrays.asList("#", "C", "D", "J", "R", "А", "П"), tags(letters));
+    }
+
+    @Test
+    public void gridTakesPlayerEventsBeforeItsStationsAndEndsLoadingOnBadAnswers() throws Exception {
+        openInternet();
+        ((ViewGroup) activity.findViewById(R.id.grid_inet_indexes)).findViewWithTag("П").performClick();
+        AppHost.settle(100);
+        ((RecyclerView) activity.findViewById(R.id.bottom_bar_list)).getChildAt(0).findViewById(R.id.abroadIcon).performClick();
+        AppHost.settle(300);
+        Failures failures = new Failures();
+        EventBus.getDefault().register(failures);
+
+        // the grid opened again while the server has not answered: the station stopped and played
+        // from the play/pause button
+        CountDownLatch answer = answerCityData(500, "");
+        activity.findViewById(R.id.inetBar).performClick();
+        AppHost.settle(300);
+        activity.findViewById(R.id.firstButton).performClick();
+        AppHost.settle(300);
+        activity.findViewById(R.id.firstButton).performClick();
+        AppHost.settle(300);
+        EventBus.getDefault().unregister(failures);
+        assertEquals(Collections.emptyList(), failures.thrown);
+
+        // an error status ends the loading
+        answer.countDown();
+        AppHost.settleUntil(50, () -> !((SwipeRefreshLayout) activity.findViewById(R.id.swipeContainerInetGrid)).isRefreshing());
+        assertTrue(activity.backButtonEnabled);
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipeContainerInetGrid)).isRefreshing());
+
+        // so does an answer without stations, which says so; the random button then plays nothing
+        answerCityData(200, "{}").countDown();
+        activity.findViewById(R.id.inetBar).performClick();
+        AppHost.settle(300);
+        AppHost.settleUntil(50, () -> activity.backButtonEnabled);
+        assertEquals(activity.getString(R.string.error_nodata), ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipeContainerInetGrid)).isRefreshing());
+        assertEquals(Arrays.asList(RadioService.SERVICE_ACTION_STOP), actionsOfClick(activity.findViewById(R.id.secondButton)));
+    }
+
+    @Test
+    public void listTakesLetterTouchBeforeItsStationsAndEndsLoadingOnBadAnswers() throws Exception {
+        openInternet();
+        CountDownLatch answer = answerCityData(500, "");
+        RadioApp.currentInetType = 1;
+        activity.findViewById(R.id.inetBar).performClick();
+        AppHost.settle(300);
+        // the sidebar holds the letters loaded before; one touched now only shows its banner
+        touch((ViewGroup) ((ViewGroup) activity.findViewById(R.id.indices_inet)).getChildAt(0), "П");
+        assertEquals("П", ((TextView) activity.findViewById(R.id.index_letter_banner)).getText().toString());
+
+        answer.countDown();
+        AppHost.settleUntil(50, () -> activity.backButtonEnabled);
+        assertTrue(activity.backButtonEnabled);
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipeContainerResrc)).isRefreshing());
+
+        answerCityData(200, "{}").countDown();
+        activity.findViewById(R.id.inetBar).performClick();
+        AppHost.settle(300);
+        AppHost.settleUntil(50, () -> activity.backButtonEnabled);
+        assertEquals(activity.getString(R.string.error_nodata), ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipeContainerResrc)).isRefreshing());
+
+        // the list left for the selector no longer takes player events
+        Fragment list = activity.getFragmentManager().findFragmentById(R.id.fragmentFrame);
+        activity.findViewById(R.id.viewTypeSelector).performClick();
+        AppHost.settle(300);
+        assertFalse(EventBus.getDefault().isRegistered(list));
+    }
+
+    @Test
+    public void answersAfterTheActivityIsGoneCrashNothing() throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // a dropped connection, then an answer without stations, to the grid and the list
+            for (int status : new int[]{0, 200}) {
+                ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+                activity = controller.get();
+                AppHost.settle(500);
+                CountDownLatch answer = answerCityData(status, "{}");
+                RadioApp.currentInetType = 0;
+                activity.findViewById(R.id.inetBar).performClick();
+                AppHost.settle(300);
+                RadioApp.currentInetType = 1;
+                activity.findViewById(R.id.inetBar).performClick();
+                AppHost.settle(300);
+                controller.pause().stop().destroy();
+                answer.countDown();
+                AppHost.settle(1000);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test
@@ -98,9 +217,7 @@ public class InternetStationsTest {
         // a letter of the sidebar shows its banner and brings its stations into view
         ViewGroup sidebar = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.indices_inet)).getChildAt(0);
         assertEquals(Arrays.asList("#", "C", "D", "J", "R", "А", "П"), tags(sidebar));
-        View letter = sidebar.findViewWithTag("П");
-        sidebar.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
-                MotionEvent.ACTION_DOWN, letter.getLeft() + letter.getWidth() / 2f, letter.getTop() + letter.getHeight() / 2f, 0));
+        touch(sidebar, "П");
         AppHost.settle(100);
         TextView banner = (TextView) activity.findViewById(R.id.index_letter_banner);
         assertTrue(banner.isShown());
@@ -127,6 +244,47 @@ public class InternetStationsTest {
         activity.findViewById(R.id.inetBar).performClick();
         AppHost.settleUntil(200, () -> activity.findViewById(R.id.grid_inet_indexes) != null
                 && ((ViewGroup) activity.findViewById(R.id.grid_inet_indexes)).getChildCount() > 0);
+    }
+
+    /**
+     * Answers getCityData with the status and body (status 0: drops the connection) once the
+     * returned latch is counted down, in place of the stand-in's stations.
+     */
+    private CountDownLatch answerCityData(int status, String body) {
+        if (cityData != null) cityData.getServer().removeContext(cityData);
+        CountDownLatch answer = new CountDownLatch(1);
+        cityData = ((HttpServer) System.getProperties().get("standin.server")).createContext("/ajax/Radio/getCityData", ex -> {
+            ex.getRequestBody().readAllBytes();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            if (status == 0) throw new IOException("dropped");
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        return answer;
+    }
+
+    /** Collects what the internet grid threw as a subscriber of events. */
+    public static class Failures {
+        final List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
+
+        @Subscribe
+        public void onEvent(SubscriberExceptionEvent event) {
+            if (event.causingSubscriber instanceof InetGridFragment) thrown.add(event.throwable);
+        }
+    }
+
+    /** Puts a finger down on the middle of the sidebar's letter. */
+    private static void touch(ViewGroup sidebar, String tag) {
+        View letter = sidebar.findViewWithTag(tag);
+        sidebar.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_DOWN, letter.getLeft() + letter.getWidth() / 2f, letter.getTop() + letter.getHeight() / 2f, 0));
     }
 
     /** Clicks the view and returns the actions it sent to RadioService. */

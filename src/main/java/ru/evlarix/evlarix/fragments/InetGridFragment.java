@@ -108,7 +108,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
      * Stations are keyed by the first character of sortName, with digits under "#".
      */
     TreeMap<String, ArrayList<RadioStation>> stationsTree = new TreeMap<>();
-    String[] Indices = Constants.INDICES;
+    String[] Indices = new String[0];
 
     int contentWidth = 0, contentHeight = 0, sectionHeight = 0, sectionWidth = 0, actualSections = 0;
 
@@ -275,8 +275,8 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // This reads extras from data without a null check, so the result must carry an Intent.
-        if (requestCode == Constants.RC_SELECT_INET_VIEW) {
+        // A result without an Intent (the screen backed out of) changes nothing.
+        if (requestCode == Constants.RC_SELECT_INET_VIEW && data != null) {
             int selected = data.getIntExtra("SelectedInetView", 0);
             if (selected == 1) {
                 RadioApp.mainActivity.selectMediaType(1);
@@ -392,6 +392,10 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
                 RelativeLayout.LayoutParams paramsInd = new RelativeLayout.LayoutParams(sectionWidth * actualSections, BOTTOM_BAR_HEIGHT);
                 paramsInd.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 gridIndices.setLayoutParams(paramsInd);
+                // A rebuild starts from the index row alone (the grid's first child), so the points,
+                // labels, letters and stars of an earlier run do not pile up.
+                grid.removeViews(1, grid.getChildCount() - 1);
+                gridIndices.removeAllViews();
 
                 Bitmap icon = Bitmap.createBitmap(actualSections * sectionWidth, contentHeight, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(icon);
@@ -545,8 +549,8 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
                 grid.setBackground(new BitmapDrawable(getResources(), icon));
 
                 getActiveStationCoords();
-                // setStars adds new star views on every grid rebuild. onPause removes the current
-                // pair from the grid.
+                // setStars adds new star views on every grid rebuild, after the old ones were
+                // removed above. onPause removes the current pair from the grid.
                 setStars();
 
                 // keyIndex is only 0 or more when getActiveStationCoords found the playing
@@ -631,7 +635,8 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
             }
         }
 
-        // nextInt throws on an empty list, so this needs at least one loaded station.
+        // nextInt throws on an empty list, so with no loaded station nothing plays.
+        if (RadioService.inetStations.isEmpty()) return;
         int idx = rnd.nextInt(RadioService.inetStations.size());
 
         Log.d("---", RadioService.inetStations.get(idx).name);
@@ -699,8 +704,8 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
     private void handleStar(boolean visible) {
 
         // The stars are always hidden first, so a call with false, or with no list for
-        // starActiveLetter, leaves them hidden. starFirst must already exist, which means setStars
-        // has run.
+        // starActiveLetter, leaves them hidden. Before setStars has run there are no stars.
+        if (starFirst == null) return;
         starFirst.setVisibility(View.INVISIBLE);
         starSecond.setVisibility(View.INVISIBLE);
 
@@ -732,8 +737,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
     public void loadInetStations() {
 
         // The spinner shows while loading, and the back button is disabled until the response is
-        // handled. On failure only the back button is re-enabled, but the spinner is stopped as
-        // well.
+        // handled. A failure or an error status re-enables the back button and stops the spinner.
         swipeContainer.setRefreshing(true);
 
         Callback callback = new Callback() {
@@ -753,23 +757,34 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
                     }));
                 }
 
-                Tools.backgroundThreadLongToast(getActivity(), getString(ru.evlarix.evlarix.R.string.error_network));
+                Tools.backgroundThreadLongToast(getActivity(), app.getString(ru.evlarix.evlarix.R.string.error_network));
             }
 
             @Override
             public void onResponse(@NonNull Call call, Response response) throws IOException {
 
                 if (!response.isSuccessful()) {
-                    Tools.backgroundThreadLongToast(getActivity(), getString(ru.evlarix.evlarix.R.string.error_network));
+                    RadioApp.mainActivity.backButtonEnabled = true;
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread((new Runnable() {
+                            @Override
+                            public void run() {
+                                swipeContainer.setRefreshing(false);
+                            }
+                        }));
+                    }
+                    Tools.backgroundThreadLongToast(getActivity(), app.getString(ru.evlarix.evlarix.R.string.error_network));
                 } else {
 
                     // The body is read and parsed on the OkHttp thread. Only the view updates are
                     // moved to the UI thread.
                     String jsonData =  response.body().string();
-                    ArrayList<RadioStation> stations = JSONHelper.newInstance(getActivity()).parseJsonInternetRadios(jsonData, app, "---");
+                    final ArrayList<RadioStation> parsed = JSONHelper.newInstance(getActivity()).parseJsonInternetRadios(jsonData, app, "---");
+                    ArrayList<RadioStation> stations = parsed == null ? new ArrayList<RadioStation>() : parsed;
 
                     // Sorting by name, ignoring case, fixes the order of the stations inside each
-                    // letter list built later. The list is shared only once it is sorted.
+                    // letter list built later. The list is shared only once it is sorted; a body
+                    // that parses to no list shares an empty one and shows the no-data message.
                     Collections.sort(stations, new Comparator<RadioStation>() {
                         @Override
                         public int compare(RadioStation lhs, RadioStation rhs) {
@@ -778,12 +793,12 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
                     });
                     RadioService.inetStations = stations;
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                         @Override
                         @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
                         public void run() {
                             swipeContainer.setRefreshing(false);
-                            if (RadioService.inetStations != null) {
+                            if (parsed != null) {
                                 // The tree and Indices are rebuilt together, so every index always
                                 // has a list.
                                 stationsTree = getStationsTree(RadioService.inetStations);
@@ -817,7 +832,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
       if (RadioService.theStation == null) return;
       
       // This assumes every entry in Indices has a non-null list in stationsTree, which holds when
-      // both come from the same getStationsTree call.
+      // both come from the same getStationsTree call, and before the first load, when both are empty.
       for (int i = 0; i < Indices.length; i++) {
           ArrayList<RadioStation> tmp = stationsTree.get(Indices[i]);
           for (int j = 0; j < tmp.size(); j++) {

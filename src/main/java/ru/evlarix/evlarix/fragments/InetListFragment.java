@@ -107,7 +107,7 @@ public class InetListFragment extends Fragment {
             }
         });
         // Registration is guarded because onCreateView can run again for the same instance, and
-        // EventBus throws if a subscriber registers twice.
+        // EventBus throws if a subscriber registers twice; onDestroyView unregisters.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
@@ -202,10 +202,11 @@ public class InetListFragment extends Fragment {
     }
 
     /**
-     * Precondition: listLayoutManager is set only after the first successful load, and letter must
-     * be non-empty because charAt(0) is read.
+     * listLayoutManager is set only after the first successful load, so a letter touched before it
+     * scrolls nothing; letter must be non-empty because charAt(0) is read.
      */
     public void scrollToLetter(String letter) {
+        if (listLayoutManager == null) return;
         listLayoutManager.scrollToPositionWithOffset(Tools.getSortLetterIndex(letter.charAt(0),
                 RadioService.inetStations), 0);
     }
@@ -274,6 +275,12 @@ public class InetListFragment extends Fragment {
         RadioApp.mainActivity.settingsButton.setVisibility(View.VISIBLE);
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
     /**
      * Shows the spinner before loading; with no connection the spinner is left running and only a
      * toast appears.
@@ -301,7 +308,7 @@ public class InetListFragment extends Fragment {
             @Override
             public void onFailure(@NonNull Call call, IOException e) {
                 e.printStackTrace();
-                Tools.backgroundThreadLongToast(getActivity(), getString(R.string.error_network));
+                Tools.backgroundThreadLongToast(getActivity(), app.getString(R.string.error_network));
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -316,12 +323,13 @@ public class InetListFragment extends Fragment {
             @Override
             public void onResponse(@NonNull Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                    Tools.backgroundThreadLongToast(getActivity(), getString(R.string.error_network));
+                    Tools.backgroundThreadLongToast(getActivity(), app.getString(R.string.error_network));
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 swipeContainer.setRefreshing(false);
+                                RadioApp.mainActivity.backButtonEnabled = true;
                             }
                         });
                     }
@@ -330,10 +338,13 @@ public class InetListFragment extends Fragment {
                     // thread.
                     final String myResponse = response.body().string();
                     JSONHelper jsonHelper = JSONHelper.newInstance(getActivity());
-                    ArrayList<RadioStation> stations = jsonHelper.parseJsonInternetRadios(myResponse,
+                    final ArrayList<RadioStation> parsed = jsonHelper.parseJsonInternetRadios(myResponse,
                             app, "---");
-                    // selectedList is copied before sorting, so it keeps the server order while
-                    // inetStations is sorted by sortName, and shared only once sorted.
+                    // A body that parses to no list shares an empty one, and the UI step below then
+                    // shows the no-data message. selectedList is copied before sorting, so it keeps
+                    // the server order while inetStations is sorted by sortName, and shared only
+                    // once sorted.
+                    ArrayList<RadioStation> stations = parsed == null ? new ArrayList<RadioStation>() : parsed;
                     RadioService.selectedList = new ArrayList<>(stations);
                     Collections.sort(stations, new Comparator<RadioStation>() {
                         public int compare(RadioStation a, RadioStation b) {
@@ -347,12 +358,10 @@ public class InetListFragment extends Fragment {
                             @Override
                             public void run() {
                                 swipeContainer.setRefreshing(false);
-                                // This null check comes after the copy and sort above, which
-                                // already dereference the list.
-                                if (RadioService.inetStations!=null) {
+                                if (parsed != null) {
                                     initRecView();
                                 } else {
-                                    Toast.makeText(getActivity(), R.string.error_nodata, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity, R.string.error_nodata, Toast.LENGTH_LONG).show();
                                 }
                                 RadioApp.mainActivity.backButtonEnabled = true;
                             }
@@ -361,8 +370,8 @@ public class InetListFragment extends Fragment {
                 }
             }
         };
-        // The back button stays disabled until the request ends; the error paths and the success
-        // path turn it back on, but a non-2xx response does not.
+        // The back button stays disabled until the request ends; every path of the callback turns
+        // it back on.
         RadioApp.mainActivity.backButtonEnabled = false;
         // Requests list "0"; the fragment asks for no other list.
         HttpHelper.getRadioStations("0", callback);
