@@ -1,6 +1,7 @@
 package ru.evlarix.evlarix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,11 +65,16 @@ public class AbroadStationsTest {
         assertEquals("Великобритания", text(R.id.bottom_country_label));
         RecyclerView stations = (RecyclerView) activity.findViewById(R.id.abroad_grid_stations_list);
         assertEquals(Arrays.asList("London Pulse"), labels(stations));
+        Object london = stations.getChildViewHolder(stations.getChildAt(0));
+        assertTrue(EventBus.getDefault().isRegistered(london));
 
         map.findViewWithTag(200).performClick();
         AppHost.settle(100);
         assertEquals("Германия", text(R.id.bottom_country_label));
         assertEquals(Arrays.asList("Bayern Welle", "Rhein Radio"), labels(stations));
+        // the rows of the country left no longer take the player's events, those shown do
+        assertFalse(EventBus.getDefault().isRegistered(london));
+        assertTrue(EventBus.getDefault().isRegistered(stations.getChildViewHolder(stations.getChildAt(0))));
 
         row(stations, "Rhein Radio").performClick();
         assertEquals(5002, RadioService.theStation.id);
@@ -125,6 +132,13 @@ public class AbroadStationsTest {
         AppHost.settle(300);
         for (int i = 0; i < 50 && list.isLayoutRequested(); i++) AppHost.settle(20);
         assertEquals(Arrays.asList(RadioService.SERVICE_ACTION_STOP), actionsOfClick(list.getChildAt(1)));
+
+        // the list takes the player's events while shown, and no longer once it is closed
+        Object adapter = list.getAdapter();
+        assertTrue(EventBus.getDefault().isRegistered(adapter));
+        activity.onBackPressed();
+        AppHost.settle(300);
+        assertFalse(EventBus.getDefault().isRegistered(adapter));
     }
 
     /** Launches the app and taps "Russia TAM" on the main selector. */

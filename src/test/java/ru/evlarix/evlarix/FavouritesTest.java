@@ -4,6 +4,7 @@ import static ru.evlarix.evlarix.AppHost.texts;
 import static ru.evlarix.evlarix.AppHost.all;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.flyco.tablayout.SegmentTabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,9 +64,14 @@ public class FavouritesTest {
 
         AppHost.chooseInMenu(activity, "1");
         assertEquals("[Ритм Рекорд - Москва]", texts(top(), R.id.name).toString());
+        // a row takes the player's events while shown, and no longer once its list is closed
+        RecyclerView rows = top().findViewById(R.id.recyclerViewFavorites);
+        Object row = rows.getChildViewHolder(rows.getChildAt(0));
+        assertTrue(EventBus.getDefault().isRegistered(row));
 
         activity.onBackPressed();
         AppHost.settle(300);
+        assertFalse(EventBus.getDefault().isRegistered(row));
         SmartTabLayoutCustom tabs = activity.findViewById(R.id.selectorViewPagerTab);
         assertEquals("Избранное (1)", ((TextView) tabs.getTabAt(2)).getText().toString());
         tabs.getTabAt(2).performClick();
@@ -73,7 +80,17 @@ public class FavouritesTest {
         tabs.getTabAt(0).performClick();
         AppHost.settle(300);
         activity.findViewById(R.id.fmStar).performClick();
-        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.fmScroll)).getAdapter().getItemCount());
+        RecyclerView bar = activity.findViewById(R.id.fmScroll);
+        assertEquals(1, bar.getAdapter().getItemCount());
+        // the selector's bar, hidden and shown again, gives its old rows up
+        AppHost.settle(300);
+        Object barRow = bar.getChildViewHolder(bar.getChildAt(0));
+        assertTrue(EventBus.getDefault().isRegistered(barRow));
+        activity.findViewById(R.id.fmStar).performClick();
+        activity.findViewById(R.id.fmStar).performClick();
+        AppHost.settle(300);
+        assertFalse(EventBus.getDefault().isRegistered(barRow));
+        assertTrue(EventBus.getDefault().isRegistered(bar.getChildViewHolder(bar.getChildAt(0))));
     }
 
     @Test

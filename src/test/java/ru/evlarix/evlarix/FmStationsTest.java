@@ -4,10 +4,12 @@ import static ru.evlarix.evlarix.AppHost.texts;
 import static ru.evlarix.evlarix.AppHost.all;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextClock;
@@ -19,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +101,14 @@ public class FmStationsTest {
         assertEquals(StationActivity.class.getName(), nextActivity());
         AppHost.settle(1000);
         assertEquals("Маяк Новостей", text(list, R.id.currentStation));
+
+        // a row takes the player's events while shown, and no longer once the list is closed
+        RecyclerView rows = list.findViewById(R.id.list_view);
+        Object row = rows.getChildViewHolder(rows.getChildAt(0));
+        assertTrue(EventBus.getDefault().isRegistered(row));
+        activity.onBackPressed();
+        AppHost.settle(300);
+        assertFalse(EventBus.getDefault().isRegistered(row));
     }
 
     @Test

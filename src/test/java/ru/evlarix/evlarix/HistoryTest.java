@@ -4,6 +4,7 @@ import static ru.evlarix.evlarix.AppHost.texts;
 import static ru.evlarix.evlarix.AppHost.all;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.flyco.tablayout.SegmentTabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,9 +75,16 @@ public class HistoryTest {
         assertEquals(StationActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         AppHost.settle(300);
+        // rows take the player's events while shown: not a row made ahead of being bound, nor
+        // one of a closed list
+        RecyclerView rows = list.findViewById(R.id.recyclerViewFavorites);
+        assertFalse(EventBus.getDefault().isRegistered(rows.getAdapter().createViewHolder(rows, 0)));
+        Object row = rows.getChildViewHolder(rows.getChildAt(0));
+        assertTrue(EventBus.getDefault().isRegistered(row));
 
         activity.onBackPressed();
         AppHost.settle(300);
+        assertFalse(EventBus.getDefault().isRegistered(row));
         SmartTabLayoutCustom tabs = activity.findViewById(R.id.selectorViewPagerTab);
         assertEquals("История (2)", ((TextView) tabs.getTabAt(1)).getText().toString());
         tabs.getTabAt(1).performClick();

@@ -1,6 +1,7 @@
 package ru.evlarix.evlarix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +67,8 @@ public class InternetStationsTest {
         assertEquals("П", ((TextView) activity.findViewById(R.id.bottom_bar_label)).getText().toString());
         RecyclerView bar = (RecyclerView) activity.findViewById(R.id.bottom_bar_list);
         assertEquals(1, bar.getChildCount());
+        Object barRow = bar.getChildViewHolder(bar.getChildAt(0));
+        assertTrue(EventBus.getDefault().isRegistered(barRow));
         assertEquals(Arrays.asList(RadioService.SERVICE_ACTION_PLAY), actionsOfClick(bar.getChildAt(0).findViewById(R.id.abroadIcon)));
         assertEquals(2005, RadioService.theStation.id);
         AppHost.settle(300);
@@ -77,6 +81,10 @@ public class InternetStationsTest {
         assertEquals(Arrays.asList(RadioService.SERVICE_ACTION_STOP, RadioService.SERVICE_ACTION_PLAY),
                 actionsOfClick(activity.findViewById(R.id.secondButton)));
         assertTrue(RadioApp.isListed(RadioService.theStation, RadioService.inetStations) >= 0);
+        // the bar's rows take the player's events while shown, and no longer once it is closed
+        activity.onBackPressed();
+        AppHost.settle(300);
+        assertFalse(EventBus.getDefault().isRegistered(barRow));
     }
 
     @Test
@@ -118,6 +126,13 @@ public class InternetStationsTest {
         List<String> order = new ArrayList<>();
         for (RadioStation s : RadioService.selectedList) order.add(s.sortName);
         assertEquals(Arrays.asList("8 Bit Wave", "Classic Hall", "Deep Space", "Jazz Loft", "Rock Garage", "Аккорд", "Пластинка"), order);
+
+        // a row takes the player's events while shown, and no longer once the list is closed
+        Object row = list.getChildViewHolder(list.getChildAt(0));
+        assertTrue(EventBus.getDefault().isRegistered(row));
+        activity.onBackPressed();
+        AppHost.settle(300);
+        assertFalse(EventBus.getDefault().isRegistered(row));
     }
 
     /** Launches the app and taps "Интернет" on the main selector. */

@@ -48,10 +48,9 @@ public class AbroadGridFlagsListAdapter extends RecyclerView.Adapter<AbroadGridF
     }
 
     /**
-     * Static, so the listener of the most recently built adapter receives clicks from every
-     * instance.
+     * The listener this adapter was built with.
      */
-    private static AbroadGridFlagsClickListener flagListener;
+    private AbroadGridFlagsClickListener flagListener;
 
     public AbroadGridFlagsListAdapter(Context ctx, AbroadGridFlagsClickListener listener) {
         this.ctx = ctx;

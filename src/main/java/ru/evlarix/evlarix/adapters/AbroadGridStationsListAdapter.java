@@ -39,7 +39,7 @@ public class AbroadGridStationsListAdapter extends RecyclerView.Adapter<AbroadGr
 
     View view;
 
-    class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnAttachStateChangeListener {
 
         TextView title;
         RadioStation station;
@@ -55,10 +55,20 @@ public class AbroadGridStationsListAdapter extends RecyclerView.Adapter<AbroadGr
             container = view.findViewById(R.id.container);
             loader = (GifView) view.findViewById(R.id.loader_bubble);
             container.setOnClickListener(this);
-            // Every holder registers itself with the EventBus and none unregister here, so every
-            // holder ever created keeps receiving events.
-            EventBus.getDefault().register(this);
+            itemView.addOnAttachStateChangeListener(this);
 
+        }
+
+        // On the bus only while its row is in a window: a row is bound before it is shown, and
+        // rows scrolled off or closed with their screen are let go.
+        @Override
+        public void onViewAttachedToWindow(View v) {
+            EventBus.getDefault().register(this);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            EventBus.getDefault().unregister(this);
         }
 
         @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -120,8 +130,7 @@ public class AbroadGridStationsListAdapter extends RecyclerView.Adapter<AbroadGr
         @Subscribe
         public void onEvent(EventRadioOtherControl event) {
 
-            // Assumes RadioService.theStation is non-null and a station is bound to this holder;
-            // either being null here throws.
+            // Assumes RadioService.theStation is non-null; it being null here throws.
             if (station.id == RadioService.theStation.id) {
                 control.setVisibility(View.VISIBLE);
                 switch (RadioService.theStation.state) {

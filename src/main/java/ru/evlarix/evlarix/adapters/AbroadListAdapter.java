@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,6 +162,22 @@ public class AbroadListAdapter extends SectionedRecyclerViewAdapter<AbroadListAd
         itemListener = listener;
         // The adapter subscribes itself so onEvent can redraw rows when playback state changes.
         EventBus.getDefault().register(this);
+    }
+
+    // Subscribed while its list is in a window, so a list closed with its screen lets it go.
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (!EventBus.getDefault().isRegistered(AbroadListAdapter.this)) EventBus.getDefault().register(AbroadListAdapter.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                EventBus.getDefault().unregister(AbroadListAdapter.this);
+            }
+        });
     }
 
     private RadioApp app;

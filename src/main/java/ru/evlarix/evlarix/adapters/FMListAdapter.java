@@ -78,17 +78,18 @@ public class FMListAdapter extends RecyclerView.Adapter<FMListAdapter.ResViewHol
         // the name is shifted down to fill the row.
         if (RadioService.fmListStations.get(position).freq == 0){
             holder.name.setText(RadioService.fmListStations.get(position).name);
-            // This Y offset is never reset in the else branch, so a recycled row that once showed
-            // a zero-frequency station keeps the shifted name.
+            // The else branch puts the name back, as a recycled row may have shown such a station.
             holder.name.setY(20);
             holder.freq.setText("");
         } else {
+            holder.name.setTranslationY(0);
             String freqStr = app.getBaseContext().getString(R.string.format_station_freq);
             holder.freq.setText(String.format(freqStr, RadioService.fmListStations.get(position).freq));
         }
 
         // The mask image mirrors the station state; a state outside these four leaves whatever
-        // mask the recycled row last had.
+        // mask the recycled row last had. A buffering animation of the row's last station stops.
+        holder.maskView.clearAnimation();
         if (holder.station.state == RadioStation.State.PLAY){
             holder.maskView.setImageResource(R.drawable.pause_mask_station);
         } else if (holder.station.state == RadioStation.State.STOP){
@@ -134,10 +135,9 @@ public class FMListAdapter extends RecyclerView.Adapter<FMListAdapter.ResViewHol
     }
 
     /**
-     * Each holder registers itself on the EventBus when it is built and is never unregistered
-     * here, so every holder ever created keeps receiving events.
+     * Each holder is on the EventBus while its row is attached to a window.
      */
-    public class ResViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
+    public class ResViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnAttachStateChangeListener{
 
         RadioStation station;
         ViewGroup parent;
@@ -168,7 +168,19 @@ public class FMListAdapter extends RecyclerView.Adapter<FMListAdapter.ResViewHol
             icon.setOnClickListener(this);
             maskView.setOnClickListener(this);
             wrapper.setOnClickListener(this);
+            itemView.addOnAttachStateChangeListener(this);
+        }
+
+        // On the bus only while its row is in a window: a row is bound before it is shown, and
+        // rows scrolled off or closed with their screen are let go.
+        @Override
+        public void onViewAttachedToWindow(View v) {
             EventBus.getDefault().register(this);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            EventBus.getDefault().unregister(this);
         }
 
         /**
@@ -177,7 +189,6 @@ public class FMListAdapter extends RecyclerView.Adapter<FMListAdapter.ResViewHol
          */
         @Subscribe
         public void onEvent(EventRadioOtherControl event){
-            // Throws if the holder has not been bound yet, since station is still null then.
             if (station.id == event.station.id){
                 if (event.action == EventRadioOtherControl.Action.PLAY){
                     maskView.clearAnimation();

@@ -84,10 +84,10 @@ public class FavListAdapter extends RecyclerView.Adapter<FavListAdapter.ItemView
         if (RadioService.favStations.get(position).freq == 0){
             holder.freq.setText("");
             holder.name.setText(stationName);
-            // This offset is not undone in the else branch, so a recycled row keeps the shifted
-            // name.
+            // The else branch puts the name back, as a recycled row may have shown such a station.
             holder.name.setY(30);
         } else {
+            holder.name.setTranslationY(0);
             String n = stationName;
             // The city is appended only when present, for example "Name - City".
             if (cityName != null && !cityName.isEmpty()) n += " - " + cityName;
@@ -97,7 +97,9 @@ public class FavListAdapter extends RecyclerView.Adapter<FavListAdapter.ItemView
             holder.freq.setText(String.format(freqStr, RadioService.favStations.get(position).freq));
         }
 
-        // indicate active state of current station
+        // indicate active state of current station; a buffering animation of the row's last
+        // station stops
+        holder.maskView.clearAnimation();
         if (RadioService.theStation != null){
             if (RadioService.theStation.id == holder.station.id){
                 if (holder.station.state == RadioStation.State.PLAY){
@@ -147,9 +149,9 @@ public class FavListAdapter extends RecyclerView.Adapter<FavListAdapter.ItemView
     }
 
     /**
-     * Each holder registers on the EventBus when built and is never unregistered here.
+     * Each holder is on the EventBus while its row is attached to a window.
      */
-    public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
+    public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnAttachStateChangeListener{
 
         RadioStation station;
         ViewGroup parent;
@@ -177,7 +179,19 @@ public class FavListAdapter extends RecyclerView.Adapter<FavListAdapter.ItemView
             icon.setOnClickListener(this);
             maskView.setOnClickListener(this);
             wrapper.setOnClickListener(this);
+            itemView.addOnAttachStateChangeListener(this);
+        }
+
+        // On the bus only while its row is in a window: a row is bound before it is shown, and
+        // rows scrolled off or closed with their screen are let go.
+        @Override
+        public void onViewAttachedToWindow(View v) {
             EventBus.getDefault().register(this);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            EventBus.getDefault().unregister(this);
         }
 
         @Subscribe

@@ -138,10 +138,9 @@ public class IndexedStationsAdapter extends IndexedListAdapter<IndexedStationsAd
     }
 
     /**
-     * Each holder registers itself with the EventBus and is never unregistered here, so every
-     * holder ever created keeps receiving play-state events.
+     * Each holder is on the EventBus while its row is attached to a window.
      */
-    public class StationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class StationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnAttachStateChangeListener {
         RadioStation station;
         Context ctx;
         ViewGroup parent;
@@ -177,7 +176,19 @@ public class IndexedStationsAdapter extends IndexedListAdapter<IndexedStationsAd
             maskView.setOnClickListener(this);
             wrapper.setOnClickListener(this);
 
+            itemView.addOnAttachStateChangeListener(this);
+        }
+
+        // On the bus only while its row is in a window: a row is bound before it is shown, and
+        // rows scrolled off or closed with their screen are let go.
+        @Override
+        public void onViewAttachedToWindow(View v) {
             EventBus.getDefault().register(this);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            EventBus.getDefault().unregister(this);
         }
 
         /**
@@ -186,8 +197,6 @@ public class IndexedStationsAdapter extends IndexedListAdapter<IndexedStationsAd
          */
         @Subscribe
         public void onEvent(EventRadioOtherControl event){
-            // station stays null until the first bind, so an event arriving before then throws
-            // here.
             if (station.id == event.station.id){
                 if(event.action == EventRadioOtherControl.Action.PLAY) {
                     maskView.clearAnimation();
@@ -289,7 +298,8 @@ public class IndexedStationsAdapter extends IndexedListAdapter<IndexedStationsAd
         }
 
         // Reapplies the mask for the station's stored state because recycled holders keep the
-        // previous row's image; in BUFF the animation restarts.
+        // previous row's image and animation; in BUFF the animation restarts.
+        holder.maskView.clearAnimation();
         if (holder.station.state == RadioStation.State.PLAY) {
             holder.maskView.setImageResource(R.drawable.pause_mask_station);
         } else if (holder.station.state == RadioStation.State.STOP) {

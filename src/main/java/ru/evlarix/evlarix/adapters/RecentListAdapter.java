@@ -64,9 +64,9 @@ public class RecentListAdapter extends RecyclerView.Adapter<RecentListAdapter.Re
     }
 
     /**
-     * Registered with the EventBus in its constructor and never unregistered here.
+     * On the EventBus while its row is attached to a window.
      */
-    public class ResViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class ResViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnAttachStateChangeListener {
         RadioStation station;
         ViewGroup parent;
 
@@ -96,12 +96,23 @@ public class RecentListAdapter extends RecyclerView.Adapter<RecentListAdapter.Re
             maskView.setOnClickListener(this);
             wrapper.setOnClickListener(this);
 
+            itemView.addOnAttachStateChangeListener(this);
+        }
+
+        // On the bus only while its row is in a window: a row is bound before it is shown, and
+        // rows scrolled off or closed with their screen are let go.
+        @Override
+        public void onViewAttachedToWindow(View v) {
             EventBus.getDefault().register(this);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            EventBus.getDefault().unregister(this);
         }
 
         @Subscribe
         public void onEvent(EventRadioOtherControl event){
-            // station is null until the first bind; a play event arriving before then throws here.
             if (station.id == event.station.id){
                 if(event.action == EventRadioOtherControl.Action.PLAY) {
                     maskView.clearAnimation();
@@ -176,22 +187,24 @@ public class RecentListAdapter extends RecyclerView.Adapter<RecentListAdapter.Re
             holder.name.setTextColor(ContextCompat.getColor(ctx, R.color.textBlueGrey));
             holder.freq.setTextColor(ContextCompat.getColor(ctx, R.color.textBlueGrey));
         }
-        // With no frequency the city is not appended and the name moves to y=20; other rows never
-        // reset that offset, so a recycled view keeps it.
+        // With no frequency the city is not appended and the name moves to y=20; other rows put it
+        // back, as a recycled view may have shown such a station.
         if(RadioService.recentStations.get(position).freq == 0) {                                                                      // если нет частоты
             holder.freq.setText("");
             holder.name.setText(name);
             holder.name.setY(20);
         }
         else {                                                                                                  // если есть частота
+            holder.name.setTranslationY(0);
             if(cityName!=null && !cityName.isEmpty())
                 name+=" - "+cityName;
             holder.name.setText(name);
             holder.freq.setText(String.format(app.getBaseContext().getString(R.string.format_station_freq), RadioService.recentStations.get(position).freq));
         }
 
-        // Only the current station shows a state mask; every other row is cleared, with its
-        // animation stopped.
+        // Only the current station shows a state mask; every other row is cleared. A buffering
+        // animation of the row's last station stops.
+        holder.maskView.clearAnimation();
         if(RadioService.theStation != null && RadioService.theStation.id == holder.station.id){
             if (holder.station.state == RadioStation.State.PLAY) {
                 holder.maskView.setImageResource(R.drawable.pause_mask_station);

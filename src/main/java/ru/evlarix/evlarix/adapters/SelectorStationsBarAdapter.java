@@ -65,7 +65,8 @@ public class SelectorStationsBarAdapter extends RecyclerView.Adapter<SelectorSta
         holder.currentStation = stationsList.get(position);
 
         // Only these four states set the mask; a holder reused for a station in any other state
-        // keeps the mask of its previous station.
+        // keeps the mask of its previous station, but not its buffering animation.
+        holder.maskView.clearAnimation();
         if (holder.currentStation.state == RadioStation.State.PLAY) {
             holder.maskView.setImageResource(R.drawable.pause_mask_station);
         } else if (holder.currentStation.state == RadioStation.State.STOP) {
@@ -106,7 +107,7 @@ public class SelectorStationsBarAdapter extends RecyclerView.Adapter<SelectorSta
         return stationsList.size();
     }
 
-    public class ResViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class ResViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnAttachStateChangeListener {
 
         ImageView stationImage;
         ProgressBar progressView;
@@ -132,18 +133,26 @@ public class SelectorStationsBarAdapter extends RecyclerView.Adapter<SelectorSta
             stationImage.setOnClickListener(this);
             maskView.setOnClickListener(this);
 
-            // Each new holder registers itself with the default EventBus and is never unregistered
-            // here, so every holder created stays reachable from the bus and keeps receiving
-            // events.
-            EventBus.getDefault().register(this);
+            itemView.addOnAttachStateChangeListener(this);
 
+        }
+
+        // On the bus only while its row is in a window: a row is bound before it is shown, and
+        // rows scrolled off or closed with their screen are let go.
+        @Override
+        public void onViewAttachedToWindow(View v) {
+            EventBus.getDefault().register(this);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            EventBus.getDefault().unregister(this);
         }
 
         @Subscribe
         public void onEvent(EventRadioOtherControl event) {
-            // Events arrive for every holder, so this match by id picks the one row whose station
-            // the event refers to; currentStation must already be set by a bind, or this
-            // dereference fails.
+            // Events arrive for every holder on screen, so this match by id picks the one row whose
+            // station the event refers to.
             if (currentStation.id == event.station.id) {
                 if (event.action == EventRadioOtherControl.Action.PLAY) {
                     maskView.clearAnimation();

@@ -66,6 +66,8 @@ public class StationsBarAdapter extends RecyclerView.Adapter<StationsBarAdapter.
         // created instance.
         holder.currentStation = RadioService.inetIndexStations.get(position);
 
+        // A buffering animation of the holder's last station stops.
+        holder.maskView.clearAnimation();
         if (holder.currentStation.state == RadioStation.State.PLAY) {
             holder.maskView.setImageResource(R.drawable.pause_mask_station);
         } else if (holder.currentStation.state == RadioStation.State.STOP) {
@@ -104,7 +106,7 @@ public class StationsBarAdapter extends RecyclerView.Adapter<StationsBarAdapter.
         return RadioService.inetIndexStations.size();
     }
 
-    public class ResViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class ResViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnAttachStateChangeListener {
         ImageView stationImage;
         ProgressBar progressView;
         TextView stationName;
@@ -129,17 +131,26 @@ public class StationsBarAdapter extends RecyclerView.Adapter<StationsBarAdapter.
             stationImage.setOnClickListener(this);
             maskView.setOnClickListener(this);
 
-            // Holders register with the default EventBus and are never unregistered here, so each
-            // one stays reachable from the bus and keeps receiving events after it leaves the
-            // screen.
-            EventBus.getDefault().register(this);
+            itemView.addOnAttachStateChangeListener(this);
 
+        }
+
+        // On the bus only while its row is in a window: a row is bound before it is shown, and
+        // rows scrolled off or closed with their screen are let go.
+        @Override
+        public void onViewAttachedToWindow(View v) {
+            EventBus.getDefault().register(this);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            EventBus.getDefault().unregister(this);
         }
 
         @Subscribe
         public void onEvent(EventRadioOtherControl event) {
-            // Every holder gets each event; only the row whose station id matches changes its
-            // state, and currentStation must already be bound.
+            // Every holder on screen gets each event; only the row whose station id matches changes its
+            // state.
             if (currentStation.id == event.station.id) {
                 if (event.action == EventRadioOtherControl.Action.PLAY) {
                     maskView.clearAnimation();
