@@ -85,6 +85,8 @@ public class InternetStationsTest {
         assertEquals("П", ((TextView) activity.findViewById(R.id.bottom_bar_label)).getText().toString());
         RecyclerView bar = (RecyclerView) activity.findViewById(R.id.bottom_bar_list);
         assertEquals(1, bar.getChildCount());
+        Object barRow = bar.getChildViewHolder(bar.getChildAt(0));
+        assertTrue(EventBus.getDefault().isRegistered(barRow));
         assertEquals(Arrays.asList(RadioService.SERVICE_ACTION_PLAY), actionsOfClick(bar.getChildAt(0).findViewById(R.id.abroadIcon)));
         assertEquals(2005, RadioService.theStation.id);
         AppHost.settle(300);
@@ -100,6 +102,10 @@ public class InternetStationsTest {
         // the grid drawn again for the random station has its letters once
         AppHost.settle(300);
         assertEquals(Arrays.asList("#", "C", "D", "J", "R", "А", "П"), tags(letters));
+        // the bar's rows take the player's events while shown, and no longer once it is closed
+        activity.onBackPressed();
+        AppHost.settle(300);
+        assertFalse(EventBus.getDefault().isRegistered(barRow));
     }
 
     @Test
@@ -235,6 +241,13 @@ public class InternetStationsTest {
         List<String> order = new ArrayList<>();
         for (RadioStation s : RadioService.selectedList) order.add(s.sortName);
         assertEquals(Arrays.asList("8 Bit Wave", "Classic Hall", "Deep Space", "Jazz Loft", "Rock Garage", "Аккорд", "Пластинка"), order);
+
+        // a row takes the player's events while shown, and no longer once the list is closed
+        Object row = list.getChildViewHolder(list.getChildAt(0));
+        assertTrue(EventBus.getDefault().isRegistered(row));
+        activity.onBackPressed();
+        AppHost.settle(300);
+        assertFalse(EventBus.getDefault().isRegistered(row));
     }
 
     /** Launches the app and taps "Интернет" on the main selector. */
