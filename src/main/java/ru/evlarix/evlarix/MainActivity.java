@@ -98,6 +98,9 @@ public class MainActivity extends AppCompatActivity {
 
     private Fragment onTopFragment = null;
 
+    private PowerManager.WakeLock wakeLock;
+    private WifiManager.WifiLock wifiLock;
+
     //Открываем меню
     private void startMenu() {
         Intent startMenuIntent = new Intent(this, MenuActivity.class);
@@ -174,17 +177,17 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // The partial wake lock is timed to 3,600,000 ms, that is one hour, after which it is
-        // released on its own.
+        // released on its own; onDestroy releases it earlier.
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeLockTag");
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeLockTag");
         wakeLock.acquire(3600000);
 
         Tools.setWIFINeverSleepPolicy(this);
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         Tools.setWIFINeverSleepPolicy(getApplicationContext());
 
-        // The Wi-Fi lock is acquired with no timeout and is held only in a local variable.
-        WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "WifiLockTag");
+        // The Wi-Fi lock is acquired with no timeout and held until onDestroy.
+        wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "WifiLockTag");
         wifiLock.acquire();
 
         // From API 23 the user is asked to exempt the app from battery optimization; the request
@@ -230,6 +233,13 @@ public class MainActivity extends AppCompatActivity {
         // underneath every overlay fragment.
         fragmentTransaction.add(R.id.fragmentFrame, selectorFragment, "0");
         fragmentTransaction.commit();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (wakeLock.isHeld()) wakeLock.release();
+        if (wifiLock.isHeld()) wifiLock.release();
+        super.onDestroy();
     }
 
     /**
@@ -335,12 +345,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void displayFragment(Fragment fragment) {
-        // Only one overlay fragment is kept above the selector: the previous top one is removed in
-        // the same transaction in which the new one is added.
+        // Only one overlay fragment is kept above the selector: the previous top one leaves by
+        // popping its own back stack entry before the new one is added, so the back stack holds
+        // one entry at most.
         fragmentTransaction = fragmentManager.beginTransaction();
 
         if (onTopFragment != null) {
-            fragmentTransaction.remove(onTopFragment);
+            fragmentManager.popBackStack();
         }
 
         fragmentTransaction.add(R.id.fragmentFrame, fragment);
@@ -358,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
         fragmentTransaction = fragmentManager.beginTransaction();
 
         if (onTopFragment != null) {
-            fragmentTransaction.remove(onTopFragment);
+            fragmentManager.popBackStack();
         }
 
         fragmentTransaction.add(R.id.fragmentFrame, fragment);
@@ -430,9 +441,9 @@ public class MainActivity extends AppCompatActivity {
                 FavoritesListFragment favoritesListFragment = new FavoritesListFragment();
                 displayFragment(favoritesListFragment);
                 break;
-            // Type 7 is the return to the selector: the top overlay is removed without adding a
-            // new one, the favorite and recent lists are refreshed, and Back closes the activity
-            // again.
+            // Type 7 is the return to the selector: the top overlay's back stack entry is popped
+            // without adding a new one, the favorite and recent lists are refreshed, and Back
+            // closes the activity again.
             case 7:
                 RadioApp.mainActivity.appBar.setVisibility(View.GONE);
                 RadioApp.mainActivity.setToolbarTitle(R.string.title_listen_radios, false);
@@ -440,7 +451,7 @@ public class MainActivity extends AppCompatActivity {
                 mainSelectorPresented = true;
                 fragmentTransaction = fragmentManager.beginTransaction();
                 if (onTopFragment != null) {
-                    fragmentTransaction.remove(onTopFragment);
+                    fragmentManager.popBackStack();
                     onTopFragment = null;
                 }
                 fragmentTransaction.commit();

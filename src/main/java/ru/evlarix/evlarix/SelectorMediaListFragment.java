@@ -60,7 +60,8 @@ public class SelectorMediaListFragment extends Fragment {
 
     /**
      * Keeps the inflater and container for later use. Registers with the default EventBus only
-     * when not already registered, because a second register call for the same subscriber throws.
+     * when not already registered, because a second register call for the same subscriber throws;
+     * onDestroyView unregisters.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -390,13 +391,17 @@ public class SelectorMediaListFragment extends Fragment {
         set.setDuration(mShortAnimationDuration);
         set.setInterpolator(new DecelerateInterpolator());
         set.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Cleared first so that a tap on the background after the zoom has finished does
                 // not cancel an animation that is already done.
                 splashAnimator = null;
 
-                switch (thumbView.getId()) {
+                // A cancelled zoom (another bar or the background tapped) also ends here, and
+                // selects no media type.
+                switch (cancelled ? View.NO_ID : thumbView.getId()) {
                     case R.id.abroadContainer:
                         // selectMediaType receives the enum ordinal, so reordering the Media
                         // constants changes which media type each container selects.
@@ -423,6 +428,7 @@ public class SelectorMediaListFragment extends Fragment {
 
             @Override
             public void onAnimationCancel(Animator animation) {
+                cancelled = true;
                 splashAnimator = null;
             }
         });
@@ -496,6 +502,12 @@ public class SelectorMediaListFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     @Override

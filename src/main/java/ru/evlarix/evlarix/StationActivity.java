@@ -68,6 +68,7 @@ public class StationActivity extends AppCompatActivity {
      * it, and it always stays within 0..size-1.
      */
     private int currentIndex = 0;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,9 +84,9 @@ public class StationActivity extends AppCompatActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Spaces become '+' so that the track title forms a search query. Other
-                        // characters pass through to Uri.parse unescaped.
-                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/results?search_query=" + RadioService.nowPlaying.replace(' ', '+')));
+                        // The track title is percent-encoded into the search query, so characters
+                        // such as '&' and '#' stay part of it.
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/results?search_query=" + Uri.encode(RadioService.nowPlaying)));
                         startActivity(i);
                     }
                 }
@@ -95,7 +96,7 @@ public class StationActivity extends AppCompatActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?c=music&q=" + RadioService.nowPlaying.replace(' ', '+')));
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?c=music&q=" + Uri.encode(RadioService.nowPlaying)));
                         startActivity(i);
                     }
                 }
@@ -115,11 +116,10 @@ public class StationActivity extends AppCompatActivity {
 
         // The Handler is bound to the main looper, so the polling runnable may touch views
         // directly.
-        final Handler handler = new Handler();
+        handler = new Handler();
 
         // Polls RadioService.nowPlaying once a second instead of waiting for an event. The
-        // runnable reposts itself and is never removed, so it keeps running for as long as this
-        // Handler's queue runs.
+        // runnable reposts itself until onDestroy removes it.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -254,6 +254,7 @@ public class StationActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -361,18 +362,18 @@ public class StationActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs for likes posted by this activity and by other screens. Note that it marks the
-     * displayed radioStation, not like.station.
+     * Runs for likes posted by this activity and by other screens. It marks like.station; the
+     * refresh below sets the star from the displayed radioStation.
      */
     @Subscribe
     public void onEvent(EventLike like) {
 
         if (like.station != null) {
             if (like.action == EventLike.Action.LIKE) {
-                RadioApp.setStationFav(RadioApp.getContext(), radioStation, true);
+                RadioApp.setStationFav(RadioApp.getContext(), like.station, true);
                 makeBtnLiked();
             } else if (like.action == EventLike.Action.DISLIKE) {
-                RadioApp.setStationFav(RadioApp.getContext(), radioStation, false);
+                RadioApp.setStationFav(RadioApp.getContext(), like.station, false);
                 makeBtnLikeNormal();
             }
         }

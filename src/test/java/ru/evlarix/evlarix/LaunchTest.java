@@ -1,11 +1,14 @@
 package ru.evlarix.evlarix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,8 +19,11 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import ru.evlarix.evlarix.data.RadioStation;
 import ru.evlarix.evlarix.view.SmartTabsCustom.SmartTabLayoutCustom;
@@ -26,6 +32,7 @@ import standin.StandInServer;
 /** J1: launching MainActivity loads cities, genres, favourites and history and shows the selector. */
 @RunWith(AppHost.Runner.class)
 public class LaunchTest {
+    private ActivityController<MainActivity> launched;
 
     @Test
     public void launchShowsSelectorWithTabsBarsAndLoadedLists() throws Exception {
@@ -38,6 +45,7 @@ public class LaunchTest {
         RadioApp.storeRecentStations();
 
         MainActivity main = launch();
+        PowerManager.WakeLock cpu = ShadowPowerManager.getLatestWakeLock();
         for (int i = 0; i < 50 && (RadioService.citiesList.isEmpty() || RadioService.genresList.isEmpty()); i++)
             AppHost.settle(100);
 
@@ -70,6 +78,13 @@ public class LaunchTest {
         assertTrue(RadioService.genresList.size() > 1);
         String cached = main.getSharedPreferences("ru.evlarix", Context.MODE_PRIVATE).getString("genres", "");
         assertTrue(cached, cached.contains("\"name\":\"Поп\""));
+
+        // closing the app lets Wi-Fi and the CPU sleep again
+        ShadowWifiManager wifi = shadowOf((WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
+        int wifiLocks = wifi.getActiveLockCount();
+        launched.pause().stop().destroy();
+        assertEquals(wifiLocks - 1, wifi.getActiveLockCount());
+        assertFalse(cpu.isHeld());
     }
 
     @Test
@@ -94,8 +109,8 @@ public class LaunchTest {
         RadioService.favStations = new ArrayList<>();
         RadioService.theStation = null;
         RadioApp.currentMediaType = RadioApp.currentFMType = RadioApp.currentInetType = RadioApp.currentAbroadType = 0;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.settle(500);
-        return main;
+        return launched.get();
     }
 }

@@ -1,6 +1,7 @@
 package ru.evlarix.evlarix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +15,11 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.evlarix.evlarix.fragments.AboutFragment;
@@ -30,6 +33,7 @@ import ru.evlarix.evlarix.fragments.SearchFragment;
 /** J2: the main selector's media bars, Back, and the main menu's choices. */
 @RunWith(AppHost.Runner.class)
 public class MainSelectorTest {
+    private ActivityController<MainActivity> launched;
 
     @Test
     public void barsOpenMediaScreensAndBackReturnsToSelector() throws Exception {
@@ -48,11 +52,19 @@ public class MainSelectorTest {
             AppHost.settle(200);
             assertTrue(top(main) instanceof SelectorFragment);
             assertTrue(main.mainSelectorPresented);
+            // nothing left on the back stack, which Back on the selector would pop instead of leaving
+            assertEquals(0, main.getFragmentManager().getBackStackEntryCount());
         }
-        // Back on the selector leaves the app
+        // Back on the selector leaves the app, and the selector's screens leave the event bus
+        Object selector = top(main);
+        Object mediaBars = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SelectorMediaListFragment).findFirst().get();
         main.onBackPressed();
         AppHost.settle(200);
         assertTrue(main.isFinishing());
+        launched.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(selector));
+        assertFalse(EventBus.getDefault().isRegistered(mediaBars));
     }
 
     @Test
@@ -103,9 +115,9 @@ public class MainSelectorTest {
         RadioService.favStations = new ArrayList<>();
         RadioService.theStation = null;
         RadioApp.currentMediaType = RadioApp.currentFMType = RadioApp.currentInetType = RadioApp.currentAbroadType = 0;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class).setup();
         for (int i = 0; i < 50 && (RadioService.citiesList.isEmpty() || RadioService.genresList.isEmpty()); i++)
             AppHost.settle(100);
-        return main;
+        return launched.get();
     }
 }

@@ -1,17 +1,19 @@
 package ru.evlarix.evlarix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.evlarix.evlarix.data.RadioStation;
 import ru.evlarix.evlarix.database.DBHelper;
+import ru.evlarix.evlarix.events.EventLike;
 import standin.StandInServer;
 
 /**
@@ -85,18 +89,24 @@ public class StationScreenTest {
         assertEquals("Трио Бульвар - Осенний Свинг", text(screen, R.id.youreListening));
 
         screen.findViewById(R.id.iconYoutube).performClick();
-        assertEquals("https://www.youtube.com/results?search_query=Трио+Бульвар+-+Осенний+Свинг",
+        assertEquals("https://www.youtube.com/results?search_query=" + Uri.encode("Трио Бульвар - Осенний Свинг"),
                 shadowOf(screen).getNextStartedActivity().getData().toString());
         screen.findViewById(R.id.iconGoogle).performClick();
         Intent search = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, search.getAction());
-        assertEquals("https://play.google.com/store/search?c=music&q=Трио+Бульвар+-+Осенний+Свинг", search.getData().toString());
+        assertEquals("https://play.google.com/store/search?c=music&q=" + Uri.encode("Трио Бульвар - Осенний Свинг"), search.getData().toString());
+
+        // another screen liking another station leaves the one shown here as it was
+        RadioStation other = RadioService.selectedList.get(1);
+        RadioApp.setStationFav(main, other, true);
+        EventBus.getDefault().post(new EventLike(EventLike.Action.LIKE, other));
+        assertEquals(R.drawable.like_star_white, background(screen, R.id.stationLikeButton));
+        assertFalse(liked(105));
 
         screen.findViewById(R.id.stationLikeButton).performClick();
         assertEquals(R.drawable.like_star_red, background(screen, R.id.stationLikeButton));
         assertEquals("Вы добавили в избранное Джаз Бульвар", ShadowToast.getTextOfLatestToast());
-        assertTrue(RadioApp.getInstance().getDbHelperInstance().query()
-                .isItemExistInDB(DBHelper.TABLE_NAME_LIKED_STATIONS, DBHelper.ID, "105"));
+        assertTrue(liked(105));
 
         screen.findViewById(R.id.station_play_pause).performClick();
         AppHost.settle(1000);
@@ -108,6 +118,19 @@ public class StationScreenTest {
         screen.findViewById(R.id.station_play_pause).performClick();
         AppHost.settle(1000);
         assertEquals(R.drawable.white_pause_btn_bg, background(screen, R.id.station_play_pause));
+
+        // the closed screen stops polling what is playing: its line keeps a text that the poll never writes
+        stationScreen.pause().stop().destroy();
+        stationScreen = null;
+        TextView listening = screen.findViewById(R.id.youreListening);
+        listening.setText("closed");
+        AppHost.settle(1100);
+        assertEquals("closed", listening.getText().toString());
+    }
+
+    private static boolean liked(int id) {
+        return RadioApp.getInstance().getDbHelperInstance().query()
+                .isItemExistInDB(DBHelper.TABLE_NAME_LIKED_STATIONS, DBHelper.ID, String.valueOf(id));
     }
 
     private static String text(StationActivity screen, int id) {
