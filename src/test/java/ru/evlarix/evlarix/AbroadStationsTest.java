@@ -1,6 +1,8 @@
 package ru.evlarix.evlarix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +14,14 @@ import android.view.ViewGroup;
 import android.widget.TextClock;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ru.evlarix.evlarix.data.Abroad;
+import ru.evlarix.evlarix.fragments.AbroadGridFragment;
+import ru.evlarix.evlarix.fragments.AbroadListFragment;
 
 /**
  * Abroad stations (getAbroad?getRadios) by country: the map grid with markers and flags, and the
@@ -82,10 +90,31 @@ public class AbroadStationsTest {
         map.findViewWithTag(214).performClick();
         AppHost.settle(100);
         assertEquals("Россия", text(R.id.bottom_country_label));
+        AbroadGridFragment grid = (AbroadGridFragment) activity.getFragmentManager().findFragmentById(R.id.fragmentFrame);
         row(stations, "Перейти на FM").performClick();
         AppHost.settleUntil(200, () -> activity.findViewById(R.id.containerFMGgrid) != null);
         assertEquals(0, RadioApp.currentMediaType);
         assertTrue(activity.findViewById(R.id.containerFMGgrid).isShown());
+        assertFalse(EventBus.getDefault().isRegistered(grid));
+    }
+
+    @Test
+    public void randomButtonWithNoStationsPlaysNothing() throws Exception {
+        HttpServer server = (HttpServer) System.getProperties().get("standin.server");
+        HttpContext empty = server.createContext("/ajax/Radio/getAbroad", ex -> {
+            byte[] body = "[]".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        try {
+            openAbroad();
+            activity.findViewById(R.id.secondButton).performClick();
+            AppHost.settle(100);
+            assertNull(RadioService.theStation);
+        } finally {
+            server.removeContext(empty);
+        }
     }
 
     @Test
@@ -125,6 +154,12 @@ public class AbroadStationsTest {
         AppHost.settle(300);
         for (int i = 0; i < 50 && list.isLayoutRequested(); i++) AppHost.settle(20);
         assertEquals(Arrays.asList(RadioService.SERVICE_ACTION_STOP), actionsOfClick(list.getChildAt(1)));
+
+        // leaving the list lets go of it
+        AbroadListFragment shown = (AbroadListFragment) activity.getFragmentManager().findFragmentById(R.id.fragmentFrame);
+        activity.onBackPressed();
+        AppHost.settle(300);
+        assertFalse(EventBus.getDefault().isRegistered(shown));
     }
 
     /** Launches the app and taps "Russia TAM" on the main selector. */

@@ -4,6 +4,7 @@ import static ru.evlarix.evlarix.AppHost.texts;
 import static ru.evlarix.evlarix.AppHost.all;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.flyco.tablayout.SegmentTabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.evlarix.evlarix.fragments.FavoritesListFragment;
 import ru.evlarix.evlarix.view.SmartTabsCustom.SmartTabLayoutCustom;
 
 /**
@@ -63,8 +66,10 @@ public class FavouritesTest {
         AppHost.chooseInMenu(activity, "1");
         assertEquals("[Ритм Рекорд - Москва]", texts(top(), R.id.name).toString());
 
+        FavoritesListFragment favourites = (FavoritesListFragment) activity.getFragmentManager().findFragmentById(R.id.fragmentFrame);
         activity.onBackPressed();
         AppHost.settle(300);
+        assertFalse(EventBus.getDefault().isRegistered(favourites));
         SmartTabLayoutCustom tabs = activity.findViewById(R.id.selectorViewPagerTab);
         assertEquals("Избранное (1)", ((TextView) tabs.getTabAt(2)).getText().toString());
         tabs.getTabAt(2).performClick();

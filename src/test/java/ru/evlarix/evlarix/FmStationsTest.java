@@ -4,10 +4,12 @@ import static ru.evlarix.evlarix.AppHost.texts;
 import static ru.evlarix.evlarix.AppHost.all;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextClock;
@@ -19,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import ru.evlarix.evlarix.fragments.FMListFragment;
 
 
 /**
@@ -98,14 +103,21 @@ public class FmStationsTest {
         assertEquals(StationActivity.class.getName(), nextActivity());
         AppHost.settle(1000);
         assertEquals("Маяк Новостей", text(list, R.id.currentStation));
+
+        // leaving the list lets go of it
+        FMListFragment shown = (FMListFragment) activity.getFragmentManager().findFragmentById(R.id.fragmentFrame);
+        activity.onBackPressed();
+        AppHost.settle(300);
+        assertFalse(EventBus.getDefault().isRegistered(shown));
     }
 
     @Test
     public void failedLoadShowsNoDataAndBackStillWorks() throws Exception {
         HttpServer server = (HttpServer) System.getProperties().get("standin.server");
+        int[] status = {200};
         HttpContext broken = server.createContext("/ajax/Radio/getCityData", ex -> {
             byte[] body = "{}".getBytes();
-            ex.sendResponseHeaders(200, body.length);
+            ex.sendResponseHeaders(status[0], body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
@@ -116,9 +128,29 @@ public class FmStationsTest {
             activity.onBackPressed();
             AppHost.settle(300);
             assertTrue(activity.mainSelectorPresented);
+            // an error status: the grid's spinner stops and Back works
+            status[0] = 500;
+            activity.findViewById(R.id.fmBar).performClick();
+            AppHost.settle(2000);
+            assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipeFMGrid)).isRefreshing());
+            activity.onBackPressed();
+            AppHost.settle(300);
+            assertTrue(activity.mainSelectorPresented);
             // the grid opens again over the failed load, then the list
+            status[0] = 200;
             showList();
             assertEquals("Нет данных", ShadowToast.getTextOfLatestToast());
+
+            // an error status: Back works from the list (the FM view chosen last) too
+            status[0] = 500;
+            activity.onBackPressed();
+            AppHost.settle(300);
+            activity.findViewById(R.id.fmBar).performClick();
+            AppHost.settle(2000);
+            assertTrue(activity.findViewById(R.id.container_universal_list).isShown());
+            activity.onBackPressed();
+            AppHost.settle(300);
+            assertTrue(activity.mainSelectorPresented);
         } finally {
             server.removeContext(broken);
         }

@@ -16,9 +16,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,10 +74,7 @@ public class SearchTest {
         assertEquals("Все станции", text(R.id.label_cities));
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.list_view);
         assertFalse(names(list).contains("Seoul Wave - Южная Корея"));
-        ViewGroup index = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.indices)).getChildAt(0);
-        View letter = index.findViewWithTag("S");
-        index.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
-                MotionEvent.ACTION_DOWN, letter.getLeft() + letter.getWidth() / 2f, letter.getTop() + letter.getHeight() / 2f, 0));
+        tapLetter("S");
         AppHost.settle(100);
         assertTrue(names(list).contains("Seoul Wave - Южная Корея"));
 
@@ -131,9 +134,65 @@ public class SearchTest {
                 names((RecyclerView) activity.findViewById(R.id.list_view)));
     }
 
-    private void launch() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    @Test
+    public void letterBeforeTheListAndAnswersAfterTheActivityIsGoneCrashNothing() throws Exception {
+        HttpServer server = (HttpServer) System.getProperties().get("standin.server");
+        // station answers wait while held
+        AtomicBoolean hold = new AtomicBoolean(true);
+        HttpContext held = server.createContext("/ajax/Radio/getRadios", ex -> {
+            try {
+                while (hold.get()) Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = "[]".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        // what a device does with an exception on a network thread: the app crashes
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // a letter tapped while the stations load, then the activity goes before they come
+            ActivityController<MainActivity> first = launch();
+            AppHost.chooseInMenu(activity, "-3");
+            tapLetter("S");
+            first.pause().stop().destroy();
+            hold.set(false);
+            AppHost.settle(1000);
+
+            // a search sent, then the activity goes before its answer
+            ActivityController<MainActivity> second = launch();
+            AppHost.chooseInMenu(activity, "-3");
+            AppHost.settleUntil(200, () -> !activity.findViewById(R.id.loading_indicator).isShown());
+            hold.set(true);
+            activity.findViewById(R.id.searchButton).performClick();
+            second.pause().stop().destroy();
+            hold.set(false);
+            AppHost.settle(1000);
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            hold.set(false);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            server.removeContext(held);
+        }
+    }
+
+    private ActivityController<MainActivity> launch() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         AppHost.settleUntil(200, () -> !RadioService.citiesList.isEmpty() && !RadioService.genresList.isEmpty());
+        return controller;
+    }
+
+    /** Touches the letter on the search screen's index. */
+    private void tapLetter(String tag) {
+        ViewGroup index = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.indices)).getChildAt(0);
+        View letter = index.findViewWithTag(tag);
+        index.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_DOWN, letter.getLeft() + letter.getWidth() / 2f, letter.getTop() + letter.getHeight() / 2f, 0));
     }
 
     /** Opens the city or genre dialog and picks the row. */

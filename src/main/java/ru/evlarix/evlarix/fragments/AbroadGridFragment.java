@@ -98,8 +98,8 @@ public class AbroadGridFragment extends Fragment implements AbroadGridFlagsClick
     stationItem = -1;
     if (RadioService.theStation == null) return;
     for (int key = 0; key < Abroad.keys.size(); key++) {
-      // Assumes every key already has a list; before loadCountriesStations has filled Abroad.lists
-      // this can be null.
+      // Every key has a list from the start (Abroad.lists), empty until loadCountriesStations
+      // fills it.
       ArrayList<RadioStation> list = Abroad.lists.get(Abroad.keys.get(key));
       for (int station = 0; station < list.size(); station++) {
         if (RadioService.theStation.id == list.get(station).id) {
@@ -132,6 +132,7 @@ public class AbroadGridFragment extends Fragment implements AbroadGridFlagsClick
         }
       });
       if (RadioService.theStation.state == RadioStation.State.PLAY) {
+        showGif = true;
         setAnimatedIndicator(true, rectScale, rectTop, rectLeft);
         gifView.play();
       } else {
@@ -185,9 +186,10 @@ public class AbroadGridFragment extends Fragment implements AbroadGridFlagsClick
       // The toggle path returns early; only the random pick goes on to refresh the view.
       return;
     } else {
+      // stationsList is null until the download has finished, and empty when it brought no
+      // stations; then nothing is picked.
+      if (stationsList == null || stationsList.isEmpty()) return;
       app.stopRadio();
-      // nextInt throws when stationsList is empty, and stationsList is null until the download has
-      // finished.
       int n = rnd.nextInt(stationsList.size());
       app.playRadio(stationsList.get(n));
     }
@@ -211,6 +213,12 @@ public class AbroadGridFragment extends Fragment implements AbroadGridFlagsClick
     mainActivity.setToolbarTitle(R.string.title_listen_radios, true);
     mainActivity.settingsButton.setVisibility(View.VISIBLE);
     updateView();
+  }
+
+  @Override
+  public void onDestroyView() {
+    EventBus.getDefault().unregister(this);
+    super.onDestroyView();
   }
 
   @Override
@@ -482,8 +490,8 @@ public class AbroadGridFragment extends Fragment implements AbroadGridFlagsClick
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == Constants.RC_SELECT_ABROAD_VIEW) {
-      // A cancelled result can deliver null data, and getIntExtra would then throw.
+    if (requestCode == Constants.RC_SELECT_ABROAD_VIEW && data != null) {
+      // A cancelled result can deliver null data; it is ignored.
       selectAbroadView(data.getIntExtra("SelectedAbroadView", 0));
     }
   }
@@ -516,6 +524,7 @@ public class AbroadGridFragment extends Fragment implements AbroadGridFlagsClick
           ((TextClock) fragmentView.findViewById(R.id.textClock)).
                   setTimeZone(RadioService.theStation.tz.replace("UTC", "GMT"));
           fragmentView.findViewById(R.id.textClock).setVisibility(View.VISIBLE);
+          showGif = true;
           setAnimatedIndicator(true, rectScale, rectTop, rectLeft);
           gifView.play();
           break;
@@ -587,8 +596,8 @@ public class AbroadGridFragment extends Fragment implements AbroadGridFlagsClick
         img.setX(rect.left + x * photoView.getScale() - offsetX);
         img.setY(rect.top + y * photoView.getScale() - Abroad.markerHeight);
       }
-      // showGif is never set to true in this class, so a matrix change hides the indicator;
-      // updateView and the PLAY/BUFF event reposition it from the cached rect values below.
+      // showGif is true while the indicator is shown, so a zoom or pan moves it with the map;
+      // updateView and the PLAY/BUFF event place it from the cached rect values below.
       setAnimatedIndicator(showGif, scale, rect.top, rect.left);
       // Cached so callers outside a matrix change can place the indicator; they stay 0 until the
       // first matrix change, which would put the indicator at the drawable's origin.

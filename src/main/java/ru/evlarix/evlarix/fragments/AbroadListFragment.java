@@ -75,11 +75,15 @@ public class AbroadListFragment extends Fragment
     private SwipeRefreshLayout swipeContainer;
 
     @Override
-    public void onAttach(Context context){
-        super.onAttach(context);
-        if (context instanceof Activity){
-            this.activity = (Activity) context;
-        }
+    public void onAttach(Activity activity){
+        super.onAttach(activity);
+        this.activity = activity;
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     @Override
@@ -200,8 +204,9 @@ public class AbroadListFragment extends Fragment
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case Constants.RC_SELECT_ABROAD_VIEW:
-                // Throws if the result arrives with no data Intent, for example when the chooser
-                // is cancelled. Defaults to 0 when the extra is missing.
+                // A result with no data Intent, for example when the chooser is cancelled, is
+                // ignored. Defaults to 0 when the extra is missing.
+                if (data == null) break;
                 int selectedItem = data.getIntExtra("SelectedAbroadView", 0);
                 selectAbroadView(selectedItem);
                 break;

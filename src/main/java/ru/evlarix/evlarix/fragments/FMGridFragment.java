@@ -370,7 +370,9 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
             @Override
             public void onResponse(@NonNull okhttp3.Call call, okhttp3.Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                    Tools.backgroundThreadLongToast(getActivity(), getString(R.string.error_network));
+                    // An error status takes the failure path: toast, spinner off, back enabled.
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 } else {
                     responseData[0] = response.body().string();
                     if (responseData[0] == null) {
@@ -391,7 +393,8 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
 
                         RadioService.selectedList = new ArrayList<>(RadioService.fmGridStations);
 
-                        // prepare UI
+                        // prepare UI, unless the fragment has left its activity meanwhile
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -648,8 +651,8 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
 
     private void moveLineToStation(RadioStation station) {
         // Same centring as in moveLineToView, but based on the computed centre rather than the
-        // icon view's X. widthIcon/2 shifts it from centre to the left edge.
-        final int x = (int) (getRadioViewX(station) - widthIcon / 2) - Slider.getWidth() / 2;
+        // icon view's X: the slider centre lands on the centre that onMoveLine compares against.
+        final int x = getRadioViewX(station) - Slider.getWidth() / 2;
         Slider.setX(x);
         curLeftLine = x;
     }

@@ -149,11 +149,17 @@ public class FMListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a result with SelectedFMView equal to 0 switches media type; a missing extra
-        // defaults to 1 and is ignored.
-        if (requestCode == Constants.RC_SELECT_FM_VIEW && data.getIntExtra("SelectedFMView", 1) == 0) {
+        // Only a result with SelectedFMView equal to 0 switches media type; a result without data
+        // or a missing extra (default 1) is ignored.
+        if (requestCode == Constants.RC_SELECT_FM_VIEW && data != null && data.getIntExtra("SelectedFMView", 1) == 0) {
             RadioApp.mainActivity.selectMediaType(0);
         }
     }
@@ -285,7 +291,9 @@ public class FMListFragment extends Fragment {
                 }
 
                 if (!response.isSuccessful()) {
-                    Tools.backgroundThreadLongToast(getActivity(), getString(R.string.error_network));
+                    // An error status takes the failure path: toast and back enabled.
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 } else {
                     responseData[0] = response.body().string();
                     // The parsed list, once sorted, replaces the shared static list; a parse failure

@@ -58,11 +58,16 @@ public class FavoritesListFragment extends Fragment {
         favListAdapter = new FavListAdapter(getActivity(), false);
         recView.setAdapter(favListAdapter);
 
-        // This registration has no isRegistered check, so running onCreateView again on the same
-        // instance would register twice.
+        // Undone in onDestroyView, so onCreateView can run again on the same instance.
         EventBus.getDefault().register(this);
 
         return fragmentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     @Override

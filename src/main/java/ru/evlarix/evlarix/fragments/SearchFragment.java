@@ -434,7 +434,8 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
                 }
 
                 // OkHttp callbacks run on a background thread, so every view change is posted to
-                // the UI thread.
+                // the UI thread, unless the fragment has left its activity meanwhile.
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -507,6 +508,7 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
                     e.printStackTrace();
                 }
 
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -554,6 +556,7 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
                     // An HTTP error status shows the same toast as a network failure, and the
                     // stations are not loaded.
                     if (!response.isSuccessful()) {
+                        response.close();
                         if(getActivity() != null)
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -751,7 +754,9 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
     @Override
     public void selectLetterIndex(String letter) {
         // Jumps to the position that Tools.getLetterIndex gives for the first character of the
-        // tapped index letter. The letter must not be empty, or charAt(0) throws.
+        // tapped index letter. The letter must not be empty, or charAt(0) throws. Before the first
+        // station list has been shown there is no list to scroll.
+        if (recyclerView == null) return;
         recyclerView.scrollToPosition(Tools.getLetterIndex(letter.charAt(0), workingStationsList));
     }
 }
