@@ -2,6 +2,7 @@ package ru.evlarix.evlarix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextClock;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ru.evlarix.evlarix.data.Abroad;
+import ru.evlarix.evlarix.fragments.AbroadGridFragment;
+import ru.evlarix.evlarix.fragments.AbroadListFragment;
 
 /**
  * Abroad stations (getAbroad?getRadios) by country: the map grid with markers and flags, and the
@@ -89,10 +95,31 @@ public class AbroadStationsTest {
         map.findViewWithTag(214).performClick();
         AppHost.settle(100);
         assertEquals("Россия", text(R.id.bottom_country_label));
+        AbroadGridFragment grid = (AbroadGridFragment) activity.getFragmentManager().findFragmentById(R.id.fragmentFrame);
         row(stations, "Перейти на FM").performClick();
         AppHost.settleUntil(200, () -> activity.findViewById(R.id.containerFMGgrid) != null);
         assertEquals(0, RadioApp.currentMediaType);
         assertTrue(activity.findViewById(R.id.containerFMGgrid).isShown());
+        assertFalse(EventBus.getDefault().isRegistered(grid));
+    }
+
+    @Test
+    public void randomButtonWithNoStationsPlaysNothing() throws Exception {
+        HttpServer server = (HttpServer) System.getProperties().get("standin.server");
+        HttpContext empty = server.createContext("/ajax/Radio/getAbroad", ex -> {
+            byte[] body = "[]".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        try {
+            openAbroad();
+            activity.findViewById(R.id.secondButton).performClick();
+            AppHost.settle(100);
+            assertNull(RadioService.theStation);
+        } finally {
+            server.removeContext(empty);
+        }
     }
 
     @Test
@@ -136,9 +163,11 @@ public class AbroadStationsTest {
         // the list takes the player's events while shown, and no longer once it is closed
         Object adapter = list.getAdapter();
         assertTrue(EventBus.getDefault().isRegistered(adapter));
+        AbroadListFragment shown = (AbroadListFragment) activity.getFragmentManager().findFragmentById(R.id.fragmentFrame);
         activity.onBackPressed();
         AppHost.settle(300);
         assertFalse(EventBus.getDefault().isRegistered(adapter));
+        assertFalse(EventBus.getDefault().isRegistered(shown));
     }
 
     /** Launches the app and taps "Russia TAM" on the main selector. */

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.evlarix.evlarix.fragments.FavoritesListFragment;
 import ru.evlarix.evlarix.view.SmartTabsCustom.SmartTabLayoutCustom;
 
 /**
@@ -69,9 +70,11 @@ public class FavouritesTest {
         Object row = rows.getChildViewHolder(rows.getChildAt(0));
         assertTrue(EventBus.getDefault().isRegistered(row));
 
+        FavoritesListFragment favourites = (FavoritesListFragment) activity.getFragmentManager().findFragmentById(R.id.fragmentFrame);
         activity.onBackPressed();
         AppHost.settle(300);
         assertFalse(EventBus.getDefault().isRegistered(row));
+        assertFalse(EventBus.getDefault().isRegistered(favourites));
         SmartTabLayoutCustom tabs = activity.findViewById(R.id.selectorViewPagerTab);
         assertEquals("Избранное (1)", ((TextView) tabs.getTabAt(2)).getText().toString());
         tabs.getTabAt(2).performClick();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextClock;
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import ru.evlarix.evlarix.fragments.FMListFragment;
 
 
 /**
@@ -106,17 +109,20 @@ public class FmStationsTest {
         RecyclerView rows = list.findViewById(R.id.list_view);
         Object row = rows.getChildViewHolder(rows.getChildAt(0));
         assertTrue(EventBus.getDefault().isRegistered(row));
+        FMListFragment shown = (FMListFragment) activity.getFragmentManager().findFragmentById(R.id.fragmentFrame);
         activity.onBackPressed();
         AppHost.settle(300);
         assertFalse(EventBus.getDefault().isRegistered(row));
+        assertFalse(EventBus.getDefault().isRegistered(shown));
     }
 
     @Test
     public void failedLoadShowsNoDataAndBackStillWorks() throws Exception {
         HttpServer server = (HttpServer) System.getProperties().get("standin.server");
+        int[] status = {200};
         HttpContext broken = server.createContext("/ajax/Radio/getCityData", ex -> {
             byte[] body = "{}".getBytes();
-            ex.sendResponseHeaders(200, body.length);
+            ex.sendResponseHeaders(status[0], body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
@@ -127,9 +133,29 @@ public class FmStationsTest {
             activity.onBackPressed();
             AppHost.settle(300);
             assertTrue(activity.mainSelectorPresented);
+            // an error status: the grid's spinner stops and Back works
+            status[0] = 500;
+            activity.findViewById(R.id.fmBar).performClick();
+            AppHost.settle(2000);
+            assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipeFMGrid)).isRefreshing());
+            activity.onBackPressed();
+            AppHost.settle(300);
+            assertTrue(activity.mainSelectorPresented);
             // the grid opens again over the failed load, then the list
+            status[0] = 200;
             showList();
             assertEquals("Нет данных", ShadowToast.getTextOfLatestToast());
+
+            // an error status: Back works from the list (the FM view chosen last) too
+            status[0] = 500;
+            activity.onBackPressed();
+            AppHost.settle(300);
+            activity.findViewById(R.id.fmBar).performClick();
+            AppHost.settle(2000);
+            assertTrue(activity.findViewById(R.id.container_universal_list).isShown());
+            activity.onBackPressed();
+            AppHost.settle(300);
+            assertTrue(activity.mainSelectorPresented);
         } finally {
             server.removeContext(broken);
         }
