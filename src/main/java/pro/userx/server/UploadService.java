@@ -194,10 +194,10 @@ public class UploadService extends IntentService {
                         result = 0;
                     }
                 } else {
-                    result = 0;
+                    result = -1;
                 }
             }else{
-                result = 0;
+                result = -1;
             }
         } catch (Exception | OutOfMemoryError e){
             Logger.logException("uploadData", e);
@@ -318,10 +318,10 @@ public class UploadService extends IntentService {
             }
         } catch (Exception | OutOfMemoryError e){
             Logger.logException("uploadData", e);
-            return true;
+            return false;
         }
 
-        return true;
+        return false;
     }
 
     @Override

@@ -146,6 +146,8 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 
     private Bitmap radioBitmap;
     private AudioManager audioManager;
+    private PowerManager.WakeLock wakeLock;
+    private WifiManager.WifiLock wifiLock;
 
 
     @Override
@@ -155,9 +157,9 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 
         //Включаем WakeLock, чтобы ЦП с экраном не спали, пока радио играет
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        // A screen-dim wake lock is held for at most one hour and is never released explicitly. It
-        // is acquired once per service creation, not once per play.
-        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "WakeLockTag");
+        // A screen-dim wake lock is held for at most one hour. Stop and destroy release it, and
+        // each play takes it again.
+        wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "WakeLockTag");
         wakeLock.acquire(60 * 60 * 1000L /*60 minutes*/);
 
         //Включаем Wi-Fi WifiLock, чтобы Wi-Fi модуль не спал, пока радио играет
@@ -165,8 +167,8 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         Tools.setWIFINeverSleepPolicy(getApplicationContext());
-        // The Wi-Fi lock has no timeout, and this service never releases it.
-        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "WifiLockTag");
+        // The Wi-Fi lock has no timeout. Stop and destroy release it, and each play takes it again.
+        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "WifiLockTag");
         wifiLock.acquire();
 
 
@@ -347,6 +349,11 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
     public void onDestroy() {
         super.onDestroy();
          audioManager.abandonAudioFocus(this);
+        // The stream, the poll and the locks end with the service.
+        mainRadioPlayer.stop();
+        if (executor != null) executor.shutdownNow();
+        if (wakeLock.isHeld()) wakeLock.release();
+        if (wifiLock.isHeld()) wifiLock.release();
         mMediaSessionCompat.release();
         notificationManager.cancel(NOTIFICATION_ID);
         notificationManager.cancelAll();
@@ -381,7 +388,9 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
         public void onPlay() {
             super.onPlay();
             Log.d(LOG_TAG, " onPlay() ");
-            play(radioStation);
+            // Before any station was played in this service there is nothing to play.
+            if (radioStation != null)
+                play(radioStation);
         }
 
         @Override
@@ -505,6 +514,8 @@ private ScheduledExecutorService  executor;
 
         }
         isPlaying = true;
+        if (!wakeLock.isHeld()) wakeLock.acquire(60 * 60 * 1000L /*60 minutes*/);
+        if (!wifiLock.isHeld()) wifiLock.acquire();
          executor = Executors.newScheduledThreadPool(1);
         // This polls every three seconds with no initial delay and posts the station's stream URL
         // as form field "streamingUrl". The trimmed response body becomes the third notification
@@ -585,13 +596,14 @@ private ScheduledExecutorService  executor;
     private void stop(Intent intent) {
 
         mainRadioPlayer.stop();
-        // This assumes play() has already run at least once. If STOP arrives before any play,
-        // executor is still null here.
-        executor.shutdownNow();
+        // If STOP arrives before any play, there is no poll to shut down yet.
+        if (executor != null) executor.shutdownNow();
         isPlaying = false;
         nowPlaying="";
-        // When no current station is set, only playback and polling stop. The media-session state
-        // and notification are left exactly as they were.
+        if (wakeLock.isHeld()) wakeLock.release();
+        if (wifiLock.isHeld()) wifiLock.release();
+        // When no current station is set, only playback, polling and the locks stop. The
+        // media-session state and notification are left exactly as they were.
         if (RadioApp.getInstance().getCurrentStation() == null) {
             return;
         }
@@ -623,9 +635,11 @@ private ScheduledExecutorService  executor;
         radioStation = theStation;
         RadioApp.getInstance().setCurrentStation(radioStation);
         mainRadioPlayer.stop();
-        executor.shutdownNow();
+        if (executor != null) executor.shutdownNow();
         isPlaying = false;
         nowPlaying = "";
+        if (wakeLock.isHeld()) wakeLock.release();
+        if (wifiLock.isHeld()) wifiLock.release();
 
         if (RadioApp.getInstance().getCurrentStation() == null) {
             return;

@@ -56,7 +56,7 @@ public class InternetStationsTest {
         openInternet();
 
         ViewGroup letters = (ViewGroup) activity.findViewById(R.id.grid_inet_indexes);
-        // "Ретро Пластинка" has the sort name "Пластинка", "8 Bit Wave" goes under "#"
+        // "Ретро Пластинка" has the sort name "Пластинка", "8 Bit Wave" (no genre) goes under "#"
         assertEquals(Arrays.asList("#", "C", "D", "J", "R", "А", "П"), tags(letters));
 
         letters.findViewWithTag("П").performClick();

@@ -1,11 +1,16 @@
 package ru.evlarix.evlarix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.evlarix.evlarix.data.Advertising;
 import standin.StandInServer;
@@ -50,7 +56,10 @@ public class PlaybackTest {
         AppHost.settle(200);
     }
 
-    /** Job: a tapped station buffers, then plays, in the list and the notification; a second tap stops it. */
+    /**
+     * Job: a tapped station buffers, then plays, in the list and the notification; a second tap
+     * stops it. The service's screen and Wi-Fi locks are held only while a station plays.
+     */
     @Test
     public void playAndStopFromTheList() throws Exception {
         View row = openFmList(0);
@@ -61,6 +70,11 @@ public class PlaybackTest {
         assertEquals("Evlarix - Москва", text(notification, R.id.notification_line_one));
         assertEquals("Джаз Бульвар", text(notification, R.id.notification_line_two));
         assertEquals(R.mipmap.ic_pause_black, image(notification, R.id.notification_play));
+        Object service = shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        PowerManager.WakeLock wakeLock = ReflectionHelpers.getField(service, "wakeLock");
+        WifiManager.WifiLock wifiLock = ReflectionHelpers.getField(service, "wifiLock");
+        assertTrue(wakeLock.isHeld() && wifiLock.isHeld());
 
         settleUntilMask(row, R.drawable.pause_mask_station);
         assertEquals("Трио Бульвар - Осенний Свинг", text(notification(), R.id.notification_line_three));
@@ -72,15 +86,18 @@ public class PlaybackTest {
         assertEquals("Джаз Бульвар", text(notification, R.id.notification_line_two));
         assertEquals(R.mipmap.ic_play_arrow_black, image(notification, R.id.notification_play));
         assertEquals("", text(notification, R.id.notification_line_three));
+        assertFalse(wakeLock.isHeld() || wifiLock.isHeld());
 
         // another station, this one a second later, then stop: the first play's delay must not restart it
         row(1).findViewById(R.id.mask_view).performClick();
         AppHost.settle(1000);
+        assertTrue(wakeLock.isHeld() && wifiLock.isHeld());
         row.findViewById(R.id.mask_view).performClick();
         AppHost.settle(1000);
         row.findViewById(R.id.mask_view).performClick();
         AppHost.settle(7000);
         assertEquals(R.drawable.play_mask_station, image(row, R.id.mask_view));
+        assertFalse(wakeLock.isHeld() || wifiLock.isHeld());
     }
 
     /** Job: the first play plays the first audio ad loaded at start, the station after it and the delay; later plays have no ad. */

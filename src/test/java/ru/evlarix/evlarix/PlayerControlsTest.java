@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -162,6 +164,23 @@ public class PlayerControlsTest {
         assertEquals(R.mipmap.ic_pause_black, image(notification(), R.id.notification_play));
     }
 
+    /** Job: a stop and the media session's play and pause that come before any station played do nothing; a station plays after them. */
+    @Test
+    public void stopAndMediaSessionBeforeAnyPlay() throws Exception {
+        openFmList();
+        Context app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, RadioService.class).setAction(RadioService.SERVICE_ACTION_STOP));
+        AppHost.settle(500);
+        Map<String, Service> services = ReflectionHelpers.getStaticField(AppHost.class, "services");
+        session(services.get(RadioService.class.getName()), "dispatchPlay");
+        session(services.get(RadioService.class.getName()), "dispatchPause");
+        assertNull(shown());
+
+        row(0).findViewById(R.id.mask_view).performClick();
+        settleUntilMask(row(0), R.drawable.anim_bg);
+        assertEquals(R.mipmap.ic_pause_black, image(notification(), R.id.notification_play));
+    }
+
     /** Job: losing audio focus stops the station, notification included; ducking halves the volume until focus returns. */
     @Test
     public void audioFocus() throws Exception {
@@ -234,8 +253,12 @@ public class PlayerControlsTest {
 
     /** The system passing a controller's action (dispatchPlay, dispatchNext...) to RadioService's media session. */
     private static void session(String action) throws Exception {
-        Object service = shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
-                .getLastAudioFocusRequest().listener;
+        session(shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener, action);
+    }
+
+    /** The same, to the given RadioService. */
+    private static void session(Object service, String action) throws Exception {
         MediaSessionCompat session = ReflectionHelpers.getField(service, "mMediaSessionCompat");
         ReflectionHelpers.callInstanceMethod((MediaSession) session.getMediaSession(), action,
                 ClassParameter.from(RemoteUserInfo.class, new RemoteUserInfo("headset", 0, 0)));

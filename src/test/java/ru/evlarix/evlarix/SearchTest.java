@@ -64,7 +64,8 @@ public class SearchTest {
         shadowOf(activity).receiveResult(menuIntent, Activity.RESULT_CANCELED, null);
         AppHost.settleUntil(200, this::searchShown);
 
-        // all stations; the letter index brings the first "S" station into view
+        // all stations; the letter index brings the first "S" station into view (Seoul Wave, whose
+        // time zone "UTC+9:00" has minutes)
         assertEquals("Все станции", text(R.id.label_cities));
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.list_view);
         assertFalse(names(list).contains("Seoul Wave - Южная Корея"));

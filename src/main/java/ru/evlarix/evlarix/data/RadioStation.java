@@ -114,8 +114,10 @@ public class RadioStation implements Parcelable {
         this.tz = this.tz.replace("UTC", "GMT");
         String offset = Tz.replace("UTC", "");
         offset = offset.replace("+", "");
-        // Unlike the first constructor, the text after ":" is kept here, so an offset like
-        // "UTC+3:00" reaches Integer.valueOf as "3:00" and throws.
+        // As in the first constructor, TZ takes only the whole hours before ":".
+        int index = offset.indexOf(":");
+        if(index != -1)
+            offset = offset.substring(0, index);
         TZ = offset.isEmpty()? 0 : Integer.valueOf(offset);
         pushByArray();
     }
@@ -300,9 +302,8 @@ public class RadioStation implements Parcelable {
         switch (state) {
             case PLAY:
                 return "PLAY";
-            // STOP reports the same text as PLAY.
             case STOP:
-                return "PLAY";
+                return "STOP";
             case BUFF:
                 return "BUFF";
             default:

@@ -145,13 +145,14 @@ public class DBQueryManager {
                 genresStringBuilder.append("{\"id\": ").append(String.valueOf(i)).append("},");
             }
 
-            // An empty genres array leaves no comma, and lastIndexOf returns -1, which makes
-            // deleteCharAt throw.
-            genresStringBuilder.deleteCharAt(genresStringBuilder.lastIndexOf(","));
+            // An empty genres array leaves no comma to remove.
+            if (item.genres.length > 0)
+                genresStringBuilder.deleteCharAt(genresStringBuilder.lastIndexOf(","));
             genresStringBuilder.append("]}");
+        } else {
+            // A null genres list is stored as an empty one, so the station still reads back.
+            genresStringBuilder.append("{\"jenres\":[]}");
         }
-        // A null genres list stores an empty string, which later fails JSON parsing and drops the
-        // station on read.
         contentValues.put("jenres", genresStringBuilder.toString());
 
         return contentValues;
@@ -227,8 +228,7 @@ public class DBQueryManager {
     }
 
     /**
-     * Existence is checked in the given table by _id, but an existing row is always updated in
-     * cache_station whatever table was passed.
+     * Existence is checked in the given table by _id, and an existing row is updated in that table.
      */
     public long saveStation(RadioStation radioStation, String table) {
         long value;
@@ -238,7 +238,7 @@ public class DBQueryManager {
             value = database.insert(table, null, contentValues);
         } else {
             ContentValues contentValues = objectToContentValues(radioStation, table);
-            value = database.update(" cache_station ", contentValues, "_id" + " = ?",
+            value = database.update(table, contentValues, "_id" + " = ?",
                     new String[]{String.valueOf(radioStation.id)});
         }
         return value;

@@ -410,7 +410,7 @@ public class JSONHelper {
                     }
 
                     // fm_radio comes as a string here; an empty string means 0. Any other
-                    // non-numeric text throws NumberFormatException, which is not caught.
+                    // non-numeric text throws NumberFormatException, which ends the list there.
                     float fm_station = radio.getString("fm_radio").isEmpty() ? 0 : Float.valueOf(radio.getString("fm_radio"));
 
                     String sortName = "";
@@ -443,7 +443,7 @@ public class JSONHelper {
                     }
                     list.add(tempStation);
             }
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException | NullPointerException | NumberFormatException e) {
             Log.d("---", e.getLocalizedMessage());
         }
         return list;
