@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,6 +69,23 @@ public class AppHost {
     /** Settles in 100-ms steps until the condition holds, at most the given number of steps. */
     public static void settleUntil(int steps, BooleanSupplier condition) throws Exception {
         for (int i = 0; i < steps && !condition.getAsBoolean(); i++) settle(100);
+    }
+
+    /** Runs the steps and gives what other threads threw meanwhile: on a device, the app's crashes. */
+    public static List<Throwable> crashesDuring(Steps steps) throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            steps.run();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return crashes;
+    }
+
+    public interface Steps {
+        void run() throws Exception;
     }
 
     /**

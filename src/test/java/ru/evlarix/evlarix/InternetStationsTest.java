@@ -178,10 +178,7 @@ public class InternetStationsTest {
 
     @Test
     public void answersAfterTheActivityIsGoneCrashNothing() throws Exception {
-        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        try {
+        List<Throwable> crashes = AppHost.crashesDuring(() -> {
             // a dropped connection, then an answer without stations, to the grid and the list
             for (int status : new int[]{0, 200}) {
                 ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -198,9 +195,7 @@ public class InternetStationsTest {
                 answer.countDown();
                 AppHost.settle(1000);
             }
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
+        });
         assertEquals(Collections.emptyList(), crashes);
     }
 

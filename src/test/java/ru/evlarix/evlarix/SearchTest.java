@@ -151,32 +151,29 @@ public class SearchTest {
             ex.getResponseBody().write(body);
             ex.close();
         });
-        // what a device does with an exception on a network thread: the app crashes
-        List<Throwable> crashes = new ArrayList<>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
-            // a letter tapped while the stations load, then the activity goes before they come
-            ActivityController<MainActivity> first = launch();
-            AppHost.chooseInMenu(activity, "-3");
-            tapLetter("S");
-            first.pause().stop().destroy();
-            hold.set(false);
-            AppHost.settle(1000);
+            List<Throwable> crashes = AppHost.crashesDuring(() -> {
+                // a letter tapped while the stations load, then the activity goes before they come
+                ActivityController<MainActivity> first = launch();
+                AppHost.chooseInMenu(activity, "-3");
+                tapLetter("S");
+                first.pause().stop().destroy();
+                hold.set(false);
+                AppHost.settle(1000);
 
-            // a search sent, then the activity goes before its answer
-            ActivityController<MainActivity> second = launch();
-            AppHost.chooseInMenu(activity, "-3");
-            AppHost.settleUntil(200, () -> !activity.findViewById(R.id.loading_indicator).isShown());
-            hold.set(true);
-            activity.findViewById(R.id.searchButton).performClick();
-            second.pause().stop().destroy();
-            hold.set(false);
-            AppHost.settle(1000);
+                // a search sent, then the activity goes before its answer
+                ActivityController<MainActivity> second = launch();
+                AppHost.chooseInMenu(activity, "-3");
+                AppHost.settleUntil(200, () -> !activity.findViewById(R.id.loading_indicator).isShown());
+                hold.set(true);
+                activity.findViewById(R.id.searchButton).performClick();
+                second.pause().stop().destroy();
+                hold.set(false);
+                AppHost.settle(1000);
+            });
             assertEquals(new ArrayList<Throwable>(), crashes);
         } finally {
             hold.set(false);
-            Thread.setDefaultUncaughtExceptionHandler(handler);
             server.removeContext(held);
         }
     }

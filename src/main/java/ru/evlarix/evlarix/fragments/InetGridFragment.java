@@ -764,16 +764,9 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
             public void onResponse(@NonNull Call call, Response response) throws IOException {
 
                 if (!response.isSuccessful()) {
-                    RadioApp.mainActivity.backButtonEnabled = true;
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread((new Runnable() {
-                            @Override
-                            public void run() {
-                                swipeContainer.setRefreshing(false);
-                            }
-                        }));
-                    }
-                    Tools.backgroundThreadLongToast(getActivity(), app.getString(ru.evlarix.evlarix.R.string.error_network));
+                    // An error status takes the failure path: back enabled, spinner off, toast.
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 } else {
 
                     // The body is read and parsed on the OkHttp thread. Only the view updates are
