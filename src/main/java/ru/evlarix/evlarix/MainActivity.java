@@ -245,27 +245,27 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Обрабатывает результаты, возвращённые из вызванного Activity
      *
-     * @param rc  код запроса
-     * @param rq  код результата
-     * @param ata данные
+     * @param requestCode код запроса
+     * @param resultCode  код результата
+     * @param data        данные
      */
     @Override
-    public void onActivityResult(final int rc, final int rq,
-                                 final Intent ata) {
-        super.onActivityResult(rc, rq, ata);
+    public void onActivityResult(final int requestCode, final int resultCode,
+                                 final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Search results come back from SelectorGenresActivity. A missing "SelectedGenre" extra
         // gives -1, and searchCity is set to the fixed value 100500.
-        if (rc == Constants.RC_SELECT_SEARCH && ata != null) {
+        if (requestCode == Constants.RC_SELECT_SEARCH && data != null) {
             RadioService.startSearch = true;
             RadioService.searchCity = 100500;
-            RadioService.searchGenre = ata.getIntExtra("SelectedGenre", -1);
+            RadioService.searchGenre = data.getIntExtra("SelectedGenre", -1);
             RadioApp.currentMediaType = 5;
 
             SearchFragment searchFragment = new SearchFragment();
             RadioApp.mainActivity.displayFragment(searchFragment);
         }
 
-        if (rc == Constants.RC_SELECT_MENU) {
+        if (requestCode == Constants.RC_SELECT_MENU) {
             Log.d("---", "i'm in ");
             // Menu choices 1, 2, 5 and -3 first save the current type into lastMediaType when it
             // is 0, 1 or 2. Choice 0 restores lastMediaType when the current type is anything
