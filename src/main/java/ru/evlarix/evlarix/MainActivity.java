@@ -838,7 +838,7 @@ public class MainActivity extends AppCompatActivity {
         // Built on the main looper so handleMessage runs on the UI thread and may touch
         // recyclerView and swipeContainer, although the message is sent from the worker thread
         // below.
-        final Handler dh = new Handler(Looper.getMainLooper()) {
+        final Handler genresHandler = new Handler(Looper.getMainLooper()) {
             @Override
             @SuppressWarnings("unchecked")
             public void handleMessage(Message msg) {
@@ -853,19 +853,19 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        Thread dt = new Thread() {
+        Thread parseThread = new Thread() {
             @Override
             public void run() {
                 //парсим жанры после загрузки данных
                 String allGenres = JSONHelper.newInstance(MainActivity.this).parseGenres(jsonString, app, "---");
                 // The "what" code 1 is only a tag here; handleMessage does not check it.
-                Message msg = dh.obtainMessage(1, allGenres);
-                dh.sendMessage(msg);
+                Message msg = genresHandler.obtainMessage(1, allGenres);
+                genresHandler.sendMessage(msg);
             }
         };
 
-        dt.setPriority(Thread.NORM_PRIORITY);
-        dt.start();
+        parseThread.setPriority(Thread.NORM_PRIORITY);
+        parseThread.start();
     }
 
     /**
@@ -902,12 +902,12 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
                 } else {
-                    String nJ = response.body().string();
+                    String json = response.body().string();
                     try {
                         // This runs on the OkHttp callback thread, and citiesList is replaced
                         // before the UI thread reads it in initRecView. A JSONException only
                         // writes a log line, so the spinner keeps running.
-                        RadioService.citiesList = parseJsonCity(nJ);
+                        RadioService.citiesList = parseJsonCity(json);
                         MainActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -936,12 +936,12 @@ public class MainActivity extends AppCompatActivity {
 
             for (int i = 0; i < nestedObjects.length(); i++) {
                 JSONObject jsonObject = nestedObjects.getJSONObject(i);
-                CityGenre nS = new CityGenre(jsonObject.getInt("id"), jsonObject.getString("name"),
+                CityGenre city = new CityGenre(jsonObject.getInt("id"), jsonObject.getString("name"),
                         jsonObject.getInt("id") == app.loadCurrentCity().getId());
-                cityList.add(nS);
+                cityList.add(city);
                 // Every city is written to the database while parsing, so the stored list is
                 // refreshed each time the dialog loads.
-                RadioApp.getInstance().getDbHelperInstance().query().saveCity(nS);
+                RadioApp.getInstance().getDbHelperInstance().query().saveCity(city);
                 if (jsonObject.getInt("id") == app.loadCurrentCity().getId()) {
                     // Remembers the position of the current city so initRecView can scroll to it.
                     // If no id matches, the value from an earlier call or 0 is kept.
