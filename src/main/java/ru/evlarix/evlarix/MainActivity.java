@@ -845,7 +845,6 @@ public class MainActivity extends AppCompatActivity {
                 // The string produced by parseGenres is carried in msg.obj, but the list shown is
                 // read back from the database for the current genre; a null result leaves the
                 // dialog spinner running.
-                String allGenres = (String) msg.obj;
                 genreList = app.getDbHelperInstance().query().readGenres(app.getCurrentGenre());
                 if (genreList != null) {
                     initRecView(genreList, 1);
