@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             // Outside the main selector, Back goes to the selector view (media type 7) rather than
             // popping the fragment back stack.
-            selectMediaType(7);
+            selectMediaType(Constants.MEDIA_MAIN_SELECTOR);
         }
     }
 
@@ -257,9 +257,9 @@ public class MainActivity extends AppCompatActivity {
         // gives -1, and searchCity is set to the fixed value 100500.
         if (requestCode == Constants.RC_SELECT_SEARCH && data != null) {
             RadioService.startSearch = true;
-            RadioService.searchCity = 100500;
+            RadioService.searchCity = Constants.ALL_STATIONS;
             RadioService.searchGenre = data.getIntExtra("SelectedGenre", -1);
-            RadioApp.currentMediaType = 5;
+            RadioApp.currentMediaType = Constants.MEDIA_SEARCH;
 
             SearchFragment searchFragment = new SearchFragment();
             RadioApp.mainActivity.displayFragment(searchFragment);
@@ -272,30 +272,30 @@ public class MainActivity extends AppCompatActivity {
             // else, so the main view falls back to the last FM, internet or abroad list.
             switch (RadioApp.selectedMenuItem) {
                 case 0:
-                    if (RadioApp.currentMediaType != 0 &&
-                            RadioApp.currentMediaType != 1 &&
-                            RadioApp.currentMediaType != 2) {
+                    if (RadioApp.currentMediaType != Constants.MEDIA_FM &&
+                            RadioApp.currentMediaType != Constants.MEDIA_INET &&
+                            RadioApp.currentMediaType != Constants.MEDIA_ABROAD) {
                         RadioApp.currentMediaType = RadioApp.lastMediaType;
                     }
                     refreshMainView();
                     break;
                 case 1:
-                    if (RadioApp.currentMediaType == 0 ||
-                            RadioApp.currentMediaType == 1 ||
-                            RadioApp.currentMediaType == 2) {
+                    if (RadioApp.currentMediaType == Constants.MEDIA_FM ||
+                            RadioApp.currentMediaType == Constants.MEDIA_INET ||
+                            RadioApp.currentMediaType == Constants.MEDIA_ABROAD) {
                         RadioApp.lastMediaType = RadioApp.currentMediaType;
                     }
-                    RadioApp.currentMediaType = 4;
+                    RadioApp.currentMediaType = Constants.MEDIA_FAV;
                     FavoritesListFragment favoritesListFragment = new FavoritesListFragment();
                     displayFragment(favoritesListFragment);
                     break;
                 case 2:
-                    if (RadioApp.currentMediaType == 0 ||
-                            RadioApp.currentMediaType == 1 ||
-                            RadioApp.currentMediaType == 2) {
+                    if (RadioApp.currentMediaType == Constants.MEDIA_FM ||
+                            RadioApp.currentMediaType == Constants.MEDIA_INET ||
+                            RadioApp.currentMediaType == Constants.MEDIA_ABROAD) {
                         RadioApp.lastMediaType = RadioApp.currentMediaType;
                     }
-                    RadioApp.currentMediaType = 3;
+                    RadioApp.currentMediaType = Constants.MEDIA_RECENT;
                     RecentListFragment recentListFragment = new RecentListFragment();
                     displayFragment(recentListFragment);
                     break;
@@ -309,13 +309,13 @@ public class MainActivity extends AppCompatActivity {
                     if (!Tools.hasConnection(this)) {
                         Toast.makeText(this, R.string.error_nointernet, Toast.LENGTH_LONG).show();
                     } else {
-                        displayFullScreenDialog(2);
+                        displayFullScreenDialog(Constants.CITY_DIALOG);
                     }
                     break;
                 case 5:
-                    if (RadioApp.currentMediaType == 0 ||
-                            RadioApp.currentMediaType == 1 ||
-                            RadioApp.currentMediaType == 2) {
+                    if (RadioApp.currentMediaType == Constants.MEDIA_FM ||
+                            RadioApp.currentMediaType == Constants.MEDIA_INET ||
+                            RadioApp.currentMediaType == Constants.MEDIA_ABROAD) {
                         RadioApp.lastMediaType = RadioApp.currentMediaType;
                     }
                     Intent themeSelectorIntent = new Intent(this, ThemeSelectorActivity.class);
@@ -325,18 +325,18 @@ public class MainActivity extends AppCompatActivity {
                     AboutFragment aboutFragment = new AboutFragment();
                     displayFragment(aboutFragment);
                     break;
-                case -2:
+                case Constants.MENU_CALL_SETTINGS:
                     Intent startSettingsIntent = new Intent(this, SettingsActivity.class);
                     startActivityForResult(startSettingsIntent, Constants.RC_SELECT_MEDIA);
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                     break;
-                case -3:
-                    if (RadioApp.currentMediaType == 0 ||
-                            RadioApp.currentMediaType == 1 ||
-                            RadioApp.currentMediaType == 2) {
+                case Constants.MENU_CALL_SEARCH:
+                    if (RadioApp.currentMediaType == Constants.MEDIA_FM ||
+                            RadioApp.currentMediaType == Constants.MEDIA_INET ||
+                            RadioApp.currentMediaType == Constants.MEDIA_ABROAD) {
                         RadioApp.lastMediaType = RadioApp.currentMediaType;
                     }
-                    RadioApp.currentMediaType = 5;
+                    RadioApp.currentMediaType = Constants.MEDIA_SEARCH;
                     SearchFragment searchFragment = new SearchFragment();
                     displayFragment(searchFragment);
                     break;
@@ -405,9 +405,9 @@ public class MainActivity extends AppCompatActivity {
         mainSelectorPresented = false;
 
         switch (RadioApp.currentMediaType) {
-            case 0:
+            case Constants.MEDIA_FM:
                 mainSelectorPresented = false;
-                if (RadioApp.currentFMType == 0) {
+                if (RadioApp.currentFMType == Constants.FM_TYPE_GRID) {
                     FMGridFragment fmGridFragment = new FMGridFragment();
                     displayFragment(fmGridFragment);
                 } else {
@@ -415,8 +415,8 @@ public class MainActivity extends AppCompatActivity {
                     displayFragment(fmListFragment);
                 }
                 break;
-            case 1:
-                if (RadioApp.currentInetType == 0) {
+            case Constants.MEDIA_INET:
+                if (RadioApp.currentInetType == Constants.INET_TYPE_GRID) {
                     InetGridFragment inetGridFragment = new InetGridFragment();
                     displayFragment(inetGridFragment);
                 } else {
@@ -424,8 +424,8 @@ public class MainActivity extends AppCompatActivity {
                     displayFragment(inetListFragment);
                 }
                 break;
-            case 2:
-                if (RadioApp.currentAbroadType == 0) {
+            case Constants.MEDIA_ABROAD:
+                if (RadioApp.currentAbroadType == Constants.ABROAD_TYPE_GRID) {
                     AbroadGridFragment abroadGridFragment = new AbroadGridFragment();
                     displayFragment(abroadGridFragment);
                 } else {
@@ -433,18 +433,18 @@ public class MainActivity extends AppCompatActivity {
                     displayFragment(abroadListFragment);
                 }
                 break;
-            case 3:
+            case Constants.MEDIA_RECENT:
                 RecentListFragment recentListFragment = new RecentListFragment();
                 displayFragment(recentListFragment);
                 break;
-            case 4:
+            case Constants.MEDIA_FAV:
                 FavoritesListFragment favoritesListFragment = new FavoritesListFragment();
                 displayFragment(favoritesListFragment);
                 break;
             // Type 7 is the return to the selector: the top overlay's back stack entry is popped
             // without adding a new one, the favorite and recent lists are refreshed, and Back
             // closes the activity again.
-            case 7:
+            case Constants.MEDIA_MAIN_SELECTOR:
                 RadioApp.mainActivity.appBar.setVisibility(View.GONE);
                 RadioApp.mainActivity.setToolbarTitle(R.string.title_listen_radios, false);
                 selectorFragment.updateFavRecent();
@@ -458,12 +458,12 @@ public class MainActivity extends AppCompatActivity {
                 break;
             // Type 8 opens the menu with RC_SELECT_MEDIA, which onActivityResult does not handle,
             // so the menu choice is not acted on through this path.
-            case 8:
+            case Constants.MEDIA_MENU:
                 Intent startMenuIntent = new Intent(MainActivity.this, MenuActivity.class);
                 startActivityForResult(startMenuIntent, Constants.RC_SELECT_MEDIA);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 break;
-            case 10:
+            case Constants.MEDIA_ABOUT:
                 AboutFragment aboutFragment = new AboutFragment();
                 displayFragment(aboutFragment);
                 break;
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void selectFMView() {
-        if (RadioApp.currentFMType == 0) {
+        if (RadioApp.currentFMType == Constants.FM_TYPE_GRID) {
             FMGridFragment fmGridFragment = new FMGridFragment();
             displayFragment(fmGridFragment);
         } else {
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void selectAbroadView() {
-        if (RadioApp.currentAbroadType == 0) {
+        if (RadioApp.currentAbroadType == Constants.ABROAD_TYPE_GRID) {
             AbroadGridFragment abroadGridFragment = new AbroadGridFragment();
             displayFragment(abroadGridFragment);
         } else {
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity {
 
         // As in runWebTask, media type 1 requests stations with "0"; other types pass an empty
         // city string.
-        if (RadioApp.currentMediaType == 1) {
+        if (RadioApp.currentMediaType == Constants.MEDIA_INET) {
             HttpHelper.getRadioStations("0", cb);
         } else {
             Log.d("---", "continue");
@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity {
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (type == 1) {
+                if (type == Constants.GENRE_DIALOG) {
                     chooseTitle.setText(R.string.select_genre);
                     try {
                         Log.d("---", "load genres");
@@ -679,7 +679,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        if (type == 1) {
+        if (type == Constants.GENRE_DIALOG) {
             chooseTitle.setText(R.string.select_genre);
             try {
                 runWebTask();
@@ -689,7 +689,7 @@ public class MainActivity extends AppCompatActivity {
 
             // For media type 2 the genre list and title are hidden and a message is shown instead,
             // while the genres still load.
-            if (RadioApp.currentMediaType == 2) {
+            if (RadioApp.currentMediaType == Constants.MEDIA_ABROAD) {
                 dialog.findViewById(R.id.dialog_message).setVisibility(View.VISIBLE);
                 dialog.findViewById(R.id.genre_title).setVisibility(View.INVISIBLE);
                 dialog.findViewById(R.id.recyclerViewChJen).setVisibility(View.INVISIBLE);
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity {
                         CityGenre selectedItem = rvAdapter.getDataItem(position);
                         app.setCurrentGenre(selectedItem);
                         //выбор жанра
-                        if (type == 1) {
+                        if (type == Constants.GENRE_DIALOG) {
                             // For a genre change, playback stops only when a station is playing
                             // and it does not belong to the newly selected genre.
                             if (RadioService.theStation != null) {
@@ -762,13 +762,13 @@ public class MainActivity extends AppCompatActivity {
                             // A city change resets the genre to the all-genres entry with id 0,
                             // stops playback and switches to the FM grid view (media type 0, FM
                             // type 0).
-                            RadioApp.getInstance().setCurrentGenre(new CityGenre(0, "Все жанры", true));
+                            RadioApp.getInstance().setCurrentGenre(new CityGenre(Constants.ALL_GENRES, "Все жанры", true));
 
                             RadioApp.getInstance().stopRadio();
                             RadioService.theStation = null;
 
-                            RadioApp.currentMediaType = 0;
-                            RadioApp.currentFMType = 0;
+                            RadioApp.currentMediaType = Constants.MEDIA_FM;
+                            RadioApp.currentFMType = Constants.FM_TYPE_GRID;
                         }
                         // The main view is redrawn before the dialog closes, so the list matching
                         // the new city or genre is already in place behind it.
@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity {
         };
 
         //для интернет-радио станции запрашиваются без города
-        if (RadioApp.currentMediaType == 1) {
+        if (RadioApp.currentMediaType == Constants.MEDIA_INET) {
             HttpHelper.getRadioStations("0", cb);
         } else {
             HttpHelper.getRadioStations(String.valueOf(app.loadCurrentCity().getId()), cb);
@@ -847,7 +847,7 @@ public class MainActivity extends AppCompatActivity {
                 // dialog spinner running.
                 genreList = app.getDbHelperInstance().query().readGenres(app.getCurrentGenre());
                 if (genreList != null) {
-                    initRecView(genreList, 1);
+                    initRecView(genreList, Constants.GENRE_DIALOG);
                 }
             }
         };
