@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import org.greenrobot.eventbus.EventBus;
 
 import ru.evlarix.evlarix.data.CityGenre;
+import ru.evlarix.evlarix.data.Constants;
 import ru.evlarix.evlarix.events.EventMediaChanged;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -49,14 +50,14 @@ public class SelectMediaType extends AppCompatActivity {
         findViewById(R.id.cover_fm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setMediaSelection(0);
+                setMediaSelection(Constants.MEDIA_FM);
             }
         });
 
         findViewById(R.id.cover_inet).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setMediaSelection(1);
+                setMediaSelection(Constants.MEDIA_INET);
             }
         });
 
@@ -64,7 +65,7 @@ public class SelectMediaType extends AppCompatActivity {
         findViewById(R.id.cover_abroad).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setMediaSelection(2);
+                setMediaSelection(Constants.MEDIA_ABROAD);
             }
         });
 
@@ -107,7 +108,7 @@ public class SelectMediaType extends AppCompatActivity {
             if (RadioService.theStation != null) {
                 RadioApp.getInstance().stopRadio();
             }
-            RadioApp.getInstance().setCurrentGenre(new CityGenre(0, "Все жанры"));
+            RadioApp.getInstance().setCurrentGenre(new CityGenre(Constants.ALL_GENRES, "Все жанры"));
             // Cleared after the stop call, which runs only while a station is set.
             RadioService.theStation = null;
             EventBus.getDefault().post(new EventMediaChanged(EventMediaChanged.Action.CHANGED));
