@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import ru.evlarix.evlarix.adapters.CityGenreAdapter;
 import ru.evlarix.evlarix.adapters.OnItemClickListener;
+import ru.evlarix.evlarix.data.Constants;
 import ru.evlarix.evlarix.fragments.FMGridFragment;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -51,8 +52,8 @@ public class SelectorCitiesFragment extends Fragment implements OnItemClickListe
     public void onClick(View view, int position) {
         // Mode 0 with FM type 0 is set before the grid fragment is created, so it opens in that
         // mode.
-        RadioApp.currentMediaType = 0;
-        RadioApp.currentFMType = 0;
+        RadioApp.currentMediaType = Constants.MEDIA_FM;
+        RadioApp.currentFMType = Constants.FM_TYPE_GRID;
         RadioApp.instance.setCurrentCity(RadioService.citiesList.get(position));
         Log.d("---", RadioService.citiesList.get(position).getName());
 
