@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import ru.evlarix.evlarix.adapters.CityGenreAdapter;
 import ru.evlarix.evlarix.adapters.OnItemClickListener;
+import ru.evlarix.evlarix.data.Constants;
 import ru.evlarix.evlarix.fragments.SearchFragment;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -52,9 +53,9 @@ public class SelectorGenresFragment extends Fragment implements OnItemClickListe
         RadioService.startSearch = true;
         // City is set to a fixed 100500 for genre-only searches and mode to 5; SearchFragment
         // reads these static fields, so they are set before it is shown.
-        RadioService.searchCity = 100500;
+        RadioService.searchCity = Constants.ALL_STATIONS;
         RadioService.searchGenre = RadioService.genresList.get(position).getId();
-        RadioApp.currentMediaType = 5;
+        RadioApp.currentMediaType = Constants.MEDIA_SEARCH;
 
         SearchFragment searchFrg = new SearchFragment();
         mainActivity.displayFragment(searchFrg);
