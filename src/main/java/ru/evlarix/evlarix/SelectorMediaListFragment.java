@@ -520,13 +520,13 @@ public class SelectorMediaListFragment extends Fragment {
             if (data != null) {
 
                 RadioService.startSearch = true;
-                RadioService.searchCity = 100500;
+                RadioService.searchCity = Constants.ALL_STATIONS;
 
                 // -1 is used when the result carries no SelectedGenre extra.
                 RadioService.searchGenre = data.getIntExtra("SelectedGenre", -1);
 
                 // 5 marks search mode. It lies outside the Media ordinals 0 to 2.
-                RadioApp.currentMediaType = 5; // search
+                RadioApp.currentMediaType = Constants.MEDIA_SEARCH;
 
                 SearchFragment fragment = new SearchFragment();
                 RadioApp.mainActivity.displayFragment(fragment);
