@@ -347,12 +347,12 @@ public class SelectorMediaListFragment extends Fragment {
 
         // Compares width-to-height ratios. For example, a 1080x1920 splash container gives 0.5625,
         // and a 1080x300 bar gives 3.6.
-        float bounds = (float) finalBounds.width() / finalBounds.height();
-        float area = (float) startBounds.width() / startBounds.height();
+        float finalRatio = (float) finalBounds.width() / finalBounds.height();
+        float startRatio = (float) startBounds.width() / startBounds.height();
 
         // Both branches compute the same startScale, the thumbnail height over the final height.
         // For example, 300 / 1920 = 0.15625.
-        if (bounds > area) {
+        if (finalRatio > startRatio) {
             startScale = (float) startBounds.height() / finalBounds.height();
         } else {
             // Extend start bounds vertically
@@ -539,7 +539,7 @@ public class SelectorMediaListFragment extends Fragment {
      * the placeholder text instead and hides the list.
      */
     void showStationsBar(RecyclerView stationsScroll, ArrayList<RadioStation> stations, TextView emptyMessage) {
-        LinearLayoutManager fmLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
         // INVISIBLE rather than GONE keeps the list's space reserved, so the bar layout does not
         // shift when it empties.
@@ -550,12 +550,12 @@ public class SelectorMediaListFragment extends Fragment {
         } else {
             emptyMessage.setVisibility(View.INVISIBLE);
             stationsScroll.setVisibility(View.VISIBLE);
-            stationsScroll.setLayoutManager(fmLayoutManager);
+            stationsScroll.setLayoutManager(layoutManager);
 
-            SelectorStationsBarAdapter selectorFMStationsAdapter = new SelectorStationsBarAdapter(stations);
-            stationsScroll.setAdapter(selectorFMStationsAdapter);
+            SelectorStationsBarAdapter stationsAdapter = new SelectorStationsBarAdapter(stations);
+            stationsScroll.setAdapter(stationsAdapter);
             // The adapter is brand new, so this notify call has no effect on the data it shows.
-            selectorFMStationsAdapter.notifyDataSetChanged();
+            stationsAdapter.notifyDataSetChanged();
         }
     }
 
