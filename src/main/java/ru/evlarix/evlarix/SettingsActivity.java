@@ -17,6 +17,7 @@ import com.flyco.tablayout.listener.OnTabSelectListener;
 
 import ru.evlarix.evlarix.adapters.CityGenreAdapter;
 import ru.evlarix.evlarix.adapters.OnItemClickListener;
+import ru.evlarix.evlarix.data.Constants;
 import ru.evlarix.evlarix.view.OnSwipeTouchListener;
 
 /**
@@ -88,7 +89,7 @@ public class SettingsActivity extends AppCompatActivity implements OnItemClickLi
             public void onClick(View v) {
                 // Value 7 lies outside the three media tabs, so it selects the main screen rather
                 // than a media type.
-                RadioApp.currentMediaType = 7;
+                RadioApp.currentMediaType = Constants.MEDIA_MAIN_SELECTOR;
                 dismissActivity();
             }
         });
@@ -122,13 +123,13 @@ public class SettingsActivity extends AppCompatActivity implements OnItemClickLi
 
         // Each media type keeps its own view mode; restore the one saved for the current type.
         switch (RadioApp.currentMediaType) {
-            case 0:
+            case Constants.MEDIA_FM:
                 mediaViewTabs.setCurrentTab(RadioApp.currentFMType);
                 break;
-            case 1:
+            case Constants.MEDIA_INET:
                 mediaViewTabs.setCurrentTab(RadioApp.currentInetType);
                 break;
-            case 2:
+            case Constants.MEDIA_ABROAD:
                 mediaViewTabs.setCurrentTab(RadioApp.currentAbroadType);
                 break;
         }
@@ -140,15 +141,15 @@ public class SettingsActivity extends AppCompatActivity implements OnItemClickLi
                 // type.
                 switch (position) {
                     case 0:
-                        RadioApp.currentMediaType = 0;
+                        RadioApp.currentMediaType = Constants.MEDIA_FM;
                         mediaViewTabs.setCurrentTab(RadioApp.currentFMType);
                         break;
                     case 1:
-                        RadioApp.currentMediaType = 1;
+                        RadioApp.currentMediaType = Constants.MEDIA_INET;
                         mediaViewTabs.setCurrentTab(RadioApp.currentInetType);
                         break;
                     case 2:
-                        RadioApp.currentMediaType = 2;
+                        RadioApp.currentMediaType = Constants.MEDIA_ABROAD;
                         mediaViewTabs.setCurrentTab(RadioApp.currentAbroadType);
                         break;
                 }
@@ -165,13 +166,13 @@ public class SettingsActivity extends AppCompatActivity implements OnItemClickLi
                 // The chosen view mode is stored only for the current media type, leaving the
                 // others unchanged.
                 switch (RadioApp.currentMediaType) {
-                    case 0:
+                    case Constants.MEDIA_FM:
                         RadioApp.currentFMType = position;
                         break;
-                    case 1:
+                    case Constants.MEDIA_INET:
                         RadioApp.currentInetType = position;
                         break;
-                    case 2:
+                    case Constants.MEDIA_ABROAD:
                         RadioApp.currentAbroadType = position;
                         break;
                 }
@@ -220,7 +221,7 @@ public class SettingsActivity extends AppCompatActivity implements OnItemClickLi
         // The city list is open when a row is tapped, so this call collapses it.
         handleCitySelectorTap();
         // Only the FM view depends on the city, so other media types skip the refresh.
-        if (RadioApp.currentMediaType == 0)
+        if (RadioApp.currentMediaType == Constants.MEDIA_FM)
             RadioApp.mainActivity.refreshMainView();
 
         onBackPressed();
