@@ -160,10 +160,10 @@ public class StationActivity extends AppCompatActivity {
 
         // activeIndex indexes the per-theme icon arrays. It must stay within the length of both
         // iconGoogle and iconYoutube.
-        Drawable gglDrawable = ContextCompat.getDrawable(StationActivity.this, Config.iconGoogle[Config.activeIndex]);
-        iconGoogle.setImageDrawable(gglDrawable);
-        gglDrawable = ContextCompat.getDrawable(StationActivity.this, Config.iconYoutube[Config.activeIndex]);
-        iconYoutube.setImageDrawable(gglDrawable);
+        Drawable iconDrawable = ContextCompat.getDrawable(StationActivity.this, Config.iconGoogle[Config.activeIndex]);
+        iconGoogle.setImageDrawable(iconDrawable);
+        iconDrawable = ContextCompat.getDrawable(StationActivity.this, Config.iconYoutube[Config.activeIndex]);
+        iconYoutube.setImageDrawable(iconDrawable);
 
         app.stationActivityOpened = true;
 
