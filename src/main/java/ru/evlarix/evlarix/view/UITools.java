@@ -38,7 +38,7 @@ public class UITools {
         try {
             Typeface typeface = getFont(context, fontNameOverride);
             if (view instanceof TextView) {
-            ((TextView) view).setTypeface(typeface);
+                ((TextView) view).setTypeface(typeface);
             }
             return true;
         } catch (Exception exception) {
