@@ -42,7 +42,7 @@ public class SelectorRecentFragment extends Fragment {
                 // An entry is dropped once its lastPlayed is more than Constants.ONE_DAY older
                 // than the current timestamp.
                 if (RadioService.recentStations.get(i).lastPlayed < Tools.getTimeStamp() - Constants.ONE_DAY) {
-                            /* Старше суток? Удалим! */
+                    /* Старше суток? Удалим! */
                     RadioService.recentStations.remove(i);
                 }
             }
