@@ -49,7 +49,6 @@ public class SelectorFragment extends Fragment {
         }
 
         RadioApp.mainActivity.mainSelectorPresented = true;
-        this.container = container;
 
         // Both shared lists must be non-null here; unlike the favourites fragment there is no null
         // check.
