@@ -30,6 +30,7 @@ import ru.evlarix.evlarix.RadioApp;
 import ru.evlarix.evlarix.RadioService;
 import ru.evlarix.evlarix.data.Abroad;
 import ru.evlarix.evlarix.data.Config;
+import ru.evlarix.evlarix.data.Constants;
 import ru.evlarix.evlarix.data.RadioStation;
 import ru.evlarix.evlarix.events.EventRadioOtherControl;
 import ru.evlarix.evlarix.fragments.AbroadListItemClickListener;
@@ -87,12 +88,12 @@ public class AbroadListAdapter extends SectionedRecyclerViewAdapter<AbroadListAd
             itemListener.recyclerAbroadListClicked(k);
             // Country key 214 leaves abroad mode instead of playing: playback stops, the
             // notification is cancelled, media types reset to 0 and the main view is rebuilt.
-            if (k==214) {
+            if (k==Abroad.RUSSIA_CODE) {
                 RadioApp.getInstance().stopRadio();
                 RadioApp.getInstance().cancelNotification();
 
-                RadioApp.currentMediaType = 0;
-                RadioApp.currentFMType = 0;
+                RadioApp.currentMediaType = Constants.MEDIA_FM;
+                RadioApp.currentFMType = Constants.FM_TYPE_GRID;
 
                 // ctx must be a MainActivity for this cast to succeed.
                 MainActivity mainActivity = (MainActivity)ctx;
