@@ -201,7 +201,6 @@ public class AbroadListAdapter extends SectionedRecyclerViewAdapter<AbroadListAd
             ArrayList<RadioStation> a = Abroad.lists.get(Abroad.keys.get(i));
             for (int j = 0; j < a.size(); j++) {
                 if (RadioService.theStation.id == a.get(j).id) {
-                    int k = Abroad.keys.get(i);
                     return true;
                 }
             }
