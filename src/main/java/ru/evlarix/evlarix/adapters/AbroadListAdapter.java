@@ -198,9 +198,9 @@ public class AbroadListAdapter extends SectionedRecyclerViewAdapter<AbroadListAd
     private boolean foundActiveStationCoords() {
         if (RadioService.theStation == null) return false;
         for (int i = 0; i < Abroad.keys.size(); i++) {
-            ArrayList<RadioStation> a = Abroad.lists.get(Abroad.keys.get(i));
-            for (int j = 0; j < a.size(); j++) {
-                if (RadioService.theStation.id == a.get(j).id) {
+            ArrayList<RadioStation> stations = Abroad.lists.get(Abroad.keys.get(i));
+            for (int j = 0; j < stations.size(); j++) {
+                if (RadioService.theStation.id == stations.get(j).id) {
                     return true;
                 }
             }
