@@ -24,6 +24,7 @@ import ru.evlarix.evlarix.R;
 import ru.evlarix.evlarix.RadioApp;
 import ru.evlarix.evlarix.RadioService;
 import ru.evlarix.evlarix.data.Abroad;
+import ru.evlarix.evlarix.data.Constants;
 import ru.evlarix.evlarix.data.RadioStation;
 import ru.evlarix.evlarix.events.EventRadioOtherControl;
 
@@ -90,8 +91,8 @@ public class AbroadGridStationsListAdapter extends RecyclerView.Adapter<AbroadGr
                 RadioApp.getInstance().stopRadio();
                 RadioApp.getInstance().cancelNotification();
 
-                RadioApp.currentMediaType = 0;
-                RadioApp.currentFMType = 0;
+                RadioApp.currentMediaType = Constants.MEDIA_FM;
+                RadioApp.currentFMType = Constants.FM_TYPE_GRID;
 
                 // Requires the context passed to the constructor to be a MainActivity, otherwise
                 // the cast fails.
