@@ -62,8 +62,7 @@ public class AbroadGridFlagsListAdapter extends RecyclerView.Adapter<AbroadGridF
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         view = inflater.inflate(R.layout.abroad_grid_flag_item, parent, false);
-        ItemViewHolder holder = new ItemViewHolder(view);
-        return holder;
+        return new ItemViewHolder(view);
     }
 
     // binds the country flag to each row, highlighting the selected country
