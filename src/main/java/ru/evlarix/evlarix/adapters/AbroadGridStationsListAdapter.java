@@ -177,8 +177,7 @@ public class AbroadGridStationsListAdapter extends RecyclerView.Adapter<AbroadGr
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         view = inflater.inflate(R.layout.abroad_grid_list_item, parent, false);
-        ItemViewHolder holder = new ItemViewHolder(view);
-        return holder;
+        return new ItemViewHolder(view);
     }
 
     // binds the data to the TextView in each row
