@@ -67,8 +67,7 @@ public class AbroadListFlagsListAdapter extends RecyclerView.Adapter<AbroadListF
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         view = inflater.inflate(R.layout.abroad_grid_flag_item, parent, false);
-        ItemViewHolder holder = new ItemViewHolder(view);
-        return holder;
+        return new ItemViewHolder(view);
     }
 
     // binds the country flag to each row
