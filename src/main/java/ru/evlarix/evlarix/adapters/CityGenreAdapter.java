@@ -89,8 +89,7 @@ public class CityGenreAdapter extends RecyclerView.Adapter<CityGenreAdapter.Item
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(this.inversed ? R.layout.item_city_genre_inversed : R.layout.item_city_genre, parent, false);
-        ItemViewHolder holder = new ItemViewHolder(view, this);
-        return holder;
+        return new ItemViewHolder(view, this);
     }
 
     @Override
