@@ -74,8 +74,7 @@ public class SearchCityGenreSelectorAdapter extends RecyclerView.Adapter<SearchC
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_city_genre, parent, false);
-        MyViewHolder myViewHolder = new MyViewHolder(view);
-        return myViewHolder;
+        return new MyViewHolder(view);
     }
 
     @Override
