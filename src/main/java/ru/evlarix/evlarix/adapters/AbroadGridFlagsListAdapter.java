@@ -81,11 +81,9 @@ public class AbroadGridFlagsListAdapter extends RecyclerView.Adapter<AbroadGridF
             holder.container.setBackgroundColor(ContextCompat.getColor(ctx, R.color.transparent));
         }
 
-        ImageView img = new ImageView(ctx);
         // Drawables are looked up by name, e.g. key 12 resolves to "flag_12"; a key with no
         // matching drawable yields id 0.
         int imgId = ctx.getResources().getIdentifier("flag_" + k, "drawable", ctx.getPackageName());
-        img.setImageDrawable(ContextCompat.getDrawable(ctx, imgId));
         holder.flag.setImageDrawable(ContextCompat.getDrawable(ctx, imgId));
 
         // Tag carries the country key so click handlers can read it from the view.
