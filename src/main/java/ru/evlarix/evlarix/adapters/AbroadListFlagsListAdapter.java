@@ -75,10 +75,8 @@ public class AbroadListFlagsListAdapter extends RecyclerView.Adapter<AbroadListF
     public void onBindViewHolder(final ItemViewHolder holder, int position) {
         int k = Abroad.keys.get(position);
 
-        ImageView img = new ImageView(ctx);
         // Resolves the drawable "flag_" plus the key, e.g. key 3 gives "flag_3".
         int imgId = ctx.getResources().getIdentifier("flag_" + k, "drawable", ctx.getPackageName());
-        img.setImageDrawable(ContextCompat.getDrawable(ctx, imgId));
         holder.flag.setImageDrawable(ContextCompat.getDrawable(ctx, imgId));
         // The background is reset on every bind so recycled rows never keep a highlight.
         holder.container.setBackgroundColor(ContextCompat.getColor(ctx, R.color.transparent));
