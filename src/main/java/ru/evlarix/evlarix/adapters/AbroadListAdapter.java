@@ -212,10 +212,8 @@ public class AbroadListAdapter extends SectionedRecyclerViewAdapter<AbroadListAd
     @Override
     public void onBindHeaderViewHolder(MainVH holder, int section, boolean expanded) {
         int k = Abroad.keys.get(section);
-        ImageView img = new ImageView(ctx);
         // Flag drawable is chosen by name, e.g. key 7 gives "flag_7".
         int imgId = ctx.getResources().getIdentifier("flag_" + k, "drawable", ctx.getPackageName());
-        img.setImageDrawable(ContextCompat.getDrawable(ctx, imgId));
         holder.flag.setImageDrawable(ContextCompat.getDrawable(ctx, imgId));
         holder.countryLabel.setText(Abroad.names.get(k).toUpperCase());
         // The header label follows the colour chosen by Config.activeIndex.
