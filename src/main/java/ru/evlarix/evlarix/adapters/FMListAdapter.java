@@ -158,7 +158,7 @@ public class FMListAdapter extends RecyclerView.Adapter<FMListAdapter.ResViewHol
             name = (TextView) itemView.findViewById(R.id.name);
             freq = (TextView) itemView.findViewById(R.id.freq);
             maskView = (ImageView) itemView.findViewById(R.id.mask_view);
-            wrapper = (View) itemView.findViewById(R.id.station_wrapper);
+            wrapper = itemView.findViewById(R.id.station_wrapper);
 
             name.setTextColor(ContextCompat.getColor(RadioApp.getContext(), Config.colors[Config.activeIndex]));
             freq.setTextColor(ContextCompat.getColor(RadioApp.getContext(), Config.colors[Config.activeIndex]));
