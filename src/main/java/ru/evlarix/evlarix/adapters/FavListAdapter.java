@@ -172,7 +172,7 @@ public class FavListAdapter extends RecyclerView.Adapter<FavListAdapter.ItemView
             name = (TextView) itemView.findViewById(R.id.name);
             freq = (TextView) itemView.findViewById(R.id.freq);
             maskView = (ImageView) itemView.findViewById(R.id.mask_view);
-            wrapper = (View) itemView.findViewById(R.id.station_wrapper);
+            wrapper = itemView.findViewById(R.id.station_wrapper);
 
             name.setOnClickListener(this);
             freq.setOnClickListener(this);
