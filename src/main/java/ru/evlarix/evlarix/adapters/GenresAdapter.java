@@ -109,7 +109,7 @@ public class GenresAdapter extends RecyclerView.Adapter<GenresAdapter.MyViewHold
 
             title = (TextView) itemView.findViewById(R.id.row_text_view);
             checkIV = (ImageView) itemView.findViewById(R.id.checkMark);
-            container = (View) itemView.findViewById(R.id.row_container);
+            container = itemView.findViewById(R.id.row_container);
         }
 
         @Override
