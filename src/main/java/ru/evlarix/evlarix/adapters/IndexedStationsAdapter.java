@@ -279,7 +279,6 @@ public class IndexedStationsAdapter extends IndexedListAdapter<IndexedStationsAd
 
     @Override
     public void onBindViewHolder(StationViewHolder holder, int position) {
-        final StationViewHolder holder_ = holder;
         holder.station = list.get(position);
 
         // The city is appended only when it is not empty, for example "Radio - Moscow".
@@ -314,7 +313,7 @@ public class IndexedStationsAdapter extends IndexedListAdapter<IndexedStationsAd
 
         // The spinner stays visible until Picasso reports success or error; on error the app logo
         // is shown.
-        holder_.progressView.setVisibility(View.VISIBLE);
+        holder.progressView.setVisibility(View.VISIBLE);
         app.getPicassoInstance()
                 .load(list.get(position).icon)
                 .error(R.mipmap.ic_logo_circle)
@@ -322,12 +321,12 @@ public class IndexedStationsAdapter extends IndexedListAdapter<IndexedStationsAd
                 .into(holder.icon, new Callback() {
             @Override
             public void onSuccess() {
-                holder_.progressView.setVisibility(View.GONE);
+                holder.progressView.setVisibility(View.GONE);
             }
 
             @Override
             public void onError() {
-                holder_.progressView.setVisibility(View.GONE);
+                holder.progressView.setVisibility(View.GONE);
             }
         });
     }
