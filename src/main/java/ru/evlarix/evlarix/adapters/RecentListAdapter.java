@@ -179,7 +179,6 @@ public class RecentListAdapter extends RecyclerView.Adapter<RecentListAdapter.Re
 
     @Override
     public void onBindViewHolder(ResViewHolder holder, int position) {
-        final ResViewHolder holder_ = holder;
         holder.station = RadioService.recentStations.get(position);
         String name = RadioService.recentStations.get(position).name;
         String cityName = RadioService.recentStations.get(position).cityName;
@@ -223,7 +222,7 @@ public class RecentListAdapter extends RecyclerView.Adapter<RecentListAdapter.Re
             holder.maskView.clearAnimation();
         }
 
-        holder_.progressView.setVisibility(View.VISIBLE);
+        holder.progressView.setVisibility(View.VISIBLE);
 
         app.getPicassoInstance()
                 .load(RadioService.recentStations.get(position).icon)
@@ -232,12 +231,12 @@ public class RecentListAdapter extends RecyclerView.Adapter<RecentListAdapter.Re
                 .into(holder.icon, new Callback() {
                     @Override
                     public void onSuccess() {
-                        holder_.progressView.setVisibility(View.GONE);
+                        holder.progressView.setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onError() {
-                        holder_.progressView.setVisibility(View.GONE);
+                        holder.progressView.setVisibility(View.GONE);
                     }
                 });
     }
