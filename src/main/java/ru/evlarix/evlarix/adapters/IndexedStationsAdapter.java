@@ -240,7 +240,7 @@ public class IndexedStationsAdapter extends IndexedListAdapter<IndexedStationsAd
 
             // The clicked station's letter group becomes the service's found list; a key of -1
             // from getStationKey would throw here.
-            RadioService.foundStations = (ArrayList) stationsTree.get(Indices[key]);
+            RadioService.foundStations = stationsTree.get(Indices[key]);
 
             if(Tools.hasConnection(view.getContext())) {
 
