@@ -84,9 +84,8 @@ public class IndexedStationsAdapter extends IndexedListAdapter<IndexedStationsAd
     public int getActiveStationIndex(){
         if(RadioService.theStation == null)return 0;
 
-        String[] indices = Indices;
         int pos = 0;
-        for (String index : indices) {
+        for (String index : Indices) {
             ArrayList<RadioStation> items = stationsTree.get(index);
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).id == RadioService.theStation.id)
@@ -108,9 +107,8 @@ public class IndexedStationsAdapter extends IndexedListAdapter<IndexedStationsAd
      * group holds it.
      */
     private int getStationKey(int val){
-        String[] indices = Indices;
-        for (int i = 0; i < indices.length; i++) {
-            ArrayList<RadioStation> items = stationsTree.get(indices[i]);
+        for (int i = 0; i < Indices.length; i++) {
+            ArrayList<RadioStation> items = stationsTree.get(Indices[i]);
             for (int j = 0; j < items.size(); j++) {
                 if (val == items.get(j).id)
                     return i;
