@@ -59,21 +59,21 @@ public class IndexedStationsAdapter extends IndexedListAdapter<IndexedStationsAd
      * so "Б" comes after "А".
      */
     private TreeMap<String, ArrayList<RadioStation>> getStationsTree(ArrayList<RadioStation> list){
-        TreeMap<String, ArrayList<RadioStation>> packageMap = new TreeMap<>();
+        TreeMap<String, ArrayList<RadioStation>> tree = new TreeMap<>();
 
         for(RadioStation station : list) {
             String index =  station.sortName.length()>0?String.valueOf(station.sortName.charAt(0)):String.valueOf(station.name.charAt(0));
 
             // Creates the bucket on the first station with a given letter; later stations are
             // appended in list order.
-            if(packageMap.get(index) == null){
-                packageMap.put(index, new ArrayList<RadioStation>());
+            if(tree.get(index) == null){
+                tree.put(index, new ArrayList<RadioStation>());
             }
-            ArrayList<RadioStation> items = packageMap.get(index);
+            ArrayList<RadioStation> items = tree.get(index);
             items.add(station);
-            packageMap.put(index, items);
+            tree.put(index, items);
         }
-        return packageMap;
+        return tree;
     }
 
     /**
