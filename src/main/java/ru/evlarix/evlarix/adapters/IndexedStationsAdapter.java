@@ -98,8 +98,8 @@ public class IndexedStationsAdapter extends IndexedListAdapter<IndexedStationsAd
         // the last valid position.
         return pos;
     }
-    private String[] getStationsTreeIndices(TreeMap<String, ArrayList<RadioStation>> list){
-        return list.keySet().toArray(new String[list.keySet().size()]);
+    private String[] getStationsTreeIndices(TreeMap<String, ArrayList<RadioStation>> tree){
+        return tree.keySet().toArray(new String[tree.keySet().size()]);
     }
 
     /**
