@@ -106,11 +106,11 @@ public class IndexedStationsAdapter extends IndexedListAdapter<IndexedStationsAd
      * Returns the index into Indices of the group holding the station with this id, or -1 when no
      * group holds it.
      */
-    private int getStationKey(int val){
+    private int getStationKey(int stationId){
         for (int i = 0; i < Indices.length; i++) {
             ArrayList<RadioStation> items = stationsTree.get(Indices[i]);
             for (int j = 0; j < items.size(); j++) {
-                if (val == items.get(j).id)
+                if (stationId == items.get(j).id)
                     return i;
             }
         }
