@@ -16,6 +16,7 @@ import java.util.List;
 
 import ru.evlarix.evlarix.R;
 import ru.evlarix.evlarix.data.CityGenre;
+import ru.evlarix.evlarix.data.Constants;
 
 /**
  * Single-choice list of cities or genres, marking the item whose id equals selected.
@@ -53,7 +54,7 @@ public class SearchCityGenreSelectorAdapter extends RecyclerView.Adapter<SearchC
             for(CityGenre city : data){
                 // Drops both fixed entries so they are not duplicated when they are put back at
                 // the top.
-                if(city.getId()!=0 && city.getId()!=100500)cities.add(city);
+                if(city.getId()!=0 && city.getId()!=Constants.ALL_STATIONS)cities.add(city);
             }
             this.data=cities;
             Collections.sort(this.data, new Comparator<CityGenre>() {
@@ -66,7 +67,7 @@ public class SearchCityGenreSelectorAdapter extends RecyclerView.Adapter<SearchC
             // Added in reverse so the final order is 100500 "all stations", then 0 "internet
             // radio", then the sorted cities.
             this.data.add(0, new CityGenre(0, "Интернет-радио", false));
-            this.data.add(0, new CityGenre(100500, "Все станции", false));
+            this.data.add(0, new CityGenre(Constants.ALL_STATIONS, "Все станции", false));
         }
         this.selected = selected;
     }
