@@ -79,7 +79,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<ThemesAdapter.ItemViewHo
 
     @Override
     public void onBindViewHolder(ItemViewHolder holder, int position) {
-        holder.checked.setVisibility((int) position == Config.activeIndex ? View.VISIBLE : View.INVISIBLE);
+        holder.checked.setVisibility(position == Config.activeIndex ? View.VISIBLE : View.INVISIBLE);
         holder.preview.setImageDrawable(ContextCompat.getDrawable(ctx, Config.previews[position]));
         holder.label.setText(Config.names[position].toUpperCase());
         // The tag is reset on every bind, so a reused holder always reports the position it now
