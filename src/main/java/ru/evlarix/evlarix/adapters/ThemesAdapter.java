@@ -32,12 +32,12 @@ public class ThemesAdapter extends RecyclerView.Adapter<ThemesAdapter.ItemViewHo
     }
 
     /**
-     * With f set to false, choosing a theme saves it without closing the host activity.
+     * With finish set to false, choosing a theme saves it without closing the host activity.
      */
-    public ThemesAdapter(Context context, boolean f) {
+    public ThemesAdapter(Context context, boolean finish) {
         inflater = LayoutInflater.from(context);
         ctx = context;
-        finish = f;
+        this.finish = finish;
     }
 
     class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
