@@ -48,9 +48,9 @@ public class ThemesAdapter extends RecyclerView.Adapter<ThemesAdapter.ItemViewHo
         TextView label;
         ThemesAdapter adapter;
 
-        ItemViewHolder(View v, ThemesAdapter a) {
+        ItemViewHolder(View v, ThemesAdapter adapter) {
             super(v);
-            adapter = a;
+            this.adapter = adapter;
             container = v.findViewById(R.id.container);
             checked = (ImageView) v.findViewById(R.id.checked);
             preview = (ImageView) v.findViewById(R.id.preview);
