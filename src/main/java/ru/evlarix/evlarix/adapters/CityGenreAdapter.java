@@ -71,7 +71,7 @@ public class CityGenreAdapter extends RecyclerView.Adapter<CityGenreAdapter.Item
                 return (c1.getName().compareToIgnoreCase(c2.getName()));
             }
         });
-//move the entry with id 0 to the top
+        //move the entry with id 0 to the top
         for (int i = 0; i < data.size(); i++) {
             // Only the first entry with id 0 is moved to the top; the remaining entries keep their
             // sorted order.
