@@ -88,10 +88,10 @@ public class FavListAdapter extends RecyclerView.Adapter<FavListAdapter.ItemView
             holder.name.setY(30);
         } else {
             holder.name.setTranslationY(0);
-            String n = stationName;
+            String title = stationName;
             // The city is appended only when present, for example "Name - City".
-            if (cityName != null && !cityName.isEmpty()) n += " - " + cityName;
-            holder.name.setText(n);
+            if (cityName != null && !cityName.isEmpty()) title += " - " + cityName;
+            holder.name.setText(title);
 
             String freqStr = app.getBaseContext().getString(R.string.format_station_freq);
             holder.freq.setText(String.format(freqStr, RadioService.favStations.get(position).freq));
