@@ -42,9 +42,9 @@ public class SearchCityGenreSelectorAdapter extends RecyclerView.Adapter<SearchC
             // Moves the genre with id 0 to the top after sorting, the first one found only.
             for(int i=0;i<data.size();i++){
                 if(data.get(i).getId() == 0){
-                    CityGenre m = data.get(i);
+                    CityGenre genre = data.get(i);
                     data.remove(i);
-                    data.add(0, m);
+                    data.add(0, genre);
                     break;
                 }
             }
