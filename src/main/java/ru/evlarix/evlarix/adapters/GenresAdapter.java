@@ -51,18 +51,18 @@ public class GenresAdapter extends RecyclerView.Adapter<GenresAdapter.MyViewHold
     }
 
     @Override
-    public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = inflater.inflate(R.layout.item_city_genre, viewGroup, false);
         return new MyViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(MyViewHolder myViewHolder, int i) {
-        myViewHolder.genre = data.get(i);
-        myViewHolder.title.setText(data.get(i).getName());
+    public void onBindViewHolder(MyViewHolder myViewHolder, int position) {
+        myViewHolder.genre = data.get(position);
+        myViewHolder.title.setText(data.get(position).getName());
         // The check mark is set or cleared on every bind so recycled rows do not keep a stale
         // mark.
-        if (data.get(i).isChecked()){
+        if (data.get(position).isChecked()){
             makeViewChecked(myViewHolder.checkIV);
         } else {
             clearCheck(myViewHolder.checkIV);
