@@ -54,7 +54,7 @@ public class SearchCityGenreSelectorAdapter extends RecyclerView.Adapter<SearchC
             for(CityGenre city : data){
                 // Drops both fixed entries so they are not duplicated when they are put back at
                 // the top.
-                if(city.getId()!=0 && city.getId()!=Constants.ALL_STATIONS)cities.add(city);
+                if(city.getId()!=Constants.SEARCH_INTERNET_STATIONS && city.getId()!=Constants.ALL_STATIONS)cities.add(city);
             }
             this.data=cities;
             Collections.sort(this.data, new Comparator<CityGenre>() {
@@ -66,7 +66,7 @@ public class SearchCityGenreSelectorAdapter extends RecyclerView.Adapter<SearchC
 
             // Added in reverse so the final order is 100500 "all stations", then 0 "internet
             // radio", then the sorted cities.
-            this.data.add(0, new CityGenre(0, "Интернет-радио", false));
+            this.data.add(0, new CityGenre(Constants.SEARCH_INTERNET_STATIONS, "Интернет-радио", false));
             this.data.add(0, new CityGenre(Constants.ALL_STATIONS, "Все станции", false));
         }
         this.selected = selected;
