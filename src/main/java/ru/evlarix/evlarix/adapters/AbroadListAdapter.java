@@ -30,6 +30,7 @@ import ru.evlarix.evlarix.RadioApp;
 import ru.evlarix.evlarix.RadioService;
 import ru.evlarix.evlarix.data.Abroad;
 import ru.evlarix.evlarix.data.Config;
+import ru.evlarix.evlarix.data.Constants;
 import ru.evlarix.evlarix.data.RadioStation;
 import ru.evlarix.evlarix.events.EventRadioOtherControl;
 import ru.evlarix.evlarix.fragments.AbroadListItemClickListener;
@@ -87,12 +88,12 @@ public class AbroadListAdapter extends SectionedRecyclerViewAdapter<AbroadListAd
             itemListener.recyclerAbroadListClicked(k);
             // Country key 214 leaves abroad mode instead of playing: playback stops, the
             // notification is cancelled, media types reset to 0 and the main view is rebuilt.
-            if (k==214) {
+            if (k==Abroad.RUSSIA_CODE) {
                 RadioApp.getInstance().stopRadio();
                 RadioApp.getInstance().cancelNotification();
 
-                RadioApp.currentMediaType = 0;
-                RadioApp.currentFMType = 0;
+                RadioApp.currentMediaType = Constants.MEDIA_FM;
+                RadioApp.currentFMType = Constants.FM_TYPE_GRID;
 
                 // ctx must be a MainActivity for this cast to succeed.
                 MainActivity mainActivity = (MainActivity)ctx;
@@ -197,10 +198,9 @@ public class AbroadListAdapter extends SectionedRecyclerViewAdapter<AbroadListAd
     private boolean foundActiveStationCoords() {
         if (RadioService.theStation == null) return false;
         for (int i = 0; i < Abroad.keys.size(); i++) {
-            ArrayList<RadioStation> a = Abroad.lists.get(Abroad.keys.get(i));
-            for (int j = 0; j < a.size(); j++) {
-                if (RadioService.theStation.id == a.get(j).id) {
-                    int k = Abroad.keys.get(i);
+            ArrayList<RadioStation> stations = Abroad.lists.get(Abroad.keys.get(i));
+            for (int j = 0; j < stations.size(); j++) {
+                if (RadioService.theStation.id == stations.get(j).id) {
                     return true;
                 }
             }
@@ -212,10 +212,8 @@ public class AbroadListAdapter extends SectionedRecyclerViewAdapter<AbroadListAd
     @Override
     public void onBindHeaderViewHolder(MainVH holder, int section, boolean expanded) {
         int k = Abroad.keys.get(section);
-        ImageView img = new ImageView(ctx);
         // Flag drawable is chosen by name, e.g. key 7 gives "flag_7".
         int imgId = ctx.getResources().getIdentifier("flag_" + k, "drawable", ctx.getPackageName());
-        img.setImageDrawable(ContextCompat.getDrawable(ctx, imgId));
         holder.flag.setImageDrawable(ContextCompat.getDrawable(ctx, imgId));
         holder.countryLabel.setText(Abroad.names.get(k).toUpperCase());
         // The header label follows the colour chosen by Config.activeIndex.

@@ -67,8 +67,7 @@ public class AbroadListFlagsListAdapter extends RecyclerView.Adapter<AbroadListF
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         view = inflater.inflate(R.layout.abroad_grid_flag_item, parent, false);
-        ItemViewHolder holder = new ItemViewHolder(view);
-        return holder;
+        return new ItemViewHolder(view);
     }
 
     // binds the country flag to each row
@@ -76,10 +75,8 @@ public class AbroadListFlagsListAdapter extends RecyclerView.Adapter<AbroadListF
     public void onBindViewHolder(final ItemViewHolder holder, int position) {
         int k = Abroad.keys.get(position);
 
-        ImageView img = new ImageView(ctx);
         // Resolves the drawable "flag_" plus the key, e.g. key 3 gives "flag_3".
         int imgId = ctx.getResources().getIdentifier("flag_" + k, "drawable", ctx.getPackageName());
-        img.setImageDrawable(ContextCompat.getDrawable(ctx, imgId));
         holder.flag.setImageDrawable(ContextCompat.getDrawable(ctx, imgId));
         // The background is reset on every bind so recycled rows never keep a highlight.
         holder.container.setBackgroundColor(ContextCompat.getColor(ctx, R.color.transparent));

@@ -71,7 +71,7 @@ public class CityGenreAdapter extends RecyclerView.Adapter<CityGenreAdapter.Item
                 return (c1.getName().compareToIgnoreCase(c2.getName()));
             }
         });
-//move the entry with id 0 to the top
+        //move the entry with id 0 to the top
         for (int i = 0; i < data.size(); i++) {
             // Only the first entry with id 0 is moved to the top; the remaining entries keep their
             // sorted order.
@@ -89,8 +89,7 @@ public class CityGenreAdapter extends RecyclerView.Adapter<CityGenreAdapter.Item
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(this.inversed ? R.layout.item_city_genre_inversed : R.layout.item_city_genre, parent, false);
-        ItemViewHolder holder = new ItemViewHolder(view, this);
-        return holder;
+        return new ItemViewHolder(view, this);
     }
 
     @Override

@@ -59,21 +59,21 @@ public class IndexedStationsAdapter extends IndexedListAdapter<IndexedStationsAd
      * so "Б" comes after "А".
      */
     private TreeMap<String, ArrayList<RadioStation>> getStationsTree(ArrayList<RadioStation> list){
-        TreeMap<String, ArrayList<RadioStation>> packageMap = new TreeMap<>();
+        TreeMap<String, ArrayList<RadioStation>> tree = new TreeMap<>();
 
         for(RadioStation station : list) {
             String index =  station.sortName.length()>0?String.valueOf(station.sortName.charAt(0)):String.valueOf(station.name.charAt(0));
 
             // Creates the bucket on the first station with a given letter; later stations are
             // appended in list order.
-            if(packageMap.get(index) == null){
-                packageMap.put(index, new ArrayList<RadioStation>());
+            if(tree.get(index) == null){
+                tree.put(index, new ArrayList<RadioStation>());
             }
-            ArrayList<RadioStation> items = packageMap.get(index);
+            ArrayList<RadioStation> items = tree.get(index);
             items.add(station);
-            packageMap.put(index, items);
+            tree.put(index, items);
         }
-        return packageMap;
+        return tree;
     }
 
     /**
@@ -84,9 +84,8 @@ public class IndexedStationsAdapter extends IndexedListAdapter<IndexedStationsAd
     public int getActiveStationIndex(){
         if(RadioService.theStation == null)return 0;
 
-        String[] indices = Indices;
         int pos = 0;
-        for (String index : indices) {
+        for (String index : Indices) {
             ArrayList<RadioStation> items = stationsTree.get(index);
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).id == RadioService.theStation.id)
@@ -99,20 +98,19 @@ public class IndexedStationsAdapter extends IndexedListAdapter<IndexedStationsAd
         // the last valid position.
         return pos;
     }
-    private String[] getStationsTreeIndices(TreeMap<String, ArrayList<RadioStation>> list){
-        return list.keySet().toArray(new String[list.keySet().size()]);
+    private String[] getStationsTreeIndices(TreeMap<String, ArrayList<RadioStation>> tree){
+        return tree.keySet().toArray(new String[tree.keySet().size()]);
     }
 
     /**
      * Returns the index into Indices of the group holding the station with this id, or -1 when no
      * group holds it.
      */
-    private int getStationKey(int val){
-        String[] indices = Indices;
-        for (int i = 0; i < indices.length; i++) {
-            ArrayList<RadioStation> items = stationsTree.get(indices[i]);
+    private int getStationKey(int stationId){
+        for (int i = 0; i < Indices.length; i++) {
+            ArrayList<RadioStation> items = stationsTree.get(Indices[i]);
             for (int j = 0; j < items.size(); j++) {
-                if (val == items.get(j).id)
+                if (stationId == items.get(j).id)
                     return i;
             }
         }
@@ -240,7 +238,7 @@ public class IndexedStationsAdapter extends IndexedListAdapter<IndexedStationsAd
 
             // The clicked station's letter group becomes the service's found list; a key of -1
             // from getStationKey would throw here.
-            RadioService.foundStations = (ArrayList) stationsTree.get(Indices[key]);
+            RadioService.foundStations = stationsTree.get(Indices[key]);
 
             if(Tools.hasConnection(view.getContext())) {
 
@@ -279,7 +277,6 @@ public class IndexedStationsAdapter extends IndexedListAdapter<IndexedStationsAd
 
     @Override
     public void onBindViewHolder(StationViewHolder holder, int position) {
-        final StationViewHolder holder_ = holder;
         holder.station = list.get(position);
 
         // The city is appended only when it is not empty, for example "Radio - Moscow".
@@ -314,7 +311,7 @@ public class IndexedStationsAdapter extends IndexedListAdapter<IndexedStationsAd
 
         // The spinner stays visible until Picasso reports success or error; on error the app logo
         // is shown.
-        holder_.progressView.setVisibility(View.VISIBLE);
+        holder.progressView.setVisibility(View.VISIBLE);
         app.getPicassoInstance()
                 .load(list.get(position).icon)
                 .error(R.mipmap.ic_logo_circle)
@@ -322,12 +319,12 @@ public class IndexedStationsAdapter extends IndexedListAdapter<IndexedStationsAd
                 .into(holder.icon, new Callback() {
             @Override
             public void onSuccess() {
-                holder_.progressView.setVisibility(View.GONE);
+                holder.progressView.setVisibility(View.GONE);
             }
 
             @Override
             public void onError() {
-                holder_.progressView.setVisibility(View.GONE);
+                holder.progressView.setVisibility(View.GONE);
             }
         });
     }

@@ -16,6 +16,7 @@ import java.util.List;
 
 import ru.evlarix.evlarix.R;
 import ru.evlarix.evlarix.data.CityGenre;
+import ru.evlarix.evlarix.data.Constants;
 
 /**
  * Single-choice list of cities or genres, marking the item whose id equals selected.
@@ -41,9 +42,9 @@ public class SearchCityGenreSelectorAdapter extends RecyclerView.Adapter<SearchC
             // Moves the genre with id 0 to the top after sorting, the first one found only.
             for(int i=0;i<data.size();i++){
                 if(data.get(i).getId() == 0){
-                    CityGenre m = data.get(i);
+                    CityGenre genre = data.get(i);
                     data.remove(i);
-                    data.add(0, m);
+                    data.add(0, genre);
                     break;
                 }
             }
@@ -53,7 +54,7 @@ public class SearchCityGenreSelectorAdapter extends RecyclerView.Adapter<SearchC
             for(CityGenre city : data){
                 // Drops both fixed entries so they are not duplicated when they are put back at
                 // the top.
-                if(city.getId()!=0 && city.getId()!=100500)cities.add(city);
+                if(city.getId()!=Constants.SEARCH_INTERNET_STATIONS && city.getId()!=Constants.ALL_STATIONS)cities.add(city);
             }
             this.data=cities;
             Collections.sort(this.data, new Comparator<CityGenre>() {
@@ -65,8 +66,8 @@ public class SearchCityGenreSelectorAdapter extends RecyclerView.Adapter<SearchC
 
             // Added in reverse so the final order is 100500 "all stations", then 0 "internet
             // radio", then the sorted cities.
-            this.data.add(0, new CityGenre(0, "Интернет-радио", false));
-            this.data.add(0, new CityGenre(100500, "Все станции", false));
+            this.data.add(0, new CityGenre(Constants.SEARCH_INTERNET_STATIONS, "Интернет-радио", false));
+            this.data.add(0, new CityGenre(Constants.ALL_STATIONS, "Все станции", false));
         }
         this.selected = selected;
     }
@@ -74,8 +75,7 @@ public class SearchCityGenreSelectorAdapter extends RecyclerView.Adapter<SearchC
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_city_genre, parent, false);
-        MyViewHolder myViewHolder = new MyViewHolder(view);
-        return myViewHolder;
+        return new MyViewHolder(view);
     }
 
     @Override

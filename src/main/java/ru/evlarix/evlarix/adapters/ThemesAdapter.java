@@ -32,12 +32,12 @@ public class ThemesAdapter extends RecyclerView.Adapter<ThemesAdapter.ItemViewHo
     }
 
     /**
-     * With f set to false, choosing a theme saves it without closing the host activity.
+     * With finish set to false, choosing a theme saves it without closing the host activity.
      */
-    public ThemesAdapter(Context context, boolean f) {
+    public ThemesAdapter(Context context, boolean finish) {
         inflater = LayoutInflater.from(context);
         ctx = context;
-        finish = f;
+        this.finish = finish;
     }
 
     class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -48,9 +48,9 @@ public class ThemesAdapter extends RecyclerView.Adapter<ThemesAdapter.ItemViewHo
         TextView label;
         ThemesAdapter adapter;
 
-        ItemViewHolder(View v, ThemesAdapter a) {
+        ItemViewHolder(View v, ThemesAdapter adapter) {
             super(v);
-            adapter = a;
+            this.adapter = adapter;
             container = v.findViewById(R.id.container);
             checked = (ImageView) v.findViewById(R.id.checked);
             preview = (ImageView) v.findViewById(R.id.preview);
@@ -79,7 +79,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<ThemesAdapter.ItemViewHo
 
     @Override
     public void onBindViewHolder(ItemViewHolder holder, int position) {
-        holder.checked.setVisibility((int) position == Config.activeIndex ? View.VISIBLE : View.INVISIBLE);
+        holder.checked.setVisibility(position == Config.activeIndex ? View.VISIBLE : View.INVISIBLE);
         holder.preview.setImageDrawable(ContextCompat.getDrawable(ctx, Config.previews[position]));
         holder.label.setText(Config.names[position].toUpperCase());
         // The tag is reset on every bind, so a reused holder always reports the position it now
