@@ -112,7 +112,6 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 
 
 
-    public static String test = "";
 
     public static boolean startSearch;
     public static String searchRequest = "";
