@@ -288,11 +288,11 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
             // Regaining focus only restores volume; it does not restart playback.
             case AudioManager.AUDIOFOCUS_LOSS:
                 focusChangeDesc = "AUDIOFOCUS_LOSS";
-                stop((Intent) null);
+                stop(null);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 focusChangeDesc = "AUDIOFOCUS_LOSS_TRANSIENT";
-                stop((Intent) null);
+                stop(null);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 focusChangeDesc = "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK";
