@@ -501,7 +501,6 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 
 private ScheduledExecutorService  executor;
     private void play(RadioStation station) {
-        getPackageName();
 
         scheduleCount = 0;
         if (executor != null){
