@@ -47,7 +47,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import ru.evlarix.evlarix.data.CityGenre;
+import ru.evlarix.evlarix.data.Constants;
 import ru.evlarix.evlarix.data.RadioStation;
+import ru.evlarix.evlarix.database.DBHelper;
 import ru.evlarix.evlarix.io.CustomBuffer;
 import ru.evlarix.evlarix.players.MainRadioPlayer;
 import ru.evlarix.evlarix.tools.Tools;
@@ -115,7 +117,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 
     public static boolean startSearch;
     public static String searchRequest = "";
-    public static int searchCity = 100500;
+    public static int searchCity = Constants.ALL_STATIONS;
     public static int searchGenre = 0;
     public static String currentTZ = "UTC+0";
 
@@ -181,7 +183,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
         notificationManager.cancel(NOTIFICATION_ID);
 
         //чтение из базы указанной таблицы
-        stationsBuffer = new CustomBuffer(10);
+        stationsBuffer = new CustomBuffer(Constants.STATION_BUFFER_SIZE);
         // -1 means no station has been shown in the notification yet. buildNotification sets it to
         // the current station's ID.
         lastRadioID = -1;
@@ -891,13 +893,13 @@ private ScheduledExecutorService  executor;
                 try {
                     // This fills the buffer with the last-played station table on a background
                     // thread. A SQLite failure leaves the buffer partly filled or empty.
-                    ArrayList<RadioStation> readStations = RadioApp.getInstance().getDbHelperInstance().query().readStationsFromTable(" last_station ", -1, "_id", false, false, RadioApp.getInstance().getCurrentStation());
+                    ArrayList<RadioStation> readStations = RadioApp.getInstance().getDbHelperInstance().query().readStationsFromTable(DBHelper.TABLE_NAME_LAST_STATIONS, -1, DBHelper.ID, false, false, RadioApp.getInstance().getCurrentStation());
                     if (readStations != null) {
                         for (RadioStation station : readStations) {
                             stationsBuffer.pushBack(station);
                         }
                     }
-                    Log.d(LOG_TAG, "SUCCESS READ DB");
+                    Log.d(LOG_TAG, Constants.SUCCESS_READ_DB);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
                     Log.d(LOG_TAG, "SQLiteException  last_station ");
@@ -929,12 +931,12 @@ private ScheduledExecutorService  executor;
                                 }
                             }
                         }
-                        readStatus = "SUCCESS READ DB";
+                        readStatus = Constants.SUCCESS_READ_DB;
                     } else {
-                        readStatus = "ERROR_READ_DB";
+                        readStatus = Constants.ERROR_READ_DB;
                     }
                 } catch (SQLiteException e) {
-                    readStatus = "ERROR_READ_DB";
+                    readStatus = Constants.ERROR_READ_DB;
                     e.printStackTrace();
                 }
                 Log.d(LOG_TAG, readStatus);
