@@ -62,7 +62,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
     private static final String LOG_TAG = "LOG_TAG_" + RadioService.class.getSimpleName();
 
     public static final String SERVICE_ACTION_PLAY = "ru.evlarix.evlarix.PLAY";
-       public static final String SERVICE_ACTION_STOP = "ru.evlarix.evlarix.STOP";
+    public static final String SERVICE_ACTION_STOP = "ru.evlarix.evlarix.STOP";
    
 
     /** для запуска активити по клику на нашу нотификацию */
@@ -349,7 +349,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
     @Override
     public void onDestroy() {
         super.onDestroy();
-         audioManager.abandonAudioFocus(this);
+        audioManager.abandonAudioFocus(this);
         // The stream, the poll and the locks end with the service.
         mainRadioPlayer.stop();
         if (executor != null) executor.shutdownNow();
@@ -501,7 +501,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
         play(radioStation);
     }
 
-private ScheduledExecutorService  executor;
+    private ScheduledExecutorService executor;
     private void play(RadioStation station) {
 
         scheduleCount = 0;
@@ -516,7 +516,7 @@ private ScheduledExecutorService  executor;
         isPlaying = true;
         if (!wakeLock.isHeld()) wakeLock.acquire(60 * 60 * 1000L /*60 minutes*/);
         if (!wifiLock.isHeld()) wifiLock.acquire();
-         executor = Executors.newScheduledThreadPool(1);
+        executor = Executors.newScheduledThreadPool(1);
         // This polls every three seconds with no initial delay and posts the station's stream URL
         // as form field "streamingUrl". The trimmed response body becomes the third notification
         // line. Failures are ignored, so the previous text stays until the next poll succeeds.
@@ -564,12 +564,12 @@ private ScheduledExecutorService  executor;
         }, 0, 3, TimeUnit.SECONDS);
 
 
-            // Metadata uses the bitmap from the previous station until Picasso delivers the new
-            // icon. BitmapTarget then refreshes it.
-            initMediaSessionMetadata(radioStation, radioBitmap);
-            setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING);
+        // Metadata uses the bitmap from the previous station until Picasso delivers the new
+        // icon. BitmapTarget then refreshes it.
+        initMediaSessionMetadata(radioStation, radioBitmap);
+        setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING);
 
-            mMediaSessionCompat.setActive(true);
+        mMediaSessionCompat.setActive(true);
 
         // The current station must be set before the player starts, because other parts of the app
         // read it.
@@ -733,7 +733,7 @@ private ScheduledExecutorService  executor;
             if(RadioApp.getInstance().loadCurrentCity().getId() != radioStation.cityId){
                 CityGenre city = RadioApp.getInstance().getDbHelperInstance().query().getCity(String.valueOf(radioStation.cityId));
                 if(city != null){
-                   firstLine +=" - "+city.getName();
+                    firstLine +=" - "+city.getName();
                 }
             }else {
                 firstLine +=" - "+ RadioApp.getInstance().loadCurrentCity().getName();
