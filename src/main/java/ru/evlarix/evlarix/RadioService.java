@@ -685,12 +685,12 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
                 runReadDbTask(tableName, intent.getIntExtra(SERVICE_EXTRA_GENRE_ID, -1));
             }
         }
-        Intent intent2 = new Intent(this, StationActivity.class);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent activityIntent = new Intent(this, StationActivity.class);
+        activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        intent2.putExtra(SERVICE_EXTRA_STATION_ID, intent.getIntExtra(SERVICE_EXTRA_STATION_ID, 0));
-        intent2.putExtra("ru.evlarix.evlarix.TABLE_KEY", tableName);
-        startActivity(intent2);
+        activityIntent.putExtra(SERVICE_EXTRA_STATION_ID, intent.getIntExtra(SERVICE_EXTRA_STATION_ID, 0));
+        activityIntent.putExtra("ru.evlarix.evlarix.TABLE_KEY", tableName);
+        startActivity(activityIntent);
     }
 
     /**
@@ -912,7 +912,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 
     }
 
-    private void runReadDbTask(String tableName, int city) {
+    private void runReadDbTask(String tableName, int genreId) {
 
         Thread runReadDbThread = new Thread() {
             public void run() {
