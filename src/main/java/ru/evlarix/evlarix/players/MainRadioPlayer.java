@@ -41,11 +41,11 @@ public class MainRadioPlayer extends RadioPlayer {
      * buffered and the ad has ended; whichever finishes second calls setPlayWhenReady(true). A
      * null station is ignored.
      */
-    public void play(RadioStation _radioStation) {
-        if(_radioStation != null) {
-            RadioStation.setStateEnabledWithoutID(_radioStation.id);
-            RadioApp.getInstance().setCurrentStation(_radioStation);
-            _radioStation.setStatePlay();
+    public void play(RadioStation radioStation) {
+        if(radioStation != null) {
+            RadioStation.setStateEnabledWithoutID(radioStation.id);
+            RadioApp.getInstance().setCurrentStation(radioStation);
+            radioStation.setStatePlay();
 
             buffered = false;
             player.setPlayWhenReady(false);
@@ -57,7 +57,7 @@ public class MainRadioPlayer extends RadioPlayer {
             delayTask = new RadioDelayTask();
             delayTask.execute();
 
-            play(Uri.parse(_radioStation.stream));
+            play(Uri.parse(radioStation.stream));
 
             if (!advertisingPlayed) {
                 playAdvertensing();
