@@ -60,7 +60,7 @@ public class MainRadioPlayer extends RadioPlayer {
             play(Uri.parse(radioStation.stream));
 
             if (!advertisingPlayed) {
-                playAdvertensing();
+                playAdvertising();
             }
         }
     }
@@ -69,7 +69,7 @@ public class MainRadioPlayer extends RadioPlayer {
      * Only the first audio ad is played. With none, the ad is marked finished at once, so the
      * stream waits only for the delay.
      */
-    private void playAdvertensing() {
+    private void playAdvertising() {
         ArrayList advertisings = Advertising.getByType(Advertising.Type.AUDIO);
         if (advertisings.size() > 0) {
             advertisingRadioPlayer.play(Uri.parse("https://media-host.example" + ((Advertising) advertisings.get(0)).getFile()));
