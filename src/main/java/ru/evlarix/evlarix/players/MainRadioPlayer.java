@@ -70,9 +70,9 @@ public class MainRadioPlayer extends RadioPlayer {
      * stream waits only for the delay.
      */
     private void playAdvertising() {
-        ArrayList advertisings = Advertising.getByType(Advertising.Type.AUDIO);
+        ArrayList<Advertising> advertisings = Advertising.getByType(Advertising.Type.AUDIO);
         if (advertisings.size() > 0) {
-            advertisingRadioPlayer.play(Uri.parse("https://media-host.example" + ((Advertising) advertisings.get(0)).getFile()));
+            advertisingRadioPlayer.play(Uri.parse("https://media-host.example" + advertisings.get(0).getFile()));
         } else {
             endAdvertising();
         }
