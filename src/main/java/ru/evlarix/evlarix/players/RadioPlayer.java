@@ -24,6 +24,7 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import ru.evlarix.evlarix.RadioApp;
+import ru.evlarix.evlarix.data.Constants;
 
 /**
  * Base class wrapping one SimpleExoPlayer; subclasses react to the state callbacks below.
@@ -42,7 +43,7 @@ public abstract class RadioPlayer implements ExoPlayer.EventListener{
 
         // This meter is not passed to any factory.
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        dataSourceFactory = new DefaultDataSourceFactory(RadioApp.getInstance(), "Mozilla/5.0 (Linux; Android 4.4; Nexus 5 Build/_BuildID_) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Mobile Safari/537.36");
+        dataSourceFactory = new DefaultDataSourceFactory(RadioApp.getInstance(), Constants.USER_AGENT);
         extractorsFactory = new DefaultExtractorsFactory();
     }
 
