@@ -41,8 +41,6 @@ public abstract class RadioPlayer implements ExoPlayer.EventListener{
         player = new SimpleExoPlayer.Builder(RadioApp.getContext()).setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl()).setBandwidthMeter(new DefaultBandwidthMeter()).build();
         player.addListener(this);
 
-        // This meter is not passed to any factory.
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         dataSourceFactory = new DefaultDataSourceFactory(RadioApp.getInstance(), Constants.USER_AGENT);
         extractorsFactory = new DefaultExtractorsFactory();
     }
