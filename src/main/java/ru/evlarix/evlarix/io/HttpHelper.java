@@ -7,6 +7,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import ru.evlarix.evlarix.data.Constants;
+
 /**
  * Builds okhttp requests for the stations site and runs them asynchronously; the callback gets the
  * response on an okhttp worker thread, not the UI thread.
@@ -26,10 +28,8 @@ public class HttpHelper {
                 .add("city_id", cityID)
                 .build();
 
-        String url = "https://stations.example/ajax/Radio/getCityData";
-
         Request request = new Request.Builder()
-                .url(url)
+                .url(Constants.URL_CITY_STATIONS)
                 .addHeader("Content-Type","text/json; Charset=UTF-8")
                 .post(body)
                 .build();
@@ -52,10 +52,8 @@ public class HttpHelper {
     public static void getCountriesStations(Callback callback){
         httpClient = new OkHttpClient();
         // Plain GET; the getRadios flag sits in the query string, not in a body.
-        String url = "https://stations.example/ajax/Radio/getAbroad?getRadios";
-
         Request request = new Request.Builder()
-                .url(url)
+                .url(Constants.URL_COUNTRIES_STATIONS)
                 .get()
                 .addHeader("Content-Type","text/json; Charset=UTF-8")
                 .build();
