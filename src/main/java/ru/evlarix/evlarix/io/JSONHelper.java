@@ -17,7 +17,9 @@ import ru.evlarix.evlarix.RadioApp;
 import ru.evlarix.evlarix.RadioService;
 import ru.evlarix.evlarix.data.Advertising;
 import ru.evlarix.evlarix.data.CityGenre;
+import ru.evlarix.evlarix.data.Constants;
 import ru.evlarix.evlarix.data.RadioStation;
+import ru.evlarix.evlarix.database.DBHelper;
 
 /**
  * Turns server JSON into stations, genres, cities and ads, and writes several of them to the local
@@ -90,11 +92,11 @@ public class JSONHelper {
                         sortName,
                         radio.getString("url_audio"),
                         (float) radio.getDouble("fm_radio"),
-                        "https://stations.example" + img.getString("original"),
+                        Constants.URL_INDEX + img.getString("original"),
                         genres_array);
 
                 // Marked liked when its id is present in the liked_station table.
-                tempStation.liked = RadioApp.instance.getDbHelperInstance().query().isItemExistInDB(" liked_station ", "_id", String.valueOf(tempStation.id));
+                tempStation.liked = RadioApp.instance.getDbHelperInstance().query().isItemExistInDB(DBHelper.TABLE_NAME_LIKED_STATIONS, DBHelper.ID, String.valueOf(tempStation.id));
 
                 if (loadedStation != null) {
                     if (loadedStation.id == tempStation.id) {
@@ -152,10 +154,10 @@ public class JSONHelper {
                         sortName,
                         radio.getString("url_audio"),
                         0,
-                        "https://stations.example" + img.getString("original"),
+                        Constants.URL_INDEX + img.getString("original"),
                         genres_array);
 
-                tempStation.liked = appInstance.getDbHelperInstance().query().isItemExistInDB(" liked_station ", "_id", String.valueOf(tempStation.id));
+                tempStation.liked = appInstance.getDbHelperInstance().query().isItemExistInDB(DBHelper.TABLE_NAME_LIKED_STATIONS, DBHelper.ID, String.valueOf(tempStation.id));
 
                 if (loadedStation != null) {
                     if (loadedStation.id == tempStation.id) {
@@ -167,7 +169,7 @@ public class JSONHelper {
                     tempStation.setStateEnabled();
                 }
                 parsed.add(tempStation);
-                appInstance.getDbHelperInstance().query().saveStation(tempStation, " cache_station_int ");
+                appInstance.getDbHelperInstance().query().saveStation(tempStation, DBHelper.TABLE_NAME_CACHE_STATIONS_INT);
             }
             // The result is assigned only after every item parses, so a failure halfway never
             // returns a partial list.
@@ -203,7 +205,7 @@ public class JSONHelper {
                 appInstance.getDbHelperInstance().query().saveGenre(tempCity);
                 list.add(tempCity);
             }
-            jsonParseException = "SUCCESS PARSING JSON";
+            jsonParseException = Constants.SUCCESS_PARSING_JSON;
         } catch (JSONException e) {
             jsonParseException = "JSONException "+ e;
             e.printStackTrace();
@@ -237,7 +239,7 @@ public class JSONHelper {
             }
 
         } catch (NullPointerException e) {
-            Log.d(LOG_TAG, "ERROR PARSING JSON");
+            Log.d(LOG_TAG, Constants.ERROR_PARSING_JSON);
             Log.d(LOG_TAG, "NullPointerException " +e);
             e.printStackTrace();
         } catch (SQLiteException e) {
@@ -336,7 +338,7 @@ public class JSONHelper {
                         radio.getString("timezone"),
                         radio.getString("country_flag"));
 
-                        tempStation.liked = appInstance.getDbHelperInstance().query().isItemExistInDB(" liked_station ", "_id", String.valueOf(tempStation.id));
+                        tempStation.liked = appInstance.getDbHelperInstance().query().isItemExistInDB(DBHelper.TABLE_NAME_LIKED_STATIONS, DBHelper.ID, String.valueOf(tempStation.id));
 
                         if (loadedStation != null) {
                             if (loadedStation.id == tempStation.id) {
@@ -424,12 +426,12 @@ public class JSONHelper {
                             sortName,
                             radio.getString("url_audio"),
                             fm_station,
-                            "https://stations.example" + img.getString("original"),
+                            Constants.URL_INDEX + img.getString("original"),
                             genres_array);
 
                     tempStation.liked =
                             RadioApp.getInstance().getDbHelperInstance().query().
-                                    isItemExistInDB(" liked_station ", "_id", String.valueOf(tempStation.id));
+                                    isItemExistInDB(DBHelper.TABLE_NAME_LIKED_STATIONS, DBHelper.ID, String.valueOf(tempStation.id));
 
                     if (loadedStation != null) {
                         if (loadedStation.id == tempStation.id){
