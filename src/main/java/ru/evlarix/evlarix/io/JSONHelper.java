@@ -192,28 +192,28 @@ public class JSONHelper {
         JSONObject dataJsonObj;
         JSONArray genres;
         JSONObject genre;
-        String jsonParseException;
+        String parseStatus;
         try {
             dataJsonObj = new JSONObject(jsonString);
             genres = dataJsonObj.getJSONObject("DATA").getJSONArray("jenres");
             ArrayList<CityGenre> list = new ArrayList<>();
             for (int i = 0; i < genres.length(); i++) {
                 genre = genres.getJSONObject(i);
-                CityGenre tempCity;
-                tempCity = new CityGenre(genre.getInt("id"), genre.getString("name"));
-                tempCity.setChecked(false);
-                appInstance.getDbHelperInstance().query().saveGenre(tempCity);
-                list.add(tempCity);
+                CityGenre tempGenre;
+                tempGenre = new CityGenre(genre.getInt("id"), genre.getString("name"));
+                tempGenre.setChecked(false);
+                appInstance.getDbHelperInstance().query().saveGenre(tempGenre);
+                list.add(tempGenre);
             }
-            jsonParseException = Constants.SUCCESS_PARSING_JSON;
+            parseStatus = Constants.SUCCESS_PARSING_JSON;
         } catch (JSONException e) {
-            jsonParseException = "JSONException "+ e;
+            parseStatus = "JSONException "+ e;
             e.printStackTrace();
         } catch (NullPointerException e) {
-            jsonParseException = "NullPointerException "+ e;
+            parseStatus = "NullPointerException "+ e;
             e.printStackTrace();
         }
-        return jsonParseException;
+        return parseStatus;
     }
 
     /**
