@@ -338,18 +338,18 @@ public class JSONHelper {
                         radio.getString("timezone"),
                         radio.getString("country_flag"));
 
-                        tempStation.liked = appInstance.getDbHelperInstance().query().isItemExistInDB(DBHelper.TABLE_NAME_LIKED_STATIONS, DBHelper.ID, String.valueOf(tempStation.id));
+                tempStation.liked = appInstance.getDbHelperInstance().query().isItemExistInDB(DBHelper.TABLE_NAME_LIKED_STATIONS, DBHelper.ID, String.valueOf(tempStation.id));
 
-                        if (loadedStation != null) {
-                            if (loadedStation.id == tempStation.id) {
-                                tempStation.setState(loadedStation.state);
-                            } else {
-                                tempStation.setStateEnabled();
-                            }
-                        }else{
-                            tempStation.setStateEnabled();
-                        }
-                        list.add(tempStation);
+                if (loadedStation != null) {
+                    if (loadedStation.id == tempStation.id) {
+                        tempStation.setState(loadedStation.state);
+                    } else {
+                        tempStation.setStateEnabled();
+                    }
+                }else{
+                    tempStation.setStateEnabled();
+                }
+                list.add(tempStation);
             }
         } catch (JSONException | NullPointerException e) {
             Log.d("---", e.getLocalizedMessage());
