@@ -397,53 +397,53 @@ public class JSONHelper {
             radios = dataJsonObj.getJSONObject("DATA").getJSONArray("radios");
 
             RadioStation loadedStation = RadioApp.getInstance().getCurrentStation();
-                for (int i = 0; i < radios.length(); i++) {
-                    radio = radios.getJSONObject(i);
-                    JSONObject img = radio.getJSONObject("image");
+            for (int i = 0; i < radios.length(); i++) {
+                radio = radios.getJSONObject(i);
+                JSONObject img = radio.getJSONObject("image");
 
-                    JSONArray genres_json = radio.getJSONArray("jenres");
-                    int[] genres_array;
-                    if(genres_json.length() == 0){
-                        genres_array = new int[]{0};
-                    }else {
-                        genres_array = new int[genres_json.length()];
-                        for (int j = 0; j < genres_json.length(); j++)
-                            genres_array[j] = genres_json.optInt(j);
+                JSONArray genres_json = radio.getJSONArray("jenres");
+                int[] genres_array;
+                if(genres_json.length() == 0){
+                    genres_array = new int[]{0};
+                }else {
+                    genres_array = new int[genres_json.length()];
+                    for (int j = 0; j < genres_json.length(); j++)
+                        genres_array[j] = genres_json.optInt(j);
+                }
+
+                // fm_radio comes as a string here; an empty string means 0. Any other
+                // non-numeric text throws NumberFormatException, which ends the list there.
+                float fm_station = radio.getString("fm_radio").isEmpty() ? 0 : Float.valueOf(radio.getString("fm_radio"));
+
+                String sortName = "";
+                if(radio.has("sortname"))
+                    sortName = radio.getString("sortname");
+                RadioStation tempStation = new RadioStation(
+                        radio.getInt("id"),
+                        RadioApp.getInstance().loadCurrentCity().getId(),
+                        "",
+                        radio.getString("name"),
+                        sortName,
+                        radio.getString("url_audio"),
+                        fm_station,
+                        Constants.URL_INDEX + img.getString("original"),
+                        genres_array);
+
+                tempStation.liked =
+                        RadioApp.getInstance().getDbHelperInstance().query().
+                                isItemExistInDB(DBHelper.TABLE_NAME_LIKED_STATIONS, DBHelper.ID, String.valueOf(tempStation.id));
+
+                if (loadedStation != null) {
+                    if (loadedStation.id == tempStation.id){
+                        tempStation.setState(loadedStation.state);
                     }
-
-                    // fm_radio comes as a string here; an empty string means 0. Any other
-                    // non-numeric text throws NumberFormatException, which ends the list there.
-                    float fm_station = radio.getString("fm_radio").isEmpty() ? 0 : Float.valueOf(radio.getString("fm_radio"));
-
-                    String sortName = "";
-                    if(radio.has("sortname"))
-                        sortName = radio.getString("sortname");
-                    RadioStation tempStation = new RadioStation(
-                            radio.getInt("id"),
-                            RadioApp.getInstance().loadCurrentCity().getId(),
-                            "",
-                            radio.getString("name"),
-                            sortName,
-                            radio.getString("url_audio"),
-                            fm_station,
-                            Constants.URL_INDEX + img.getString("original"),
-                            genres_array);
-
-                    tempStation.liked =
-                            RadioApp.getInstance().getDbHelperInstance().query().
-                                    isItemExistInDB(DBHelper.TABLE_NAME_LIKED_STATIONS, DBHelper.ID, String.valueOf(tempStation.id));
-
-                    if (loadedStation != null) {
-                        if (loadedStation.id == tempStation.id){
-                            tempStation.setState(loadedStation.state);
-                        }
-                        else {
-                            tempStation.setStateEnabled();
-                        }
-                    }else{
+                    else {
                         tempStation.setStateEnabled();
                     }
-                    list.add(tempStation);
+                }else{
+                    tempStation.setStateEnabled();
+                }
+                list.add(tempStation);
             }
         } catch (JSONException | NullPointerException | NumberFormatException e) {
             Log.d("---", e.getLocalizedMessage());
