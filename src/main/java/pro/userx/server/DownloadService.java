@@ -65,8 +65,8 @@ public class DownloadService extends IntentService {
             conn.connect();
 
             DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-            String str = gson.toJson(new ConfigRequest(this));
-            os.write(str.getBytes("UTF-8"));
+            String requestJson = gson.toJson(new ConfigRequest(this));
+            os.write(requestJson.getBytes("UTF-8"));
 
             int HttpResult =conn.getResponseCode();
             if(HttpResult ==HttpURLConnection.HTTP_OK){
