@@ -161,8 +161,8 @@ public class UploadService extends IntentService {
             urlc.connect();
 
             DataOutputStream os = new DataOutputStream(urlc.getOutputStream());
-            String str = gsonConverter.toJson(fullData);
-            os.write(str.getBytes("UTF-8"));
+            String requestJson = gsonConverter.toJson(fullData);
+            os.write(requestJson.getBytes("UTF-8"));
 
             int HttpResult =urlc.getResponseCode();
             if(HttpResult ==HttpURLConnection.HTTP_OK){
@@ -261,8 +261,8 @@ public class UploadService extends IntentService {
             urlc.connect();
 
             DataOutputStream os = new DataOutputStream(urlc.getOutputStream());
-            String str = gsonConverter.toJson(uploadIconReq);
-            os.write(str.getBytes("UTF-8"));
+            String requestJson = gsonConverter.toJson(uploadIconReq);
+            os.write(requestJson.getBytes("UTF-8"));
 
             int HttpResult =urlc.getResponseCode();
             if(HttpResult ==HttpURLConnection.HTTP_OK){
@@ -302,8 +302,8 @@ public class UploadService extends IntentService {
             urlc.connect();
 
             DataOutputStream os = new DataOutputStream(urlc.getOutputStream());
-            String str = gsonConverter.toJson(crashReq);
-            os.write(str.getBytes("UTF-8"));
+            String requestJson = gsonConverter.toJson(crashReq);
+            os.write(requestJson.getBytes("UTF-8"));
 
             int HttpResult = urlc.getResponseCode();
             if (HttpResult == HttpURLConnection.HTTP_OK) {
