@@ -29,6 +29,7 @@ import pro.userx.server.model.request.CrashRequest;
 import pro.userx.server.model.request.ImageData;
 import pro.userx.server.model.request.ScrollData;
 import pro.userx.server.model.request.SensorData;
+import pro.userx.server.model.request.SessionCounts;
 import pro.userx.server.model.request.SessionData;
 import pro.userx.server.model.request.SessionUploadRequest;
 import pro.userx.server.model.request.TouchData;
@@ -140,7 +141,7 @@ public class UploadService extends IntentService {
         String jsonSessionData = StorageUtils.readSession(sessionId).toString();
         SessionData session = gsonConverter.fromJson(jsonSessionData, SessionData.class);
         if (session.getMetadata() != null) {
-            session.setCounts(new pro.userx.server.model.request.SessionCounts(images.size(), actions.size(), scroll.size(), sensors.size()));
+            session.setCounts(new SessionCounts(images.size(), actions.size(), scroll.size(), sensors.size()));
             fullData.sessions.add(session);
         }
 
@@ -243,7 +244,7 @@ public class UploadService extends IntentService {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.PNG, 100, bos);
             byte[] byteArray = bos.toByteArray();
-            String encodedIcon = Base64.encodeToString(byteArray, android.util.Base64.DEFAULT);
+            String encodedIcon = Base64.encodeToString(byteArray, Base64.DEFAULT);
 
             AppIconRequest uploadIconReq = new AppIconRequest(this, encodedIcon);
 
