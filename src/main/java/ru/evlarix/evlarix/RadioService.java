@@ -540,7 +540,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
                     }
 
-                    @RequiresApi(api = android.os.Build.VERSION_CODES.LOLLIPOP)
+                    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
                     @Override
                     public void onResponse(@NonNull Call call, @NonNull Response response) {
                         try {
