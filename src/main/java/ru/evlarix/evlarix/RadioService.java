@@ -47,7 +47,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import ru.evlarix.evlarix.data.CityGenre;
+import ru.evlarix.evlarix.data.Constants;
 import ru.evlarix.evlarix.data.RadioStation;
+import ru.evlarix.evlarix.database.DBHelper;
 import ru.evlarix.evlarix.io.CustomBuffer;
 import ru.evlarix.evlarix.players.MainRadioPlayer;
 import ru.evlarix.evlarix.tools.Tools;
@@ -60,7 +62,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
     private static final String LOG_TAG = "LOG_TAG_" + RadioService.class.getSimpleName();
 
     public static final String SERVICE_ACTION_PLAY = "ru.evlarix.evlarix.PLAY";
-       public static final String SERVICE_ACTION_STOP = "ru.evlarix.evlarix.STOP";
+    public static final String SERVICE_ACTION_STOP = "ru.evlarix.evlarix.STOP";
    
 
     /** для запуска активити по клику на нашу нотификацию */
@@ -112,11 +114,10 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 
 
 
-    public static String test = "";
 
     public static boolean startSearch;
     public static String searchRequest = "";
-    public static int searchCity = 100500;
+    public static int searchCity = Constants.ALL_STATIONS;
     public static int searchGenre = 0;
     public static String currentTZ = "UTC+0";
 
@@ -182,7 +183,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
         notificationManager.cancel(NOTIFICATION_ID);
 
         //чтение из базы указанной таблицы
-        stationsBuffer = new CustomBuffer(10);
+        stationsBuffer = new CustomBuffer(Constants.STATION_BUFFER_SIZE);
         // -1 means no station has been shown in the notification yet. buildNotification sets it to
         // the current station's ID.
         lastRadioID = -1;
@@ -289,11 +290,11 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
             // Regaining focus only restores volume; it does not restart playback.
             case AudioManager.AUDIOFOCUS_LOSS:
                 focusChangeDesc = "AUDIOFOCUS_LOSS";
-                stop((Intent) null);
+                stop(null);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 focusChangeDesc = "AUDIOFOCUS_LOSS_TRANSIENT";
-                stop((Intent) null);
+                stop(null);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 focusChangeDesc = "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK";
@@ -348,7 +349,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
     @Override
     public void onDestroy() {
         super.onDestroy();
-         audioManager.abandonAudioFocus(this);
+        audioManager.abandonAudioFocus(this);
         // The stream, the poll and the locks end with the service.
         mainRadioPlayer.stop();
         if (executor != null) executor.shutdownNow();
@@ -500,9 +501,8 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
         play(radioStation);
     }
 
-private ScheduledExecutorService  executor;
+    private ScheduledExecutorService executor;
     private void play(RadioStation station) {
-        getPackageName();
 
         scheduleCount = 0;
         if (executor != null){
@@ -516,7 +516,7 @@ private ScheduledExecutorService  executor;
         isPlaying = true;
         if (!wakeLock.isHeld()) wakeLock.acquire(60 * 60 * 1000L /*60 minutes*/);
         if (!wifiLock.isHeld()) wifiLock.acquire();
-         executor = Executors.newScheduledThreadPool(1);
+        executor = Executors.newScheduledThreadPool(1);
         // This polls every three seconds with no initial delay and posts the station's stream URL
         // as form field "streamingUrl". The trimmed response body becomes the third notification
         // line. Failures are ignored, so the previous text stays until the next poll succeeds.
@@ -540,7 +540,7 @@ private ScheduledExecutorService  executor;
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
                     }
 
-                    @RequiresApi(api = android.os.Build.VERSION_CODES.LOLLIPOP)
+                    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
                     @Override
                     public void onResponse(@NonNull Call call, @NonNull Response response) {
                         try {
@@ -564,12 +564,12 @@ private ScheduledExecutorService  executor;
         }, 0, 3, TimeUnit.SECONDS);
 
 
-            // Metadata uses the bitmap from the previous station until Picasso delivers the new
-            // icon. BitmapTarget then refreshes it.
-            initMediaSessionMetadata(radioStation, radioBitmap);
-            setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING);
+        // Metadata uses the bitmap from the previous station until Picasso delivers the new
+        // icon. BitmapTarget then refreshes it.
+        initMediaSessionMetadata(radioStation, radioBitmap);
+        setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING);
 
-            mMediaSessionCompat.setActive(true);
+        mMediaSessionCompat.setActive(true);
 
         // The current station must be set before the player starts, because other parts of the app
         // read it.
@@ -685,12 +685,12 @@ private ScheduledExecutorService  executor;
                 runReadDbTask(tableName, intent.getIntExtra(SERVICE_EXTRA_GENRE_ID, -1));
             }
         }
-        Intent intent2 = new Intent(this, StationActivity.class);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent activityIntent = new Intent(this, StationActivity.class);
+        activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        intent2.putExtra(SERVICE_EXTRA_STATION_ID, intent.getIntExtra(SERVICE_EXTRA_STATION_ID, 0));
-        intent2.putExtra("ru.evlarix.evlarix.TABLE_KEY", tableName);
-        startActivity(intent2);
+        activityIntent.putExtra(SERVICE_EXTRA_STATION_ID, intent.getIntExtra(SERVICE_EXTRA_STATION_ID, 0));
+        activityIntent.putExtra("ru.evlarix.evlarix.TABLE_KEY", tableName);
+        startActivity(activityIntent);
     }
 
     /**
@@ -733,7 +733,7 @@ private ScheduledExecutorService  executor;
             if(RadioApp.getInstance().loadCurrentCity().getId() != radioStation.cityId){
                 CityGenre city = RadioApp.getInstance().getDbHelperInstance().query().getCity(String.valueOf(radioStation.cityId));
                 if(city != null){
-                   firstLine +=" - "+city.getName();
+                    firstLine +=" - "+city.getName();
                 }
             }else {
                 firstLine +=" - "+ RadioApp.getInstance().loadCurrentCity().getName();
@@ -893,13 +893,13 @@ private ScheduledExecutorService  executor;
                 try {
                     // This fills the buffer with the last-played station table on a background
                     // thread. A SQLite failure leaves the buffer partly filled or empty.
-                    ArrayList<RadioStation> readStations = RadioApp.getInstance().getDbHelperInstance().query().readStationsFromTable(" last_station ", -1, "_id", false, false, RadioApp.getInstance().getCurrentStation());
+                    ArrayList<RadioStation> readStations = RadioApp.getInstance().getDbHelperInstance().query().readStationsFromTable(DBHelper.TABLE_NAME_LAST_STATIONS, -1, DBHelper.ID, false, false, RadioApp.getInstance().getCurrentStation());
                     if (readStations != null) {
                         for (RadioStation station : readStations) {
                             stationsBuffer.pushBack(station);
                         }
                     }
-                    Log.d(LOG_TAG, "SUCCESS READ DB");
+                    Log.d(LOG_TAG, Constants.SUCCESS_READ_DB);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
                     Log.d(LOG_TAG, "SQLiteException  last_station ");
@@ -912,7 +912,7 @@ private ScheduledExecutorService  executor;
 
     }
 
-    private void runReadDbTask(String tableName, int city) {
+    private void runReadDbTask(String tableName, int genreId) {
 
         Thread runReadDbThread = new Thread() {
             public void run() {
@@ -931,12 +931,12 @@ private ScheduledExecutorService  executor;
                                 }
                             }
                         }
-                        readStatus = "SUCCESS READ DB";
+                        readStatus = Constants.SUCCESS_READ_DB;
                     } else {
-                        readStatus = "ERROR_READ_DB";
+                        readStatus = Constants.ERROR_READ_DB;
                     }
                 } catch (SQLiteException e) {
-                    readStatus = "ERROR_READ_DB";
+                    readStatus = Constants.ERROR_READ_DB;
                     e.printStackTrace();
                 }
                 Log.d(LOG_TAG, readStatus);

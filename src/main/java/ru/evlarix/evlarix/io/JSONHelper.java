@@ -17,7 +17,9 @@ import ru.evlarix.evlarix.RadioApp;
 import ru.evlarix.evlarix.RadioService;
 import ru.evlarix.evlarix.data.Advertising;
 import ru.evlarix.evlarix.data.CityGenre;
+import ru.evlarix.evlarix.data.Constants;
 import ru.evlarix.evlarix.data.RadioStation;
+import ru.evlarix.evlarix.database.DBHelper;
 
 /**
  * Turns server JSON into stations, genres, cities and ads, and writes several of them to the local
@@ -90,11 +92,11 @@ public class JSONHelper {
                         sortName,
                         radio.getString("url_audio"),
                         (float) radio.getDouble("fm_radio"),
-                        "https://stations.example" + img.getString("original"),
+                        Constants.URL_INDEX + img.getString("original"),
                         genres_array);
 
                 // Marked liked when its id is present in the liked_station table.
-                tempStation.liked = RadioApp.instance.getDbHelperInstance().query().isItemExistInDB(" liked_station ", "_id", String.valueOf(tempStation.id));
+                tempStation.liked = RadioApp.instance.getDbHelperInstance().query().isItemExistInDB(DBHelper.TABLE_NAME_LIKED_STATIONS, DBHelper.ID, String.valueOf(tempStation.id));
 
                 if (loadedStation != null) {
                     if (loadedStation.id == tempStation.id) {
@@ -152,10 +154,10 @@ public class JSONHelper {
                         sortName,
                         radio.getString("url_audio"),
                         0,
-                        "https://stations.example" + img.getString("original"),
+                        Constants.URL_INDEX + img.getString("original"),
                         genres_array);
 
-                tempStation.liked = appInstance.getDbHelperInstance().query().isItemExistInDB(" liked_station ", "_id", String.valueOf(tempStation.id));
+                tempStation.liked = appInstance.getDbHelperInstance().query().isItemExistInDB(DBHelper.TABLE_NAME_LIKED_STATIONS, DBHelper.ID, String.valueOf(tempStation.id));
 
                 if (loadedStation != null) {
                     if (loadedStation.id == tempStation.id) {
@@ -167,7 +169,7 @@ public class JSONHelper {
                     tempStation.setStateEnabled();
                 }
                 parsed.add(tempStation);
-                appInstance.getDbHelperInstance().query().saveStation(tempStation, " cache_station_int ");
+                appInstance.getDbHelperInstance().query().saveStation(tempStation, DBHelper.TABLE_NAME_CACHE_STATIONS_INT);
             }
             // The result is assigned only after every item parses, so a failure halfway never
             // returns a partial list.
@@ -190,28 +192,28 @@ public class JSONHelper {
         JSONObject dataJsonObj;
         JSONArray genres;
         JSONObject genre;
-        String jsonParseException;
+        String parseStatus;
         try {
             dataJsonObj = new JSONObject(jsonString);
             genres = dataJsonObj.getJSONObject("DATA").getJSONArray("jenres");
             ArrayList<CityGenre> list = new ArrayList<>();
             for (int i = 0; i < genres.length(); i++) {
                 genre = genres.getJSONObject(i);
-                CityGenre tempCity;
-                tempCity = new CityGenre(genre.getInt("id"), genre.getString("name"));
-                tempCity.setChecked(false);
-                appInstance.getDbHelperInstance().query().saveGenre(tempCity);
-                list.add(tempCity);
+                CityGenre tempGenre;
+                tempGenre = new CityGenre(genre.getInt("id"), genre.getString("name"));
+                tempGenre.setChecked(false);
+                appInstance.getDbHelperInstance().query().saveGenre(tempGenre);
+                list.add(tempGenre);
             }
-            jsonParseException = "SUCCESS PARSING JSON";
+            parseStatus = Constants.SUCCESS_PARSING_JSON;
         } catch (JSONException e) {
-            jsonParseException = "JSONException "+ e;
+            parseStatus = "JSONException "+ e;
             e.printStackTrace();
         } catch (NullPointerException e) {
-            jsonParseException = "NullPointerException "+ e;
+            parseStatus = "NullPointerException "+ e;
             e.printStackTrace();
         }
-        return jsonParseException;
+        return parseStatus;
     }
 
     /**
@@ -237,7 +239,7 @@ public class JSONHelper {
             }
 
         } catch (NullPointerException e) {
-            Log.d(LOG_TAG, "ERROR PARSING JSON");
+            Log.d(LOG_TAG, Constants.ERROR_PARSING_JSON);
             Log.d(LOG_TAG, "NullPointerException " +e);
             e.printStackTrace();
         } catch (SQLiteException e) {
@@ -336,18 +338,18 @@ public class JSONHelper {
                         radio.getString("timezone"),
                         radio.getString("country_flag"));
 
-                        tempStation.liked = appInstance.getDbHelperInstance().query().isItemExistInDB(" liked_station ", "_id", String.valueOf(tempStation.id));
+                tempStation.liked = appInstance.getDbHelperInstance().query().isItemExistInDB(DBHelper.TABLE_NAME_LIKED_STATIONS, DBHelper.ID, String.valueOf(tempStation.id));
 
-                        if (loadedStation != null) {
-                            if (loadedStation.id == tempStation.id) {
-                                tempStation.setState(loadedStation.state);
-                            } else {
-                                tempStation.setStateEnabled();
-                            }
-                        }else{
-                            tempStation.setStateEnabled();
-                        }
-                        list.add(tempStation);
+                if (loadedStation != null) {
+                    if (loadedStation.id == tempStation.id) {
+                        tempStation.setState(loadedStation.state);
+                    } else {
+                        tempStation.setStateEnabled();
+                    }
+                }else{
+                    tempStation.setStateEnabled();
+                }
+                list.add(tempStation);
             }
         } catch (JSONException | NullPointerException e) {
             Log.d("---", e.getLocalizedMessage());
@@ -395,53 +397,53 @@ public class JSONHelper {
             radios = dataJsonObj.getJSONObject("DATA").getJSONArray("radios");
 
             RadioStation loadedStation = RadioApp.getInstance().getCurrentStation();
-                for (int i = 0; i < radios.length(); i++) {
-                    radio = radios.getJSONObject(i);
-                    JSONObject img = radio.getJSONObject("image");
+            for (int i = 0; i < radios.length(); i++) {
+                radio = radios.getJSONObject(i);
+                JSONObject img = radio.getJSONObject("image");
 
-                    JSONArray genres_json = radio.getJSONArray("jenres");
-                    int[] genres_array;
-                    if(genres_json.length() == 0){
-                        genres_array = new int[]{0};
-                    }else {
-                        genres_array = new int[genres_json.length()];
-                        for (int j = 0; j < genres_json.length(); j++)
-                            genres_array[j] = genres_json.optInt(j);
+                JSONArray genres_json = radio.getJSONArray("jenres");
+                int[] genres_array;
+                if(genres_json.length() == 0){
+                    genres_array = new int[]{0};
+                }else {
+                    genres_array = new int[genres_json.length()];
+                    for (int j = 0; j < genres_json.length(); j++)
+                        genres_array[j] = genres_json.optInt(j);
+                }
+
+                // fm_radio comes as a string here; an empty string means 0. Any other
+                // non-numeric text throws NumberFormatException, which ends the list there.
+                float fm_station = radio.getString("fm_radio").isEmpty() ? 0 : Float.valueOf(radio.getString("fm_radio"));
+
+                String sortName = "";
+                if(radio.has("sortname"))
+                    sortName = radio.getString("sortname");
+                RadioStation tempStation = new RadioStation(
+                        radio.getInt("id"),
+                        RadioApp.getInstance().loadCurrentCity().getId(),
+                        "",
+                        radio.getString("name"),
+                        sortName,
+                        radio.getString("url_audio"),
+                        fm_station,
+                        Constants.URL_INDEX + img.getString("original"),
+                        genres_array);
+
+                tempStation.liked =
+                        RadioApp.getInstance().getDbHelperInstance().query().
+                                isItemExistInDB(DBHelper.TABLE_NAME_LIKED_STATIONS, DBHelper.ID, String.valueOf(tempStation.id));
+
+                if (loadedStation != null) {
+                    if (loadedStation.id == tempStation.id){
+                        tempStation.setState(loadedStation.state);
                     }
-
-                    // fm_radio comes as a string here; an empty string means 0. Any other
-                    // non-numeric text throws NumberFormatException, which ends the list there.
-                    float fm_station = radio.getString("fm_radio").isEmpty() ? 0 : Float.valueOf(radio.getString("fm_radio"));
-
-                    String sortName = "";
-                    if(radio.has("sortname"))
-                        sortName = radio.getString("sortname");
-                    RadioStation tempStation = new RadioStation(
-                            radio.getInt("id"),
-                            RadioApp.getInstance().loadCurrentCity().getId(),
-                            "",
-                            radio.getString("name"),
-                            sortName,
-                            radio.getString("url_audio"),
-                            fm_station,
-                            "https://stations.example" + img.getString("original"),
-                            genres_array);
-
-                    tempStation.liked =
-                            RadioApp.getInstance().getDbHelperInstance().query().
-                                    isItemExistInDB(" liked_station ", "_id", String.valueOf(tempStation.id));
-
-                    if (loadedStation != null) {
-                        if (loadedStation.id == tempStation.id){
-                            tempStation.setState(loadedStation.state);
-                        }
-                        else {
-                            tempStation.setStateEnabled();
-                        }
-                    }else{
+                    else {
                         tempStation.setStateEnabled();
                     }
-                    list.add(tempStation);
+                }else{
+                    tempStation.setStateEnabled();
+                }
+                list.add(tempStation);
             }
         } catch (JSONException | NullPointerException | NumberFormatException e) {
             Log.d("---", e.getLocalizedMessage());

@@ -41,11 +41,11 @@ public class MainRadioPlayer extends RadioPlayer {
      * buffered and the ad has ended; whichever finishes second calls setPlayWhenReady(true). A
      * null station is ignored.
      */
-    public void play(RadioStation _radioStation) {
-        if(_radioStation != null) {
-            RadioStation.setStateEnabledWithoutID(_radioStation.id);
-            RadioApp.getInstance().setCurrentStation(_radioStation);
-            _radioStation.setStatePlay();
+    public void play(RadioStation radioStation) {
+        if(radioStation != null) {
+            RadioStation.setStateEnabledWithoutID(radioStation.id);
+            RadioApp.getInstance().setCurrentStation(radioStation);
+            radioStation.setStatePlay();
 
             buffered = false;
             player.setPlayWhenReady(false);
@@ -57,10 +57,10 @@ public class MainRadioPlayer extends RadioPlayer {
             delayTask = new RadioDelayTask();
             delayTask.execute();
 
-            play(Uri.parse(_radioStation.stream));
+            play(Uri.parse(radioStation.stream));
 
             if (!advertisingPlayed) {
-                playAdvertensing();
+                playAdvertising();
             }
         }
     }
@@ -69,10 +69,10 @@ public class MainRadioPlayer extends RadioPlayer {
      * Only the first audio ad is played. With none, the ad is marked finished at once, so the
      * stream waits only for the delay.
      */
-    private void playAdvertensing() {
-        ArrayList advertisings = Advertising.getByType(Advertising.Type.AUDIO);
+    private void playAdvertising() {
+        ArrayList<Advertising> advertisings = Advertising.getByType(Advertising.Type.AUDIO);
         if (advertisings.size() > 0) {
-            advertisingRadioPlayer.play(Uri.parse("https://media-host.example" + ((Advertising) advertisings.get(0)).getFile()));
+            advertisingRadioPlayer.play(Uri.parse("https://media-host.example" + advertisings.get(0).getFile()));
         } else {
             endAdvertising();
         }
