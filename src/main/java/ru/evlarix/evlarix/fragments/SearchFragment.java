@@ -100,11 +100,11 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
         searchButton.setAlpha(1.0f);
         searchButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.round_blue_40));
 
-        Typeface robotoFont = Typeface.createFromAsset(app.getAssets(), "fonts/lato-regular.ttf");
-        searchRequestField.setTypeface(robotoFont);
-        ((TextView) fragmentView.findViewById(R.id.label_cities)).setTypeface(robotoFont);
-        ((TextView) fragmentView.findViewById(R.id.label_genres)).setTypeface(robotoFont);
-        ((TextView) fragmentView.findViewById(R.id.empty_view_message)).setTypeface(robotoFont);
+        Typeface latoFont = Typeface.createFromAsset(app.getAssets(), "fonts/lato-regular.ttf");
+        searchRequestField.setTypeface(latoFont);
+        ((TextView) fragmentView.findViewById(R.id.label_cities)).setTypeface(latoFont);
+        ((TextView) fragmentView.findViewById(R.id.label_genres)).setTypeface(latoFont);
+        ((TextView) fragmentView.findViewById(R.id.empty_view_message)).setTypeface(latoFont);
 
         searchRequestField.addTextChangedListener(new TextWatcher() {   // text field
             @Override
@@ -319,16 +319,16 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
 
         // foreign stations - mark with their country
         ArrayList<RadioStation> stationsWithCountry = new ArrayList<>();
-        Integer cityId;
+        Integer countryKey;
         // Stations whose cityName matches a value in Abroad.names get that entry's key as their
         // country. Stations with no match keep their country unchanged and are still added, so the
         // count and order of the list stay the same.
         for (RadioStation s : workingStationsList) {
-            cityId = getKeyByValue(Abroad.names, s.cityName);
-            if(cityId != null) {
-                Log.d("---", Abroad.names.get(cityId));
+            countryKey = getKeyByValue(Abroad.names, s.cityName);
+            if(countryKey != null) {
+                Log.d("---", Abroad.names.get(countryKey));
                 Log.d("---", "-------------------");
-                s.country = cityId;
+                s.country = countryKey;
             }
             stationsWithCountry.add(s);
         }
@@ -348,9 +348,9 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
         // workingStationsList and does not touch this copy.
         RadioService.selectedList = new ArrayList<RadioStation>(workingStationsList);
 
-        String[] stringArray = Tools.getNameIndexes(workingStationsList);
+        String[] nameIndexes = Tools.getNameIndexes(workingStationsList);
         showList(mayShowList);
-        indexedStationsAdapter.addAll(stringArray);
+        indexedStationsAdapter.addAll(nameIndexes);
         recyclerView.setAdapter(indexedStationsAdapter);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
