@@ -60,6 +60,7 @@ import ru.evlarix.evlarix.adapters.SearchSelectorType;
 import ru.evlarix.evlarix.data.Abroad;
 import ru.evlarix.evlarix.data.CityGenre;
 import ru.evlarix.evlarix.data.Config;
+import ru.evlarix.evlarix.data.Constants;
 import ru.evlarix.evlarix.data.RadioStation;
 import ru.evlarix.evlarix.io.JSONHelper;
 import ru.evlarix.evlarix.tools.Tools;
@@ -177,7 +178,7 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
         fragmentView.findViewById(R.id.citySelector).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                displayFullScreenDialog(2);
+                displayFullScreenDialog(Constants.CITY_DIALOG);
             }
         });
 
@@ -185,7 +186,7 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
         fragmentView.findViewById(R.id.genre_selector).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                displayFullScreenDialog(1);
+                displayFullScreenDialog(Constants.GENRE_DIALOG);
             }
         });
 
@@ -209,7 +210,7 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
     public void onResume() {
         super.onResume();
         // Media type 5 is set on every resume.
-        RadioApp.currentMediaType = 5;
+        RadioApp.currentMediaType = Constants.MEDIA_SEARCH;
 
         fragmentView.findViewById(R.id.container).setBackground(ContextCompat.getDrawable(getActivity(), Config.resBackground));
         fragmentView.findViewById(R.id.divider_1).setBackgroundColor(ContextCompat.getColor(getActivity(), Config.resColor));
@@ -394,7 +395,7 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
 
         OkHttpClient client = new OkHttpClient();
         RequestBody formBody = new FormBody.Builder()
-                .add("city_id", cityId == 100500 ? "" : String.valueOf(RadioService.searchCity))
+                .add("city_id", cityId == Constants.ALL_STATIONS ? "" : String.valueOf(RadioService.searchCity))
                 .add("name", "")
                 .add("jenre_id", "")
                 .add("order", "name asc")
@@ -453,7 +454,7 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
         int cityId;
         // A city id of 100500 is passed through as is. Every other id is copied from
         // RadioService.searchCity.
-        cityId = RadioService.searchCity == 100500 ? 100500 : Integer.valueOf(RadioService.searchCity);
+        cityId = RadioService.searchCity == Constants.ALL_STATIONS ? Constants.ALL_STATIONS : Integer.valueOf(RadioService.searchCity);
 
         final int cityIdFinal = cityId;
 
@@ -468,7 +469,7 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
         OkHttpClient client = new OkHttpClient();
 
         RequestBody formBody = new FormBody.Builder()
-                .add("city_id", cityIdFinal == 100500 ? "" : String.valueOf(cityIdFinal))
+                .add("city_id", cityIdFinal == Constants.ALL_STATIONS ? "" : String.valueOf(cityIdFinal))
                 .add("name", "")
                 .add("jenre_id", "")
                 .add("order", "name asc")
@@ -657,7 +658,7 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
         firstLaunch = false;
 
         switch(mode) {
-            case 1: {
+            case Constants.GENRE_DIALOG: {
                 genreTitle.setText("Жанр");
                 final SearchCityGenreSelectorAdapter genresAdapter = new SearchCityGenreSelectorAdapter(getActivity(),
                         RadioService.genresList,
@@ -685,7 +686,7 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
                 });
             }
             break;
-            case 2: {
+            case Constants.CITY_DIALOG: {
                 genreTitle.setText("Город");
                 final SearchCityGenreSelectorAdapter citiesAdapter = new SearchCityGenreSelectorAdapter(getActivity(),
                         workingCitiesList,
