@@ -220,7 +220,6 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
 
         ((TextView) fragmentView.findViewById(R.id.empty_view_message)).setTextColor(ContextCompat.getColor(getActivity(), Config.resColor));
         searchRequestField.setTextColor(ContextCompat.getColor(getActivity(), Config.resColor));
-        searchRequestField.setTextColor(ContextCompat.getColor(getActivity(), Config.resColor));
         searchRequestField.setHintTextColor(ContextCompat.getColor(getActivity(), Config.resColor));
         ((TextView) fragmentView.findViewById(R.id.label_genres)).setTextColor(ContextCompat.getColor(getActivity(), Config.resColor));
         ((TextView) fragmentView.findViewById(R.id.label_cities)).setTextColor(ContextCompat.getColor(getActivity(), Config.resColor));
@@ -451,12 +450,9 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
     public void loadCityStations() {
         mainActivity.loadGenresList();
 
-        int cityId;
         // A city id of 100500 is passed through as is. Every other id is copied from
         // RadioService.searchCity.
-        cityId = RadioService.searchCity == Constants.ALL_STATIONS ? Constants.ALL_STATIONS : Integer.valueOf(RadioService.searchCity);
-
-        final int cityIdFinal = cityId;
+        final int cityId = RadioService.searchCity == Constants.ALL_STATIONS ? Constants.ALL_STATIONS : RadioService.searchCity;
 
         if(getActivity() != null)
             getActivity().runOnUiThread(new Runnable() {        // show progress indicator
@@ -469,7 +465,7 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
         OkHttpClient client = new OkHttpClient();
 
         RequestBody formBody = new FormBody.Builder()
-                .add("city_id", cityIdFinal == Constants.ALL_STATIONS ? "" : String.valueOf(cityIdFinal))
+                .add("city_id", cityId == Constants.ALL_STATIONS ? "" : String.valueOf(cityId))
                 .add("name", "")
                 .add("jenre_id", "")
                 .add("order", "name asc")
@@ -734,11 +730,9 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        int height = size.y;
 
-        lp.width = width;
-        lp.height = height;
+        lp.width = size.x;
+        lp.height = size.y;
         dialog.getWindow().setAttributes(lp);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
