@@ -157,8 +157,8 @@ public class InetListFragment extends Fragment {
             @Override
             public boolean dispatchTouchEvent(@NonNull MotionEvent event) {
                 TextView letterOverlay = (TextView) fragmentView.findViewById(R.id.index_letter_banner);
-                int x = (int) (Math.round(event.getX()));
-                int y = (int) (Math.round(event.getY()));
+                int x = Math.round(event.getX());
+                int y = Math.round(event.getY());
 
                 for (int i = 0; i < this.getChildCount(); i++) {
                     TextView child = (TextView) this.getChildAt(i);
