@@ -385,8 +385,8 @@ public class InetListFragment extends Fragment {
     private void initRecView() {
         listView.removeItemDecoration(headersDecor);
         stationsAdapter = new IndexedStationsAdapter(getActivity(), RadioService.inetStations);
-        String[] dummyIndices = Tools.getSortNameIndexes(RadioService.inetStations);
-        stationsAdapter.addAll(dummyIndices);
+        String[] sortIndices = Tools.getSortNameIndexes(RadioService.inetStations);
+        stationsAdapter.addAll(sortIndices);
         listView.setAdapter(stationsAdapter);
         listLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         listView.setLayoutManager(listLayoutManager);
@@ -400,7 +400,7 @@ public class InetListFragment extends Fragment {
                 headersDecor.invalidateHeaders();
             }
         });
-        if (dummyIndices.length == 0) {
+        if (sortIndices.length == 0) {
             fragmentView.findViewById(R.id.indices_inet).setVisibility(View.INVISIBLE);
         } else {
             fragmentView.findViewById(R.id.indices_inet).setVisibility(View.VISIBLE);
