@@ -117,7 +117,7 @@ public class InetListFragment extends Fragment {
             public void onClick(View v) {
                 // Switching to media type 7 and asking the activity to redraw replaces this list
                 // with the other view type.
-                RadioApp.currentMediaType = 7;
+                RadioApp.currentMediaType = Constants.MEDIA_MAIN_SELECTOR;
                 RadioApp.mainActivity.refreshMainView();
             }
         });
@@ -219,7 +219,7 @@ public class InetListFragment extends Fragment {
             // switches media type.
             int type = data.getIntExtra("SelectedInetView", 1);
             if (type == 0) {
-                RadioApp.mainActivity.selectMediaType(0);
+                RadioApp.mainActivity.selectMediaType(Constants.MEDIA_FM);
             }
         }
     }
@@ -230,8 +230,8 @@ public class InetListFragment extends Fragment {
         super.onResume();
         // Marks this screen as active in global state; later code such as the view-type switch
         // relies on these values.
-        RadioApp.currentMediaType = 1;
-        RadioApp.currentInetType = 1;
+        RadioApp.currentMediaType = Constants.MEDIA_INET;
+        RadioApp.currentInetType = Constants.INET_TYPE_LIST;
         fragmentView.findViewById(R.id.container_universal_list).setBackground(ContextCompat.getDrawable(getActivity(),
                 Config.resBackground));
         fragmentView.findViewById(R.id.divider_1).setBackgroundColor(ContextCompat.getColor(getActivity(), Config.resColor));
