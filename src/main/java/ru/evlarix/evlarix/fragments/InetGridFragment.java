@@ -191,7 +191,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
             public void onClick(View v) {
                 // Setting type 7 and refreshing the main view switches the app to the other
                 // station view.
-                RadioApp.currentMediaType = 7;
+                RadioApp.currentMediaType = Constants.MEDIA_MAIN_SELECTOR;
                 RadioApp.mainActivity.refreshMainView();
 
             }
@@ -249,8 +249,8 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
         }
 
         // These values mark the internet grid as the active view for other parts of the app.
-        RadioApp.currentMediaType = 1;
-        RadioApp.currentInetType = 0;
+        RadioApp.currentMediaType = Constants.MEDIA_INET;
+        RadioApp.currentInetType = Constants.INET_TYPE_GRID;
 
         fragmentView.findViewById(R.id.containerInetGrid).setBackground( ContextCompat.getDrawable(getActivity(), Config.resBackground) );
         fragmentView.findViewById(R.id.divider_1).setBackgroundColor( ContextCompat.getColor(getActivity(), Config.resColor) );
@@ -279,7 +279,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
         if (requestCode == Constants.RC_SELECT_INET_VIEW && data != null) {
             int selected = data.getIntExtra("SelectedInetView", 0);
             if (selected == 1) {
-                RadioApp.mainActivity.selectMediaType(1);
+                RadioApp.mainActivity.selectMediaType(Constants.MEDIA_INET);
             }
         }
 
