@@ -121,7 +121,7 @@ public class FMListFragment extends Fragment {
             public void onClick(View view) {
                 // Choosing the view type switches the shared media type to 7 and rebuilds the main
                 // view.
-                RadioApp.currentMediaType = 7;
+                RadioApp.currentMediaType = Constants.MEDIA_MAIN_SELECTOR;
                 RadioApp.mainActivity.refreshMainView();
             }
         });
@@ -160,7 +160,7 @@ public class FMListFragment extends Fragment {
         // Only a result with SelectedFMView equal to 0 switches media type; a result without data
         // or a missing extra (default 1) is ignored.
         if (requestCode == Constants.RC_SELECT_FM_VIEW && data != null && data.getIntExtra("SelectedFMView", 1) == 0) {
-            RadioApp.mainActivity.selectMediaType(0);
+            RadioApp.mainActivity.selectMediaType(Constants.MEDIA_FM);
         }
     }
 
@@ -169,8 +169,8 @@ public class FMListFragment extends Fragment {
         super.onResume();
 
         // Every time this fragment comes into view, the shared state is marked as the FM list.
-        RadioApp.currentMediaType = 0;
-        RadioApp.currentFMType = 1;
+        RadioApp.currentMediaType = Constants.MEDIA_FM;
+        RadioApp.currentFMType = Constants.FM_TYPE_LIST;
 
         View container = fragmentView.findViewById(R.id.container_universal_list);
         container.setBackground(ContextCompat.getDrawable(getActivity(), Config.resBackground));
