@@ -206,7 +206,7 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
         fragmentView.findViewById(R.id.viewTypeSelector).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RadioApp.currentMediaType = 7;
+                RadioApp.currentMediaType = Constants.MEDIA_MAIN_SELECTOR;
                 RadioApp.mainActivity.refreshMainView();
             }
         });
@@ -256,8 +256,8 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
     public void onResume() {
         super.onResume();
         RadioApp.mainActivity.mainSelectorPresented = false;
-        RadioApp.currentMediaType = 0;
-        RadioApp.currentFMType = 0;
+        RadioApp.currentMediaType = Constants.MEDIA_FM;
+        RadioApp.currentFMType = Constants.FM_TYPE_GRID;
         RadioApp.mainActivity.setToolbarTitle(R.string.title_listen_radios, true);
         RadioApp.mainActivity.settingsButton.setVisibility(View.VISIBLE);
         applyTheme();
