@@ -150,7 +150,7 @@ public class AbroadListFragment extends Fragment
             public void onClick(View view) {
                 // Media type is set before refreshMainView so that the main activity picks the
                 // view for type 7.
-                RadioApp.currentMediaType = 7;
+                RadioApp.currentMediaType = Constants.MEDIA_MAIN_SELECTOR;
                 mainActivity.refreshMainView();
             }
         });
@@ -169,8 +169,8 @@ public class AbroadListFragment extends Fragment
     public void onResume(){
         super.onResume();
         // Marks this screen as the active one (media type 2, abroad type 1) each time it resumes.
-        RadioApp.currentMediaType = 2;
-        RadioApp.currentAbroadType = 1;
+        RadioApp.currentMediaType = Constants.MEDIA_ABROAD;
+        RadioApp.currentAbroadType = Constants.ABROAD_TYPE_LIST;
         mainActivity.setToolbarTitle(R.string.title_listen_radios, true);
         mainActivity.settingsButton.setVisibility(View.VISIBLE);
 
