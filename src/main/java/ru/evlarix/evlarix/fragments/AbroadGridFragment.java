@@ -201,8 +201,8 @@ public class AbroadGridFragment extends Fragment implements AbroadGridFlagsClick
     super.onResume();
     // currentMediaType 2 marks this view as active; the selector button switches to 7 and asks the
     // activity to rebuild the main view.
-    RadioApp.currentMediaType = 2;
-    RadioApp.currentAbroadType = 0;
+    RadioApp.currentMediaType = Constants.MEDIA_ABROAD;
+    RadioApp.currentAbroadType = Constants.ABROAD_TYPE_GRID;
     fragmentView.findViewById(R.id.containerAbroadGrid).setBackground(ContextCompat.getDrawable(getActivity(), Config.resBackground));
     fragmentView.findViewById(R.id.divider_1).setBackgroundColor(ContextCompat.getColor(getActivity(), Config.resColor));
     ((ImageView) fragmentView.findViewById(R.id.viewTypeSelector)).setImageDrawable(ContextCompat.getDrawable(getActivity(), Config.iconGrid[Config.activeIndex]));
@@ -273,7 +273,7 @@ public class AbroadGridFragment extends Fragment implements AbroadGridFlagsClick
     fragmentView.findViewById(R.id.viewTypeSelector).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        RadioApp.currentMediaType = 7;
+        RadioApp.currentMediaType = Constants.MEDIA_MAIN_SELECTOR;
         mainActivity.refreshMainView();
       }
     });
