@@ -21,6 +21,7 @@ import ru.evlarix.evlarix.MainActivity;
 import ru.evlarix.evlarix.R;
 import ru.evlarix.evlarix.RadioApp;
 import ru.evlarix.evlarix.RadioService;
+import ru.evlarix.evlarix.data.Constants;
 
 // о программе
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -109,8 +110,8 @@ public class AboutFragment extends Fragment {
 			public void onClick(View v) {
 				// FM also resets its sub-type to 0, so returning here always lands on the first FM
 				// tab.
-				RadioApp.currentMediaType = 0;
-				RadioApp.currentFMType = 0;
+				RadioApp.currentMediaType = Constants.MEDIA_FM;
+				RadioApp.currentFMType = Constants.FM_TYPE_GRID;
 				// останавливаем уже играющий медиа
 				RadioApp.getInstance().stopRadio();
 				// очистим текущую станцию
@@ -124,7 +125,7 @@ public class AboutFragment extends Fragment {
 				RadioApp.getInstance().stopRadio();
 				// очистим текущую станцию
 				RadioService.theStation = null;
-				RadioApp.currentMediaType = 1;
+				RadioApp.currentMediaType = Constants.MEDIA_INET;
 				RadioApp.mainActivity.refreshMainView();
 			}
 		});
@@ -134,9 +135,9 @@ public class AboutFragment extends Fragment {
 				RadioApp.getInstance().stopRadio();
 				// очистим текущую станцию
 				RadioService.theStation = null;
-				RadioApp.currentMediaType = 2;
+				RadioApp.currentMediaType = Constants.MEDIA_ABROAD;
 				// Abroad likewise resets its sub-type to 0.
-				RadioApp.currentAbroadType = 0;
+				RadioApp.currentAbroadType = Constants.ABROAD_TYPE_GRID;
 				RadioApp.mainActivity.refreshMainView();
 			}
 		});
@@ -147,7 +148,7 @@ public class AboutFragment extends Fragment {
 				RadioService.theStation = null;
 				// Favourites go through selectMediaType instead of setting currentMediaType and
 				// calling refreshMainView directly.
-				RadioApp.mainActivity.selectMediaType(4);
+				RadioApp.mainActivity.selectMediaType(Constants.MEDIA_FAV);
 			}
 		});
 
