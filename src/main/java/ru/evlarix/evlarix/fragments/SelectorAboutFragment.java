@@ -21,6 +21,7 @@ import ru.evlarix.evlarix.MainActivity;
 import ru.evlarix.evlarix.R;
 import ru.evlarix.evlarix.RadioApp;
 import ru.evlarix.evlarix.RadioService;
+import ru.evlarix.evlarix.data.Constants;
 
 /**
  * Fragment for the about screen: version label, developer dialog, link and share buttons, and
@@ -125,8 +126,8 @@ public class SelectorAboutFragment extends Fragment {
             public void onClick(View v) {
                 // FM also resets its sub-type to 0, so the list always opens at its first FM
                 // section.
-                RadioApp.currentMediaType = 0;
-                RadioApp.currentFMType = 0;
+                RadioApp.currentMediaType = Constants.MEDIA_FM;
+                RadioApp.currentFMType = Constants.FM_TYPE_GRID;
                 RadioApp.getInstance().stopRadio();
                 RadioService.theStation = null;
                 RadioApp.mainActivity.refreshMainView();
@@ -138,7 +139,7 @@ public class SelectorAboutFragment extends Fragment {
             public void onClick(View v) {
                 RadioApp.getInstance().stopRadio();
                 RadioService.theStation = null;
-                RadioApp.currentMediaType = 1;
+                RadioApp.currentMediaType = Constants.MEDIA_INET;
                 RadioApp.mainActivity.refreshMainView();
             }
         });
@@ -148,9 +149,9 @@ public class SelectorAboutFragment extends Fragment {
             public void onClick(View v) {
                 RadioApp.getInstance().stopRadio();
                 RadioService.theStation = null;
-                RadioApp.currentMediaType = 2;
+                RadioApp.currentMediaType = Constants.MEDIA_ABROAD;
                 // Abroad resets its sub-type to 0 in the same way.
-                RadioApp.currentAbroadType = 0;
+                RadioApp.currentAbroadType = Constants.ABROAD_TYPE_GRID;
                 RadioApp.mainActivity.refreshMainView();
             }
         });
@@ -162,7 +163,7 @@ public class SelectorAboutFragment extends Fragment {
                 RadioService.theStation = null;
                 // Favourites go through selectMediaType(4) rather than setting currentMediaType
                 // directly.
-                RadioApp.mainActivity.selectMediaType(4);
+                RadioApp.mainActivity.selectMediaType(Constants.MEDIA_FAV);
             }
         });
 
