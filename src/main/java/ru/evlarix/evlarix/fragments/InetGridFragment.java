@@ -397,8 +397,8 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
                 grid.removeViews(1, grid.getChildCount() - 1);
                 gridIndices.removeAllViews();
 
-                Bitmap icon = Bitmap.createBitmap(actualSections * sectionWidth, contentHeight, Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(icon);
+                Bitmap chart = Bitmap.createBitmap(actualSections * sectionWidth, contentHeight, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(chart);
                 Paint borders = new Paint();
                 borders.setColor(ContextCompat.getColor(ctx, ru.evlarix.evlarix.R.color.clearWhite));
                 borders.setStrokeWidth(1);
@@ -457,23 +457,23 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
 
                         // Each point's height grows with its station count, capped at seven of the
                         // eight rows. For example, with sectionHeight 100, a letter with 3
-                        // stations gives z = (8 - 3) * 100 = 500, and one with 12 stations is
-                        // capped to y = 7, so z = 100. This expects every index to have a list in
+                        // stations gives y = (8 - 3) * 100 = 500, and one with 12 stations is
+                        // capped to rows = 7, so y = 100. This expects every index to have a list in
                         // stationsTree.
-                        int y = Math.min(7, stationsTree.get(letter).size()),
-                                z = (8 - y) * sectionHeight,
+                        int rows = Math.min(7, stationsTree.get(letter).size()),
+                                y = (8 - rows) * sectionHeight,
                                 x = i * sectionWidth;
 
                         // The first point has no predecessor, so the line starts flat from x = 0
                         // at that point's height.
-                        startY = (startY == -1) ? z : startY;
-                        canvas.drawLine(startX, startY, x, z, borders);
+                        startY = (startY == -1) ? y : startY;
+                        canvas.drawLine(startX, startY, x, y, borders);
 
                         View circle = new View(ctx);
 
                         // The circle is 22 dp square, so an 11 dp offset centres it on the point.
                         circle.setX(x - (int) Tools.dp2px(ctx, 11));
-                        circle.setY(z - (int) Tools.dp2px(ctx, 11));
+                        circle.setY(y - (int) Tools.dp2px(ctx, 11));
 
                         circle.setBackground(ContextCompat.getDrawable(ctx, R.drawable.round_white_22));
                         circle.setLayoutParams(new LinearLayout.LayoutParams((int) Tools.dp2px(ctx, 22), (int) Tools.dp2px(ctx, 22), 1));
@@ -528,7 +528,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
                         // centring the label on the point.
                         labelSmall.measure(0, 0);
                         labelSmall.setX(x - labelSmall.getMeasuredWidth() / 2);
-                        labelSmall.setY(z - labelSmall.getMeasuredHeight() / 2 - 2);
+                        labelSmall.setY(y - labelSmall.getMeasuredHeight() / 2 - 2);
                         labelSmall.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/lato-regular.ttf"));
                         grid.addView(labelSmall);
 
@@ -539,14 +539,14 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
                         labelLarge.setY(contentHeight - Tools.dp2px(getActivity(), 56));
 
                         startX = x;
-                        startY = z;
+                        startY = y;
                     }
                 }
 
                 // This closes the chart with a flat line from the last point to the right edge of
                 // the grid.
                 canvas.drawLine(startX, startY, actualSections * sectionWidth, startY, borders);
-                grid.setBackground(new BitmapDrawable(getResources(), icon));
+                grid.setBackground(new BitmapDrawable(getResources(), chart));
 
                 getActiveStationCoords();
                 // setStars adds new star views on every grid rebuild, after the old ones were
@@ -827,9 +827,9 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
       // This assumes every entry in Indices has a non-null list in stationsTree, which holds when
       // both come from the same getStationsTree call, and before the first load, when both are empty.
       for (int i = 0; i < Indices.length; i++) {
-          ArrayList<RadioStation> tmp = stationsTree.get(Indices[i]);
-          for (int j = 0; j < tmp.size(); j++) {
-              RadioStation current = tmp.get(j);
+          ArrayList<RadioStation> list = stationsTree.get(Indices[i]);
+          for (int j = 0; j < list.size(); j++) {
+              RadioStation current = list.get(j);
               // Stations are matched by id, not by object, so a station object from another list
               // still matches.
               if (RadioService.theStation.id == current.id) {
