@@ -182,8 +182,6 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
             }
         });
 
-        fragmentView.findViewById(ru.evlarix.evlarix.R.id.freq_band);
-
         View viewTypeSelector = fragmentView.findViewById(ru.evlarix.evlarix.R.id.viewTypeSelector);
 
         viewTypeSelector.setOnClickListener( new View.OnClickListener() {
@@ -410,7 +408,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
                     canvas.drawLine(i * sectionWidth, 0, i * sectionWidth, contentHeight - BOTTOM_BAR_HEIGHT - 3, borders);
                     if (i > 0 && i < actualSections) {
                         TextView tx = new TextView(ctx);
-                        tx.setText(String.valueOf(Indices[i - 1]));
+                        tx.setText(Indices[i - 1]);
 
                         if (Tools.isValidISOLatin(Indices[i - 1])) {
                             tx.setTextColor(ContextCompat.getColor(getActivity(), Config.resColor));
