@@ -508,7 +508,7 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                     float posX = getRadioViewX(station);
                     // heightFreqBand is read before layout may have finished. A height of 0 makes
                     // this negative, and the next line then puts the icon at the top.
-                    float posY = ((float) heightFreqBand - widthIcon * 1.5f) * fracF;
+                    float posY = (heightFreqBand - widthIcon * 1.5f) * fracF;
                     if (posY < 0) posY = 0;
                     // freq.setX uses the left edge, while radioView keeps the centre posX that the
                     // slider math compares against.
@@ -585,7 +585,7 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
             public void run() {
                 // Half the bottom arrow's height, roughly (divided by 2.2). It lets the arrow
                 // overlap the label bar while the background stops just above it.
-                int pad = (int) ((int) (Slider.findViewById(R.id.arrow_bottom).getHeight()) / 2.2);
+                int pad = (int) (Slider.findViewById(R.id.arrow_bottom).getHeight() / 2.2);
 
                 RelativeLayout.LayoutParams lParam = new RelativeLayout.LayoutParams(
                         (int) widthSlider, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -963,10 +963,10 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                     rv.getView().findViewById(R.id.abroadIcon).setScaleY(1);
                     rv.getView().findViewById(R.id.radio_image_mask).setScaleY(1);
                 } else {
-                    rv.getView().findViewById(R.id.abroadIcon).setScaleX((float) 0.8);
-                    rv.getView().findViewById(R.id.radio_image_mask).setScaleX((float) 0.8);
-                    rv.getView().findViewById(R.id.abroadIcon).setScaleY((float) 0.8);
-                    rv.getView().findViewById(R.id.radio_image_mask).setScaleY((float) 0.8);
+                    rv.getView().findViewById(R.id.abroadIcon).setScaleX(0.8f);
+                    rv.getView().findViewById(R.id.radio_image_mask).setScaleX(0.8f);
+                    rv.getView().findViewById(R.id.abroadIcon).setScaleY(0.8f);
+                    rv.getView().findViewById(R.id.radio_image_mask).setScaleY(0.8f);
                 }
             }
             setActiveFreqLabel();
