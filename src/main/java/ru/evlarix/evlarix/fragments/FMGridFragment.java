@@ -200,7 +200,6 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
         setHasOptionsMenu(true);
         app = (RadioApp) getActivity().getApplicationContext();
 
-        fragmentView.findViewById(R.id.freq_band);
         listView = inflater.inflate(R.layout.fragment_radio_list_parent, null, false);
 
         fragmentView.findViewById(R.id.viewTypeSelector).setOnClickListener(new View.OnClickListener() {
@@ -341,15 +340,11 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                 Log.d("---", e.getLocalizedMessage());
             }
         } else {
-            Toast toast = Toast.makeText(getActivity(), R.string.error_nointernet, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(getActivity(), R.string.error_nointernet, Toast.LENGTH_LONG).show();
         }
     }
 
     public void runWebTask() {
-        // One-element array so the callback can store the body; a local String cannot be assigned
-        // from the anonymous class.
-        final String[] responseData = new String[1];
         Callback callback = new Callback() {
             @Override
             public void onFailure(@NonNull Call call, IOException e) {
@@ -374,13 +369,13 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                     response.close();
                     onFailure(call, new IOException("HTTP " + response.code()));
                 } else {
-                    responseData[0] = response.body().string();
-                    if (responseData[0] == null) {
+                    String responseData = response.body().string();
+                    if (responseData == null) {
                         Tools.backgroundThreadLongToast(getActivity(), getString(R.string.error_network));
                     } else {
                         // The grid and the station list are both ordered by ascending frequency.
                         // selectedList gets its own copy, so it can be re-sorted independently.
-                        final ArrayList<RadioStation> stations = JSONHelper.parseJsonRadios(responseData[0]);
+                        final ArrayList<RadioStation> stations = JSONHelper.parseJsonRadios(responseData);
                         final ArrayList<RadioStation> sorted = stations == null ? new ArrayList<RadioStation>() : stations;
                         // Sort stations by freq ascending before the UI thread can see them
                         Collections.sort(sorted, new Comparator<RadioStation>() {
@@ -909,7 +904,6 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
         // Target X centres the slider on the icon. For example, an icon view at x=400 with
         // widthIconView=96 and a slider 216 px wide gives 400 + 48 - 108 = 340.
         final int x2 = (int) (station.view.getX() + widthIconView / 2) - Slider.getWidth() / 2;
-        final int handle = flag;
         if (visible) {
             ValueAnimator anim = ValueAnimator.ofFloat(x1, x2);
             anim.setDuration(350);
@@ -921,7 +915,7 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                     // Flags 0 and 1 re-check on every frame which icon lies under the slider. That
                     // can start playback of each station the slider passes over during the 350 ms
                     // sweep.
-                    if (handle == 0 || handle == 1) {
+                    if (flag == 0 || flag == 1) {
                         onMoveLine();
                     }
                 }
@@ -937,7 +931,7 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                     onMoveLine();
                     // Flags 0 and 2 finish with handleTouchUp. That does the same check as a
                     // finger lift, since Slider has the R.id.slider id.
-                    if (handle == 2 || handle == 0) {
+                    if (flag == 2 || flag == 0) {
                         handleTouchUp(Slider, null);
                     }
                 }
