@@ -442,10 +442,10 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                 for (int baseFreqIndex = 0; baseFreqIndex < baseFreqs.size(); baseFreqIndex++) {
                     // code to create new column inside frequency grid
                     final View child = inflater.inflate(R.layout.freq_band_column, null);
-                    TextView t = (TextView) child.findViewById(R.id.freq_label);
-                    t.setText(baseFreqs.get(baseFreqIndex).toString());
-                    t.setTag(baseFreqIndex);
-                    freqLabels.add(t);
+                    TextView freqLabel = (TextView) child.findViewById(R.id.freq_label);
+                    freqLabel.setText(baseFreqs.get(baseFreqIndex).toString());
+                    freqLabel.setTag(baseFreqIndex);
+                    freqLabels.add(freqLabel);
                     // setup dividers
                     if (baseFreqIndex == baseFreqs.size() - 1) {
                         child.findViewById(R.id.freq_band_column_right_divider).setVisibility(View.GONE);
@@ -487,14 +487,14 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                 for (final RadioStation station : RadioService.fmGridStations) {
                     final RadioView radioView = new RadioView(station);
                     // draw radioView
-                    final ViewGroup freq = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.grid_radio_view, null);
-                    ImageView img = (ImageView) freq.findViewById(R.id.abroadIcon);
+                    final ViewGroup iconView = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.grid_radio_view, null);
+                    ImageView img = (ImageView) iconView.findViewById(R.id.abroadIcon);
                     app.getPicassoInstance()
                             .load(station.icon)
                             .error(R.mipmap.ic_logo_circle)
                             .placeholder(R.mipmap.ic_logo_circle_drawer)
                             .into(img);
-                    viewFreqBand.addView(freq);
+                    viewFreqBand.addView(iconView);
 
                     // The fractional part of the frequency also sets the vertical position. With a
                     // band 600 px high and a 64 px icon, 101.7 MHz gives (600 - 96) * 0.7 ≈ 353
@@ -505,13 +505,13 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                     // this negative, and the next line then puts the icon at the top.
                     float posY = (heightFreqBand - widthIcon * 1.5f) * fracF;
                     if (posY < 0) posY = 0;
-                    // freq.setX uses the left edge, while radioView keeps the centre posX that the
+                    // iconView.setX uses the left edge, while radioView keeps the centre posX that the
                     // slider math compares against.
-                    freq.setX(posX - widthIcon / 2);
+                    iconView.setX(posX - widthIcon / 2);
                     radioView.setLeft(posX);
-                    freq.setY(posY);
+                    iconView.setY(posY);
                     radioView.setTop(posY);
-                    radioView.setView(freq);
+                    radioView.setView(iconView);
                     stationIconsList.add(radioView);
 
                     // listener for station imageView
@@ -542,10 +542,10 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                         // The current station's icon is restored at full scale, marked active and
                         // given the mask for its state, so a redraw keeps the playing indicator.
                         if (radioView.getStation().id == RadioService.theStation.id) {
-                            freq.findViewById(R.id.radio_image_mask).setScaleX(1);
-                            freq.findViewById(R.id.abroadIcon).setScaleX(1);
-                            freq.findViewById(R.id.abroadIcon).setScaleY(1);
-                            freq.findViewById(R.id.radio_image_mask).setScaleY(1);
+                            iconView.findViewById(R.id.radio_image_mask).setScaleX(1);
+                            iconView.findViewById(R.id.abroadIcon).setScaleX(1);
+                            iconView.findViewById(R.id.abroadIcon).setScaleY(1);
+                            iconView.findViewById(R.id.radio_image_mask).setScaleY(1);
                             radioView.setActive(true);
                             switch (radioView.getStation().state) {
                                 case STOP:
@@ -605,11 +605,11 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
     void setActiveFreqLabel() {
         // Column under the slider centre is found by integer division. A centre at 330 px with 216
         // px columns selects column tag 1.
-        int sliderCenterX = (int) (getSliderCenterX() / widthBaseFreq);
+        int sliderColumn = (int) (getSliderCenterX() / widthBaseFreq);
         for (TextView tv : freqLabels) {
             // Labels carry their column index as an Integer tag, set in redrawGrid. This
             // comparison depends on that.
-            if ((Integer) tv.getTag() == sliderCenterX) {
+            if ((Integer) tv.getTag() == sliderColumn) {
                 tv.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorAccent));
                 tv.setTextSize(18);
             } else {
@@ -897,13 +897,13 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
      * @param flag <li>0, 1 - check for stations under the slider on every animation step<li/>
      *             <li>0, 2 - handle the slider as released when the animation ends<li/>
      */
-    private void moveLineToView(RadioView station, int flag) {
+    private void moveLineToView(RadioView radioView, int flag) {
         // Slider is moved from curLeftLine, not from its current X, so curLeftLine must be kept in
         // step with every Slider.setX call elsewhere.
         final float x1 = curLeftLine;
         // Target X centres the slider on the icon. For example, an icon view at x=400 with
         // widthIconView=96 and a slider 216 px wide gives 400 + 48 - 108 = 340.
-        final int x2 = (int) (station.view.getX() + widthIconView / 2) - Slider.getWidth() / 2;
+        final int x2 = (int) (radioView.view.getX() + widthIconView / 2) - Slider.getWidth() / 2;
         if (visible) {
             ValueAnimator anim = ValueAnimator.ofFloat(x1, x2);
             anim.setDuration(350);
