@@ -255,10 +255,6 @@ public class FMListFragment extends Fragment {
 
     public void runWebTask() {
 
-        // A one-slot array lets the anonymous callback assign the response text, since captured
-        // locals must be effectively final.
-        final String[] responseData = new String[1];
-
         Callback callback = new Callback() {
             @Override
             public void onFailure(@NonNull Call call, IOException e) {
@@ -295,10 +291,10 @@ public class FMListFragment extends Fragment {
                     response.close();
                     onFailure(call, new IOException("HTTP " + response.code()));
                 } else {
-                    responseData[0] = response.body().string();
+                    String responseData = response.body().string();
                     // The parsed list, once sorted, replaces the shared static list; a parse failure
                     // leaves it empty, and the UI step below then shows the no-data message.
-                    final ArrayList<RadioStation> stations = JSONHelper.parseJsonRadios(responseData[0]);
+                    final ArrayList<RadioStation> stations = JSONHelper.parseJsonRadios(responseData);
                     final ArrayList<RadioStation> sorted = stations == null ? new ArrayList<RadioStation>() : stations;
                     // order stations by frequency
                     Collections.sort(sorted, new Comparator<RadioStation>() {
