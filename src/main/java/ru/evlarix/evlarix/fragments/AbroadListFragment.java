@@ -66,11 +66,6 @@ public class AbroadListFragment extends Fragment
     TextView currentCountry;
     TextView currentGenre;
     ImageButton likeStarButton;
-    /**
-     * Self-reference kept so that inner runnables can pass this fragment as the flag-click
-     * listener.
-     */
-    AbroadListFragment This;
     View fragmentView;
     private SwipeRefreshLayout swipeContainer;
 
@@ -90,7 +85,6 @@ public class AbroadListFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         app = RadioApp.getInstance();
         ctx = getActivity();
-        This = this;
         // Inflated with attachToRoot false, because the Fragment framework attaches the returned
         // view to the container itself.
         fragmentView = inflater.inflate(R.layout.frg_abroad_list, container, false);
@@ -435,7 +429,7 @@ public class AbroadListFragment extends Fragment
                                 abroadListView.scrollToPosition(stationIndex);
                             }
 
-                            flagsAdapter = new AbroadListFlagsListAdapter(ctx, This, true);
+                            flagsAdapter = new AbroadListFlagsListAdapter(ctx, AbroadListFragment.this, true);
                             abroadListFlagsList.setAdapter(flagsAdapter);
                             LinearLayoutManager abroadFlagsListLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
                             abroadListFlagsList.setLayoutManager(abroadFlagsListLayoutManager);
