@@ -131,9 +131,9 @@ public class AbroadListFragment extends Fragment
         swipeContainer.setColorSchemeResources(R.color.colorAccent);
         swipeContainer.setEnabled(false);
 
-        TextClock t = (TextClock) fragmentView.findViewById(R.id.textClock);
-        Typeface typeface_light = Typeface.createFromAsset(getActivity().getAssets(), "fonts/crystal.ttf");
-        t.setTypeface(typeface_light);
+        TextClock textClock = (TextClock) fragmentView.findViewById(R.id.textClock);
+        Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/crystal.ttf");
+        textClock.setTypeface(font);
 
         // Guarded because onCreateView can run again for the same instance, and registering twice
         // with EventBus throws.
@@ -403,12 +403,12 @@ public class AbroadListFragment extends Fragment
                                 Abroad.lists.put(Abroad.keys.get(i), list);
                             }
 
-                            ArrayList<RadioStation> _list = new ArrayList<>();
+                            ArrayList<RadioStation> list = new ArrayList<>();
                             // Synthetic entry with id -1 under key 214, used as the "go to FM"
                             // row. It is not sorted with the real stations, and because its id is
                             // -1 it does not match any real station.
-                            _list.add(new RadioStation(-1, -1, "", "Перейти на FM", "", "", -1, "", new int[0]));
-                            Abroad.lists.put(214, _list);
+                            list.add(new RadioStation(-1, -1, "", "Перейти на FM", "", "", -1, "", new int[0]));
+                            Abroad.lists.put(214, list);
 
                             adapter = new AbroadListAdapter(getActivity(), AbroadListFragment.this);
                             abroadListLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
