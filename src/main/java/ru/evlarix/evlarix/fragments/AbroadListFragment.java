@@ -186,10 +186,8 @@ public class AbroadListFragment extends Fragment
     }
 
     @Override
-    public void recyclerAbroadListClicked(int position) {
-        // Position indexes Abroad.names directly, so the adapter must report positions that match
-        // keys in that map.
-        currentCountry.setText(Abroad.names.get(position));
+    public void recyclerAbroadListClicked(int countryKey) {
+        currentCountry.setText(Abroad.names.get(countryKey));
         currentCountry.setVisibility(View.VISIBLE);
     }
 

@@ -1,9 +1,9 @@
 package ru.evlarix.evlarix.fragments;
 
 /**
- * Callback for clicks on a country row. The position is a country key used to look up that
- * country's name.
+ * Callback for clicks on a country row, with the country key used to look up that country's
+ * name.
  */
 public interface AbroadListItemClickListener {
-    void recyclerAbroadListClicked(int position);
+    void recyclerAbroadListClicked(int countryKey);
 }
