@@ -362,7 +362,7 @@ public class AbroadGridFragment extends Fragment implements AbroadGridFlagsClick
               // Placeholder entry with id -1 stored under key 214; it is not in Abroad.keys unless
               // that list already holds 214, in which case it replaces that country's stations.
               list.add(new RadioStation(-1, -1, "", "Перейти на FM", "", "", -1.0f, "", new int[]{}));
-              Abroad.lists.put(214, list);
+              Abroad.lists.put(Abroad.RUSSIA_CODE, list);
               getMapFlagsView();
               // Setting a scale just above 1 forces a matrix change, so the listener positions the
               // newly added markers that still sit off-screen at -500.

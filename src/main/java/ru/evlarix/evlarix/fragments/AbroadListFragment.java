@@ -406,7 +406,7 @@ public class AbroadListFragment extends Fragment
                             // row. It is not sorted with the real stations, and because its id is
                             // -1 it does not match any real station.
                             list.add(new RadioStation(-1, -1, "", "Перейти на FM", "", "", -1, "", new int[0]));
-                            Abroad.lists.put(214, list);
+                            Abroad.lists.put(Abroad.RUSSIA_CODE, list);
 
                             adapter = new AbroadListAdapter(getActivity(), AbroadListFragment.this);
                             abroadListLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
