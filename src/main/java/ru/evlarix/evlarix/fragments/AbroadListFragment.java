@@ -127,7 +127,7 @@ public class AbroadListFragment extends Fragment
                 swipeContainer.setRefreshing(false);
             }
         });
-// Scheme colors for animation
+        // Scheme colors for animation
         swipeContainer.setColorSchemeResources(R.color.colorAccent);
         swipeContainer.setEnabled(false);
 
