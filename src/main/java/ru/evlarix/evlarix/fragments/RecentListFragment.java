@@ -66,9 +66,9 @@ public class RecentListFragment extends Fragment {
         // disappear without extra bookkeeping.
         listLayout = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(listLayout);
-        RecentListAdapter adapterLearned = new RecentListAdapter(app.getBaseContext(), false);
-        recyclerView.setAdapter(adapterLearned);
-        adapterLearned.notifyDataSetChanged();
+        RecentListAdapter adapter = new RecentListAdapter(app.getBaseContext(), false);
+        recyclerView.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
         if (RadioService.recentStations.size() == 0) {
             ((TextView) fragmentView.findViewById(R.id.message)).setText(R.string.msgYoureNotYetListenedStations);
             fragmentView.findViewById(R.id.message).setVisibility(View.VISIBLE);
