@@ -98,7 +98,7 @@ public class RecentListFragment extends Fragment {
         mainActivity = (MainActivity) getActivity();
         fragmentView = inflater.inflate(R.layout.fragment_recent_favorites, container, false);
         recyclerView = (RecyclerView) fragmentView.findViewById(R.id.recyclerViewFavorites);
-        ((MainActivity) getActivity()).setToolbarTitle(R.string.title_recent, true);
+        mainActivity.setToolbarTitle(R.string.title_recent, true);
         return fragmentView;
     }
 
