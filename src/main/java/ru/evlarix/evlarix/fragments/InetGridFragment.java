@@ -145,10 +145,10 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
 
         BOTTOM_BAR_HEIGHT = (int) Tools.dp2px(getActivity(), 58);
 
-        fragmentView = inflater.inflate(ru.evlarix.evlarix.R.layout.frg_inet_grid, container, false);
+        fragmentView = inflater.inflate(R.layout.frg_inet_grid, container, false);
 
 
-        currentStation = (TextView) fragmentView.findViewById(ru.evlarix.evlarix.R.id.currentStation);
+        currentStation = (TextView) fragmentView.findViewById(R.id.currentStation);
         currentGenre = (TextView) fragmentView.findViewById(R.id.currentGenre);
 
         likeStarButton = (ImageButton) fragmentView.findViewById(R.id.likeStarButton);
@@ -158,7 +158,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
 
                 RadioStation currentStation = app.getCurrentStation();
 
-                likeStarButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), ru.evlarix.evlarix.R.drawable.like_star_white));
+                likeStarButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.like_star_white));
 
                 if (currentStation != null) {
 
@@ -167,14 +167,14 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
 
                         EventBus.getDefault().post(new EventLike(EventLike.Action.DISLIKE, currentStation));
 
-                        likeStarButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), ru.evlarix.evlarix.R.drawable.like_star_white));
+                        likeStarButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.like_star_white));
 
                         Toast.makeText(getActivity(), "Вы удалили из избранного " + currentStation.name, Toast.LENGTH_SHORT).show();
 
                     } else {
                         RadioApp.setStationFav(getActivity(), currentStation, true);
                         EventBus.getDefault().post(new EventLike(EventLike.Action.LIKE, currentStation));
-                        likeStarButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), ru.evlarix.evlarix.R.drawable.like_star_red));
+                        likeStarButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.like_star_red));
                         Toast.makeText(getActivity(), "Вы добавили в избранное " + currentStation.name, Toast.LENGTH_SHORT).show();
 
                     }
@@ -182,7 +182,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
             }
         });
 
-        View viewTypeSelector = fragmentView.findViewById(ru.evlarix.evlarix.R.id.viewTypeSelector);
+        View viewTypeSelector = fragmentView.findViewById(R.id.viewTypeSelector);
 
         viewTypeSelector.setOnClickListener( new View.OnClickListener() {
             @Override
@@ -204,7 +204,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
                 swipeContainer.setRefreshing(false);
             }
         });
-        swipeContainer.setColorSchemeResources(ru.evlarix.evlarix.R.color.colorAccent);
+        swipeContainer.setColorSchemeResources(R.color.colorAccent);
         // Pull-to-refresh is disabled; the spinner is only shown by code while loading.
         swipeContainer.setEnabled(false);
 
@@ -261,7 +261,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
 
         currentGenre.setVisibility(View.GONE);
 
-        RadioApp.mainActivity.setToolbarTitle(ru.evlarix.evlarix.R.string.title_listen_radios, true);
+        RadioApp.mainActivity.setToolbarTitle(R.string.title_listen_radios, true);
 
         RadioApp.mainActivity.settingsButton.setVisibility(View.VISIBLE);
 
@@ -398,7 +398,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
                 Bitmap chart = Bitmap.createBitmap(actualSections * sectionWidth, contentHeight, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(chart);
                 Paint borders = new Paint();
-                borders.setColor(ContextCompat.getColor(ctx, ru.evlarix.evlarix.R.color.clearWhite));
+                borders.setColor(ContextCompat.getColor(ctx, R.color.clearWhite));
                 borders.setStrokeWidth(1);
 
                 // vertical lines
@@ -755,7 +755,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
                     }));
                 }
 
-                Tools.backgroundThreadLongToast(getActivity(), app.getString(ru.evlarix.evlarix.R.string.error_network));
+                Tools.backgroundThreadLongToast(getActivity(), app.getString(R.string.error_network));
             }
 
             @Override
@@ -796,7 +796,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
                                 Indices = getStationsTreeIndices(stationsTree);
                                 updateGrid();
                             } else {
-                                Toast.makeText(getActivity(), ru.evlarix.evlarix.R.string.error_nodata, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), R.string.error_nodata, Toast.LENGTH_LONG).show();
                             }
 
                             RadioApp.mainActivity.backButtonEnabled = true;
