@@ -66,11 +66,6 @@ public class AbroadListFragment extends Fragment
     TextView currentCountry;
     TextView currentGenre;
     ImageButton likeStarButton;
-    /**
-     * Self-reference kept so that inner runnables can pass this fragment as the flag-click
-     * listener.
-     */
-    AbroadListFragment This;
     View fragmentView;
     private SwipeRefreshLayout swipeContainer;
 
@@ -90,7 +85,6 @@ public class AbroadListFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         app = RadioApp.getInstance();
         ctx = getActivity();
-        This = this;
         // Inflated with attachToRoot false, because the Fragment framework attaches the returned
         // view to the container itself.
         fragmentView = inflater.inflate(R.layout.frg_abroad_list, container, false);
@@ -133,13 +127,13 @@ public class AbroadListFragment extends Fragment
                 swipeContainer.setRefreshing(false);
             }
         });
-// Scheme colors for animation
+        // Scheme colors for animation
         swipeContainer.setColorSchemeResources(R.color.colorAccent);
         swipeContainer.setEnabled(false);
 
-        TextClock t = (TextClock) fragmentView.findViewById(R.id.textClock);
-        Typeface typeface_light = Typeface.createFromAsset(getActivity().getAssets(), "fonts/crystal.ttf");
-        t.setTypeface(typeface_light);
+        TextClock textClock = (TextClock) fragmentView.findViewById(R.id.textClock);
+        Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/crystal.ttf");
+        textClock.setTypeface(font);
 
         // Guarded because onCreateView can run again for the same instance, and registering twice
         // with EventBus throws.
@@ -150,7 +144,7 @@ public class AbroadListFragment extends Fragment
             public void onClick(View view) {
                 // Media type is set before refreshMainView so that the main activity picks the
                 // view for type 7.
-                RadioApp.currentMediaType = 7;
+                RadioApp.currentMediaType = Constants.MEDIA_MAIN_SELECTOR;
                 mainActivity.refreshMainView();
             }
         });
@@ -169,8 +163,8 @@ public class AbroadListFragment extends Fragment
     public void onResume(){
         super.onResume();
         // Marks this screen as the active one (media type 2, abroad type 1) each time it resumes.
-        RadioApp.currentMediaType = 2;
-        RadioApp.currentAbroadType = 1;
+        RadioApp.currentMediaType = Constants.MEDIA_ABROAD;
+        RadioApp.currentAbroadType = Constants.ABROAD_TYPE_LIST;
         mainActivity.setToolbarTitle(R.string.title_listen_radios, true);
         mainActivity.settingsButton.setVisibility(View.VISIBLE);
 
@@ -192,10 +186,8 @@ public class AbroadListFragment extends Fragment
     }
 
     @Override
-    public void recyclerAbroadListClicked(int position) {
-        // Position indexes Abroad.names directly, so the adapter must report positions that match
-        // keys in that map.
-        currentCountry.setText(Abroad.names.get(position));
+    public void recyclerAbroadListClicked(int countryKey) {
+        currentCountry.setText(Abroad.names.get(countryKey));
         currentCountry.setVisibility(View.VISIBLE);
     }
 
@@ -409,12 +401,12 @@ public class AbroadListFragment extends Fragment
                                 Abroad.lists.put(Abroad.keys.get(i), list);
                             }
 
-                            ArrayList<RadioStation> _list = new ArrayList<>();
+                            ArrayList<RadioStation> list = new ArrayList<>();
                             // Synthetic entry with id -1 under key 214, used as the "go to FM"
                             // row. It is not sorted with the real stations, and because its id is
                             // -1 it does not match any real station.
-                            _list.add(new RadioStation(-1, -1, "", "Перейти на FM", "", "", -1, "", new int[0]));
-                            Abroad.lists.put(214, _list);
+                            list.add(new RadioStation(-1, -1, "", "Перейти на FM", "", "", -1, "", new int[0]));
+                            Abroad.lists.put(Abroad.RUSSIA_CODE, list);
 
                             adapter = new AbroadListAdapter(getActivity(), AbroadListFragment.this);
                             abroadListLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
@@ -435,7 +427,7 @@ public class AbroadListFragment extends Fragment
                                 abroadListView.scrollToPosition(stationIndex);
                             }
 
-                            flagsAdapter = new AbroadListFlagsListAdapter(ctx, This, true);
+                            flagsAdapter = new AbroadListFlagsListAdapter(ctx, AbroadListFragment.this, true);
                             abroadListFlagsList.setAdapter(flagsAdapter);
                             LinearLayoutManager abroadFlagsListLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
                             abroadListFlagsList.setLayoutManager(abroadFlagsListLayoutManager);

@@ -200,13 +200,12 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
         setHasOptionsMenu(true);
         app = (RadioApp) getActivity().getApplicationContext();
 
-        fragmentView.findViewById(R.id.freq_band);
         listView = inflater.inflate(R.layout.fragment_radio_list_parent, null, false);
 
         fragmentView.findViewById(R.id.viewTypeSelector).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RadioApp.currentMediaType = 7;
+                RadioApp.currentMediaType = Constants.MEDIA_MAIN_SELECTOR;
                 RadioApp.mainActivity.refreshMainView();
             }
         });
@@ -256,8 +255,8 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
     public void onResume() {
         super.onResume();
         RadioApp.mainActivity.mainSelectorPresented = false;
-        RadioApp.currentMediaType = 0;
-        RadioApp.currentFMType = 0;
+        RadioApp.currentMediaType = Constants.MEDIA_FM;
+        RadioApp.currentFMType = Constants.FM_TYPE_GRID;
         RadioApp.mainActivity.setToolbarTitle(R.string.title_listen_radios, true);
         RadioApp.mainActivity.settingsButton.setVisibility(View.VISIBLE);
         applyTheme();
@@ -341,15 +340,11 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                 Log.d("---", e.getLocalizedMessage());
             }
         } else {
-            Toast toast = Toast.makeText(getActivity(), R.string.error_nointernet, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(getActivity(), R.string.error_nointernet, Toast.LENGTH_LONG).show();
         }
     }
 
     public void runWebTask() {
-        // One-element array so the callback can store the body; a local String cannot be assigned
-        // from the anonymous class.
-        final String[] responseData = new String[1];
         Callback callback = new Callback() {
             @Override
             public void onFailure(@NonNull Call call, IOException e) {
@@ -374,13 +369,13 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                     response.close();
                     onFailure(call, new IOException("HTTP " + response.code()));
                 } else {
-                    responseData[0] = response.body().string();
-                    if (responseData[0] == null) {
+                    String responseData = response.body().string();
+                    if (responseData == null) {
                         Tools.backgroundThreadLongToast(getActivity(), getString(R.string.error_network));
                     } else {
                         // The grid and the station list are both ordered by ascending frequency.
                         // selectedList gets its own copy, so it can be re-sorted independently.
-                        final ArrayList<RadioStation> stations = JSONHelper.parseJsonRadios(responseData[0]);
+                        final ArrayList<RadioStation> stations = JSONHelper.parseJsonRadios(responseData);
                         final ArrayList<RadioStation> sorted = stations == null ? new ArrayList<RadioStation>() : stations;
                         // Sort stations by freq ascending before the UI thread can see them
                         Collections.sort(sorted, new Comparator<RadioStation>() {
@@ -447,10 +442,10 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                 for (int baseFreqIndex = 0; baseFreqIndex < baseFreqs.size(); baseFreqIndex++) {
                     // code to create new column inside frequency grid
                     final View child = inflater.inflate(R.layout.freq_band_column, null);
-                    TextView t = (TextView) child.findViewById(R.id.freq_label);
-                    t.setText(baseFreqs.get(baseFreqIndex).toString());
-                    t.setTag(baseFreqIndex);
-                    freqLabels.add(t);
+                    TextView freqLabel = (TextView) child.findViewById(R.id.freq_label);
+                    freqLabel.setText(baseFreqs.get(baseFreqIndex).toString());
+                    freqLabel.setTag(baseFreqIndex);
+                    freqLabels.add(freqLabel);
                     // setup dividers
                     if (baseFreqIndex == baseFreqs.size() - 1) {
                         child.findViewById(R.id.freq_band_column_right_divider).setVisibility(View.GONE);
@@ -492,14 +487,14 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                 for (final RadioStation station : RadioService.fmGridStations) {
                     final RadioView radioView = new RadioView(station);
                     // draw radioView
-                    final ViewGroup freq = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.grid_radio_view, null);
-                    ImageView img = (ImageView) freq.findViewById(R.id.abroadIcon);
+                    final ViewGroup iconView = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.grid_radio_view, null);
+                    ImageView img = (ImageView) iconView.findViewById(R.id.abroadIcon);
                     app.getPicassoInstance()
                             .load(station.icon)
                             .error(R.mipmap.ic_logo_circle)
                             .placeholder(R.mipmap.ic_logo_circle_drawer)
                             .into(img);
-                    viewFreqBand.addView(freq);
+                    viewFreqBand.addView(iconView);
 
                     // The fractional part of the frequency also sets the vertical position. With a
                     // band 600 px high and a 64 px icon, 101.7 MHz gives (600 - 96) * 0.7 ≈ 353
@@ -508,15 +503,15 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                     float posX = getRadioViewX(station);
                     // heightFreqBand is read before layout may have finished. A height of 0 makes
                     // this negative, and the next line then puts the icon at the top.
-                    float posY = ((float) heightFreqBand - widthIcon * 1.5f) * fracF;
+                    float posY = (heightFreqBand - widthIcon * 1.5f) * fracF;
                     if (posY < 0) posY = 0;
-                    // freq.setX uses the left edge, while radioView keeps the centre posX that the
+                    // iconView.setX uses the left edge, while radioView keeps the centre posX that the
                     // slider math compares against.
-                    freq.setX(posX - widthIcon / 2);
+                    iconView.setX(posX - widthIcon / 2);
                     radioView.setLeft(posX);
-                    freq.setY(posY);
+                    iconView.setY(posY);
                     radioView.setTop(posY);
-                    radioView.setView(freq);
+                    radioView.setView(iconView);
                     stationIconsList.add(radioView);
 
                     // listener for station imageView
@@ -547,10 +542,10 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                         // The current station's icon is restored at full scale, marked active and
                         // given the mask for its state, so a redraw keeps the playing indicator.
                         if (radioView.getStation().id == RadioService.theStation.id) {
-                            freq.findViewById(R.id.radio_image_mask).setScaleX(1);
-                            freq.findViewById(R.id.abroadIcon).setScaleX(1);
-                            freq.findViewById(R.id.abroadIcon).setScaleY(1);
-                            freq.findViewById(R.id.radio_image_mask).setScaleY(1);
+                            iconView.findViewById(R.id.radio_image_mask).setScaleX(1);
+                            iconView.findViewById(R.id.abroadIcon).setScaleX(1);
+                            iconView.findViewById(R.id.abroadIcon).setScaleY(1);
+                            iconView.findViewById(R.id.radio_image_mask).setScaleY(1);
                             radioView.setActive(true);
                             switch (radioView.getStation().state) {
                                 case STOP:
@@ -585,7 +580,7 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
             public void run() {
                 // Half the bottom arrow's height, roughly (divided by 2.2). It lets the arrow
                 // overlap the label bar while the background stops just above it.
-                int pad = (int) ((int) (Slider.findViewById(R.id.arrow_bottom).getHeight()) / 2.2);
+                int pad = (int) (Slider.findViewById(R.id.arrow_bottom).getHeight() / 2.2);
 
                 RelativeLayout.LayoutParams lParam = new RelativeLayout.LayoutParams(
                         (int) widthSlider, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -610,11 +605,11 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
     void setActiveFreqLabel() {
         // Column under the slider centre is found by integer division. A centre at 330 px with 216
         // px columns selects column tag 1.
-        int sliderCenterX = (int) (getSliderCenterX() / widthBaseFreq);
+        int sliderColumn = (int) (getSliderCenterX() / widthBaseFreq);
         for (TextView tv : freqLabels) {
             // Labels carry their column index as an Integer tag, set in redrawGrid. This
             // comparison depends on that.
-            if ((Integer) tv.getTag() == sliderCenterX) {
+            if ((Integer) tv.getTag() == sliderColumn) {
                 tv.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorAccent));
                 tv.setTextSize(18);
             } else {
@@ -902,14 +897,13 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
      * @param flag <li>0, 1 - check for stations under the slider on every animation step<li/>
      *             <li>0, 2 - handle the slider as released when the animation ends<li/>
      */
-    private void moveLineToView(RadioView station, int flag) {
+    private void moveLineToView(RadioView radioView, int flag) {
         // Slider is moved from curLeftLine, not from its current X, so curLeftLine must be kept in
         // step with every Slider.setX call elsewhere.
         final float x1 = curLeftLine;
         // Target X centres the slider on the icon. For example, an icon view at x=400 with
         // widthIconView=96 and a slider 216 px wide gives 400 + 48 - 108 = 340.
-        final int x2 = (int) (station.view.getX() + widthIconView / 2) - Slider.getWidth() / 2;
-        final int handle = flag;
+        final int x2 = (int) (radioView.view.getX() + widthIconView / 2) - Slider.getWidth() / 2;
         if (visible) {
             ValueAnimator anim = ValueAnimator.ofFloat(x1, x2);
             anim.setDuration(350);
@@ -921,7 +915,7 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                     // Flags 0 and 1 re-check on every frame which icon lies under the slider. That
                     // can start playback of each station the slider passes over during the 350 ms
                     // sweep.
-                    if (handle == 0 || handle == 1) {
+                    if (flag == 0 || flag == 1) {
                         onMoveLine();
                     }
                 }
@@ -937,7 +931,7 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                     onMoveLine();
                     // Flags 0 and 2 finish with handleTouchUp. That does the same check as a
                     // finger lift, since Slider has the R.id.slider id.
-                    if (handle == 2 || handle == 0) {
+                    if (flag == 2 || flag == 0) {
                         handleTouchUp(Slider, null);
                     }
                 }
@@ -963,10 +957,10 @@ public class FMGridFragment extends Fragment implements View.OnTouchListener {
                     rv.getView().findViewById(R.id.abroadIcon).setScaleY(1);
                     rv.getView().findViewById(R.id.radio_image_mask).setScaleY(1);
                 } else {
-                    rv.getView().findViewById(R.id.abroadIcon).setScaleX((float) 0.8);
-                    rv.getView().findViewById(R.id.radio_image_mask).setScaleX((float) 0.8);
-                    rv.getView().findViewById(R.id.abroadIcon).setScaleY((float) 0.8);
-                    rv.getView().findViewById(R.id.radio_image_mask).setScaleY((float) 0.8);
+                    rv.getView().findViewById(R.id.abroadIcon).setScaleX(0.8f);
+                    rv.getView().findViewById(R.id.radio_image_mask).setScaleX(0.8f);
+                    rv.getView().findViewById(R.id.abroadIcon).setScaleY(0.8f);
+                    rv.getView().findViewById(R.id.radio_image_mask).setScaleY(0.8f);
                 }
             }
             setActiveFreqLabel();

@@ -121,7 +121,7 @@ public class FMListFragment extends Fragment {
             public void onClick(View view) {
                 // Choosing the view type switches the shared media type to 7 and rebuilds the main
                 // view.
-                RadioApp.currentMediaType = 7;
+                RadioApp.currentMediaType = Constants.MEDIA_MAIN_SELECTOR;
                 RadioApp.mainActivity.refreshMainView();
             }
         });
@@ -160,7 +160,7 @@ public class FMListFragment extends Fragment {
         // Only a result with SelectedFMView equal to 0 switches media type; a result without data
         // or a missing extra (default 1) is ignored.
         if (requestCode == Constants.RC_SELECT_FM_VIEW && data != null && data.getIntExtra("SelectedFMView", 1) == 0) {
-            RadioApp.mainActivity.selectMediaType(0);
+            RadioApp.mainActivity.selectMediaType(Constants.MEDIA_FM);
         }
     }
 
@@ -169,8 +169,8 @@ public class FMListFragment extends Fragment {
         super.onResume();
 
         // Every time this fragment comes into view, the shared state is marked as the FM list.
-        RadioApp.currentMediaType = 0;
-        RadioApp.currentFMType = 1;
+        RadioApp.currentMediaType = Constants.MEDIA_FM;
+        RadioApp.currentFMType = Constants.FM_TYPE_LIST;
 
         View container = fragmentView.findViewById(R.id.container_universal_list);
         container.setBackground(ContextCompat.getDrawable(getActivity(), Config.resBackground));
@@ -255,10 +255,6 @@ public class FMListFragment extends Fragment {
 
     public void runWebTask() {
 
-        // A one-slot array lets the anonymous callback assign the response text, since captured
-        // locals must be effectively final.
-        final String[] responseData = new String[1];
-
         Callback callback = new Callback() {
             @Override
             public void onFailure(@NonNull Call call, IOException e) {
@@ -295,10 +291,10 @@ public class FMListFragment extends Fragment {
                     response.close();
                     onFailure(call, new IOException("HTTP " + response.code()));
                 } else {
-                    responseData[0] = response.body().string();
+                    String responseData = response.body().string();
                     // The parsed list, once sorted, replaces the shared static list; a parse failure
                     // leaves it empty, and the UI step below then shows the no-data message.
-                    final ArrayList<RadioStation> stations = JSONHelper.parseJsonRadios(responseData[0]);
+                    final ArrayList<RadioStation> stations = JSONHelper.parseJsonRadios(responseData);
                     final ArrayList<RadioStation> sorted = stations == null ? new ArrayList<RadioStation>() : stations;
                     // order stations by frequency
                     Collections.sort(sorted, new Comparator<RadioStation>() {

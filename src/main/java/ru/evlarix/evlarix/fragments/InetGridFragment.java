@@ -145,10 +145,10 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
 
         BOTTOM_BAR_HEIGHT = (int) Tools.dp2px(getActivity(), 58);
 
-        fragmentView = inflater.inflate(ru.evlarix.evlarix.R.layout.frg_inet_grid, container, false);
+        fragmentView = inflater.inflate(R.layout.frg_inet_grid, container, false);
 
 
-        currentStation = (TextView) fragmentView.findViewById(ru.evlarix.evlarix.R.id.currentStation);
+        currentStation = (TextView) fragmentView.findViewById(R.id.currentStation);
         currentGenre = (TextView) fragmentView.findViewById(R.id.currentGenre);
 
         likeStarButton = (ImageButton) fragmentView.findViewById(R.id.likeStarButton);
@@ -158,7 +158,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
 
                 RadioStation currentStation = app.getCurrentStation();
 
-                likeStarButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), ru.evlarix.evlarix.R.drawable.like_star_white));
+                likeStarButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.like_star_white));
 
                 if (currentStation != null) {
 
@@ -167,14 +167,14 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
 
                         EventBus.getDefault().post(new EventLike(EventLike.Action.DISLIKE, currentStation));
 
-                        likeStarButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), ru.evlarix.evlarix.R.drawable.like_star_white));
+                        likeStarButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.like_star_white));
 
                         Toast.makeText(getActivity(), "Вы удалили из избранного " + currentStation.name, Toast.LENGTH_SHORT).show();
 
                     } else {
                         RadioApp.setStationFav(getActivity(), currentStation, true);
                         EventBus.getDefault().post(new EventLike(EventLike.Action.LIKE, currentStation));
-                        likeStarButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), ru.evlarix.evlarix.R.drawable.like_star_red));
+                        likeStarButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.like_star_red));
                         Toast.makeText(getActivity(), "Вы добавили в избранное " + currentStation.name, Toast.LENGTH_SHORT).show();
 
                     }
@@ -182,16 +182,14 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
             }
         });
 
-        fragmentView.findViewById(ru.evlarix.evlarix.R.id.freq_band);
-
-        View viewTypeSelector = fragmentView.findViewById(ru.evlarix.evlarix.R.id.viewTypeSelector);
+        View viewTypeSelector = fragmentView.findViewById(R.id.viewTypeSelector);
 
         viewTypeSelector.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Setting type 7 and refreshing the main view switches the app to the other
                 // station view.
-                RadioApp.currentMediaType = 7;
+                RadioApp.currentMediaType = Constants.MEDIA_MAIN_SELECTOR;
                 RadioApp.mainActivity.refreshMainView();
 
             }
@@ -206,7 +204,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
                 swipeContainer.setRefreshing(false);
             }
         });
-        swipeContainer.setColorSchemeResources(ru.evlarix.evlarix.R.color.colorAccent);
+        swipeContainer.setColorSchemeResources(R.color.colorAccent);
         // Pull-to-refresh is disabled; the spinner is only shown by code while loading.
         swipeContainer.setEnabled(false);
 
@@ -249,8 +247,8 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
         }
 
         // These values mark the internet grid as the active view for other parts of the app.
-        RadioApp.currentMediaType = 1;
-        RadioApp.currentInetType = 0;
+        RadioApp.currentMediaType = Constants.MEDIA_INET;
+        RadioApp.currentInetType = Constants.INET_TYPE_GRID;
 
         fragmentView.findViewById(R.id.containerInetGrid).setBackground( ContextCompat.getDrawable(getActivity(), Config.resBackground) );
         fragmentView.findViewById(R.id.divider_1).setBackgroundColor( ContextCompat.getColor(getActivity(), Config.resColor) );
@@ -263,7 +261,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
 
         currentGenre.setVisibility(View.GONE);
 
-        RadioApp.mainActivity.setToolbarTitle(ru.evlarix.evlarix.R.string.title_listen_radios, true);
+        RadioApp.mainActivity.setToolbarTitle(R.string.title_listen_radios, true);
 
         RadioApp.mainActivity.settingsButton.setVisibility(View.VISIBLE);
 
@@ -279,7 +277,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
         if (requestCode == Constants.RC_SELECT_INET_VIEW && data != null) {
             int selected = data.getIntExtra("SelectedInetView", 0);
             if (selected == 1) {
-                RadioApp.mainActivity.selectMediaType(1);
+                RadioApp.mainActivity.selectMediaType(Constants.MEDIA_INET);
             }
         }
 
@@ -397,10 +395,10 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
                 grid.removeViews(1, grid.getChildCount() - 1);
                 gridIndices.removeAllViews();
 
-                Bitmap icon = Bitmap.createBitmap(actualSections * sectionWidth, contentHeight, Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(icon);
+                Bitmap chart = Bitmap.createBitmap(actualSections * sectionWidth, contentHeight, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(chart);
                 Paint borders = new Paint();
-                borders.setColor(ContextCompat.getColor(ctx, ru.evlarix.evlarix.R.color.clearWhite));
+                borders.setColor(ContextCompat.getColor(ctx, R.color.clearWhite));
                 borders.setStrokeWidth(1);
 
                 // vertical lines
@@ -410,7 +408,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
                     canvas.drawLine(i * sectionWidth, 0, i * sectionWidth, contentHeight - BOTTOM_BAR_HEIGHT - 3, borders);
                     if (i > 0 && i < actualSections) {
                         TextView tx = new TextView(ctx);
-                        tx.setText(String.valueOf(Indices[i - 1]));
+                        tx.setText(Indices[i - 1]);
 
                         if (Tools.isValidISOLatin(Indices[i - 1])) {
                             tx.setTextColor(ContextCompat.getColor(getActivity(), Config.resColor));
@@ -457,23 +455,23 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
 
                         // Each point's height grows with its station count, capped at seven of the
                         // eight rows. For example, with sectionHeight 100, a letter with 3
-                        // stations gives z = (8 - 3) * 100 = 500, and one with 12 stations is
-                        // capped to y = 7, so z = 100. This expects every index to have a list in
+                        // stations gives y = (8 - 3) * 100 = 500, and one with 12 stations is
+                        // capped to rows = 7, so y = 100. This expects every index to have a list in
                         // stationsTree.
-                        int y = Math.min(7, stationsTree.get(letter).size()),
-                                z = (8 - y) * sectionHeight,
+                        int rows = Math.min(7, stationsTree.get(letter).size()),
+                                y = (8 - rows) * sectionHeight,
                                 x = i * sectionWidth;
 
                         // The first point has no predecessor, so the line starts flat from x = 0
                         // at that point's height.
-                        startY = (startY == -1) ? z : startY;
-                        canvas.drawLine(startX, startY, x, z, borders);
+                        startY = (startY == -1) ? y : startY;
+                        canvas.drawLine(startX, startY, x, y, borders);
 
                         View circle = new View(ctx);
 
                         // The circle is 22 dp square, so an 11 dp offset centres it on the point.
                         circle.setX(x - (int) Tools.dp2px(ctx, 11));
-                        circle.setY(z - (int) Tools.dp2px(ctx, 11));
+                        circle.setY(y - (int) Tools.dp2px(ctx, 11));
 
                         circle.setBackground(ContextCompat.getDrawable(ctx, R.drawable.round_white_22));
                         circle.setLayoutParams(new LinearLayout.LayoutParams((int) Tools.dp2px(ctx, 22), (int) Tools.dp2px(ctx, 22), 1));
@@ -528,7 +526,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
                         // centring the label on the point.
                         labelSmall.measure(0, 0);
                         labelSmall.setX(x - labelSmall.getMeasuredWidth() / 2);
-                        labelSmall.setY(z - labelSmall.getMeasuredHeight() / 2 - 2);
+                        labelSmall.setY(y - labelSmall.getMeasuredHeight() / 2 - 2);
                         labelSmall.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/lato-regular.ttf"));
                         grid.addView(labelSmall);
 
@@ -539,14 +537,14 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
                         labelLarge.setY(contentHeight - Tools.dp2px(getActivity(), 56));
 
                         startX = x;
-                        startY = z;
+                        startY = y;
                     }
                 }
 
                 // This closes the chart with a flat line from the last point to the right edge of
                 // the grid.
                 canvas.drawLine(startX, startY, actualSections * sectionWidth, startY, borders);
-                grid.setBackground(new BitmapDrawable(getResources(), icon));
+                grid.setBackground(new BitmapDrawable(getResources(), chart));
 
                 getActiveStationCoords();
                 // setStars adds new star views on every grid rebuild, after the old ones were
@@ -757,7 +755,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
                     }));
                 }
 
-                Tools.backgroundThreadLongToast(getActivity(), app.getString(ru.evlarix.evlarix.R.string.error_network));
+                Tools.backgroundThreadLongToast(getActivity(), app.getString(R.string.error_network));
             }
 
             @Override
@@ -798,7 +796,7 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
                                 Indices = getStationsTreeIndices(stationsTree);
                                 updateGrid();
                             } else {
-                                Toast.makeText(getActivity(), ru.evlarix.evlarix.R.string.error_nodata, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), R.string.error_nodata, Toast.LENGTH_LONG).show();
                             }
 
                             RadioApp.mainActivity.backButtonEnabled = true;
@@ -827,9 +825,9 @@ public class InetGridFragment extends Fragment implements View.OnTouchListener {
       // This assumes every entry in Indices has a non-null list in stationsTree, which holds when
       // both come from the same getStationsTree call, and before the first load, when both are empty.
       for (int i = 0; i < Indices.length; i++) {
-          ArrayList<RadioStation> tmp = stationsTree.get(Indices[i]);
-          for (int j = 0; j < tmp.size(); j++) {
-              RadioStation current = tmp.get(j);
+          ArrayList<RadioStation> list = stationsTree.get(Indices[i]);
+          for (int j = 0; j < list.size(); j++) {
+              RadioStation current = list.get(j);
               // Stations are matched by id, not by object, so a station object from another list
               // still matches.
               if (RadioService.theStation.id == current.id) {

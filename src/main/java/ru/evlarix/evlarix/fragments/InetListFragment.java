@@ -117,7 +117,7 @@ public class InetListFragment extends Fragment {
             public void onClick(View v) {
                 // Switching to media type 7 and asking the activity to redraw replaces this list
                 // with the other view type.
-                RadioApp.currentMediaType = 7;
+                RadioApp.currentMediaType = Constants.MEDIA_MAIN_SELECTOR;
                 RadioApp.mainActivity.refreshMainView();
             }
         });
@@ -157,8 +157,8 @@ public class InetListFragment extends Fragment {
             @Override
             public boolean dispatchTouchEvent(@NonNull MotionEvent event) {
                 TextView letterOverlay = (TextView) fragmentView.findViewById(R.id.index_letter_banner);
-                int x = (int) (Math.round(event.getX()));
-                int y = (int) (Math.round(event.getY()));
+                int x = Math.round(event.getX());
+                int y = Math.round(event.getY());
 
                 for (int i = 0; i < this.getChildCount(); i++) {
                     TextView child = (TextView) this.getChildAt(i);
@@ -219,7 +219,7 @@ public class InetListFragment extends Fragment {
             // switches media type.
             int type = data.getIntExtra("SelectedInetView", 1);
             if (type == 0) {
-                RadioApp.mainActivity.selectMediaType(0);
+                RadioApp.mainActivity.selectMediaType(Constants.MEDIA_FM);
             }
         }
     }
@@ -230,8 +230,8 @@ public class InetListFragment extends Fragment {
         super.onResume();
         // Marks this screen as active in global state; later code such as the view-type switch
         // relies on these values.
-        RadioApp.currentMediaType = 1;
-        RadioApp.currentInetType = 1;
+        RadioApp.currentMediaType = Constants.MEDIA_INET;
+        RadioApp.currentInetType = Constants.INET_TYPE_LIST;
         fragmentView.findViewById(R.id.container_universal_list).setBackground(ContextCompat.getDrawable(getActivity(),
                 Config.resBackground));
         fragmentView.findViewById(R.id.divider_1).setBackgroundColor(ContextCompat.getColor(getActivity(), Config.resColor));
@@ -385,8 +385,8 @@ public class InetListFragment extends Fragment {
     private void initRecView() {
         listView.removeItemDecoration(headersDecor);
         stationsAdapter = new IndexedStationsAdapter(getActivity(), RadioService.inetStations);
-        String[] dummyIndices = Tools.getSortNameIndexes(RadioService.inetStations);
-        stationsAdapter.addAll(dummyIndices);
+        String[] sortIndices = Tools.getSortNameIndexes(RadioService.inetStations);
+        stationsAdapter.addAll(sortIndices);
         listView.setAdapter(stationsAdapter);
         listLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         listView.setLayoutManager(listLayoutManager);
@@ -400,7 +400,7 @@ public class InetListFragment extends Fragment {
                 headersDecor.invalidateHeaders();
             }
         });
-        if (dummyIndices.length == 0) {
+        if (sortIndices.length == 0) {
             fragmentView.findViewById(R.id.indices_inet).setVisibility(View.INVISIBLE);
         } else {
             fragmentView.findViewById(R.id.indices_inet).setVisibility(View.VISIBLE);

@@ -66,9 +66,9 @@ public class RecentListFragment extends Fragment {
         // disappear without extra bookkeeping.
         listLayout = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(listLayout);
-        RecentListAdapter adapterLearned = new RecentListAdapter(app.getBaseContext(), false);
-        recyclerView.setAdapter(adapterLearned);
-        adapterLearned.notifyDataSetChanged();
+        RecentListAdapter adapter = new RecentListAdapter(app.getBaseContext(), false);
+        recyclerView.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
         if (RadioService.recentStations.size() == 0) {
             ((TextView) fragmentView.findViewById(R.id.message)).setText(R.string.msgYoureNotYetListenedStations);
             fragmentView.findViewById(R.id.message).setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ public class RecentListFragment extends Fragment {
         mainActivity = (MainActivity) getActivity();
         fragmentView = inflater.inflate(R.layout.fragment_recent_favorites, container, false);
         recyclerView = (RecyclerView) fragmentView.findViewById(R.id.recyclerViewFavorites);
-        ((MainActivity) getActivity()).setToolbarTitle(R.string.title_recent, true);
+        mainActivity.setToolbarTitle(R.string.title_recent, true);
         return fragmentView;
     }
 

@@ -60,6 +60,7 @@ import ru.evlarix.evlarix.adapters.SearchSelectorType;
 import ru.evlarix.evlarix.data.Abroad;
 import ru.evlarix.evlarix.data.CityGenre;
 import ru.evlarix.evlarix.data.Config;
+import ru.evlarix.evlarix.data.Constants;
 import ru.evlarix.evlarix.data.RadioStation;
 import ru.evlarix.evlarix.io.JSONHelper;
 import ru.evlarix.evlarix.tools.Tools;
@@ -100,11 +101,11 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
         searchButton.setAlpha(1.0f);
         searchButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.round_blue_40));
 
-        Typeface robotoFont = Typeface.createFromAsset(app.getAssets(), "fonts/lato-regular.ttf");
-        searchRequestField.setTypeface(robotoFont);
-        ((TextView) fragmentView.findViewById(R.id.label_cities)).setTypeface(robotoFont);
-        ((TextView) fragmentView.findViewById(R.id.label_genres)).setTypeface(robotoFont);
-        ((TextView) fragmentView.findViewById(R.id.empty_view_message)).setTypeface(robotoFont);
+        Typeface latoFont = Typeface.createFromAsset(app.getAssets(), "fonts/lato-regular.ttf");
+        searchRequestField.setTypeface(latoFont);
+        ((TextView) fragmentView.findViewById(R.id.label_cities)).setTypeface(latoFont);
+        ((TextView) fragmentView.findViewById(R.id.label_genres)).setTypeface(latoFont);
+        ((TextView) fragmentView.findViewById(R.id.empty_view_message)).setTypeface(latoFont);
 
         searchRequestField.addTextChangedListener(new TextWatcher() {   // text field
             @Override
@@ -177,7 +178,7 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
         fragmentView.findViewById(R.id.citySelector).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                displayFullScreenDialog(2);
+                displayFullScreenDialog(Constants.CITY_DIALOG);
             }
         });
 
@@ -185,7 +186,7 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
         fragmentView.findViewById(R.id.genre_selector).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                displayFullScreenDialog(1);
+                displayFullScreenDialog(Constants.GENRE_DIALOG);
             }
         });
 
@@ -209,7 +210,7 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
     public void onResume() {
         super.onResume();
         // Media type 5 is set on every resume.
-        RadioApp.currentMediaType = 5;
+        RadioApp.currentMediaType = Constants.MEDIA_SEARCH;
 
         fragmentView.findViewById(R.id.container).setBackground(ContextCompat.getDrawable(getActivity(), Config.resBackground));
         fragmentView.findViewById(R.id.divider_1).setBackgroundColor(ContextCompat.getColor(getActivity(), Config.resColor));
@@ -218,7 +219,6 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
         fragmentView.findViewById(R.id.divider_4).setBackgroundColor(ContextCompat.getColor(getActivity(), Config.resColor));
 
         ((TextView) fragmentView.findViewById(R.id.empty_view_message)).setTextColor(ContextCompat.getColor(getActivity(), Config.resColor));
-        searchRequestField.setTextColor(ContextCompat.getColor(getActivity(), Config.resColor));
         searchRequestField.setTextColor(ContextCompat.getColor(getActivity(), Config.resColor));
         searchRequestField.setHintTextColor(ContextCompat.getColor(getActivity(), Config.resColor));
         ((TextView) fragmentView.findViewById(R.id.label_genres)).setTextColor(ContextCompat.getColor(getActivity(), Config.resColor));
@@ -319,16 +319,16 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
 
         // foreign stations - mark with their country
         ArrayList<RadioStation> stationsWithCountry = new ArrayList<>();
-        Integer cityId;
+        Integer countryKey;
         // Stations whose cityName matches a value in Abroad.names get that entry's key as their
         // country. Stations with no match keep their country unchanged and are still added, so the
         // count and order of the list stay the same.
         for (RadioStation s : workingStationsList) {
-            cityId = getKeyByValue(Abroad.names, s.cityName);
-            if(cityId != null) {
-                Log.d("---", Abroad.names.get(cityId));
+            countryKey = getKeyByValue(Abroad.names, s.cityName);
+            if(countryKey != null) {
+                Log.d("---", Abroad.names.get(countryKey));
                 Log.d("---", "-------------------");
-                s.country = cityId;
+                s.country = countryKey;
             }
             stationsWithCountry.add(s);
         }
@@ -348,9 +348,9 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
         // workingStationsList and does not touch this copy.
         RadioService.selectedList = new ArrayList<RadioStation>(workingStationsList);
 
-        String[] stringArray = Tools.getNameIndexes(workingStationsList);
+        String[] nameIndexes = Tools.getNameIndexes(workingStationsList);
         showList(mayShowList);
-        indexedStationsAdapter.addAll(stringArray);
+        indexedStationsAdapter.addAll(nameIndexes);
         recyclerView.setAdapter(indexedStationsAdapter);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -394,7 +394,7 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
 
         OkHttpClient client = new OkHttpClient();
         RequestBody formBody = new FormBody.Builder()
-                .add("city_id", cityId == 100500 ? "" : String.valueOf(RadioService.searchCity))
+                .add("city_id", cityId == Constants.ALL_STATIONS ? "" : String.valueOf(RadioService.searchCity))
                 .add("name", "")
                 .add("jenre_id", "")
                 .add("order", "name asc")
@@ -450,12 +450,9 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
     public void loadCityStations() {
         mainActivity.loadGenresList();
 
-        int cityId;
         // A city id of 100500 is passed through as is. Every other id is copied from
         // RadioService.searchCity.
-        cityId = RadioService.searchCity == 100500 ? 100500 : Integer.valueOf(RadioService.searchCity);
-
-        final int cityIdFinal = cityId;
+        final int cityId = RadioService.searchCity == Constants.ALL_STATIONS ? Constants.ALL_STATIONS : RadioService.searchCity;
 
         if(getActivity() != null)
             getActivity().runOnUiThread(new Runnable() {        // show progress indicator
@@ -468,7 +465,7 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
         OkHttpClient client = new OkHttpClient();
 
         RequestBody formBody = new FormBody.Builder()
-                .add("city_id", cityIdFinal == 100500 ? "" : String.valueOf(cityIdFinal))
+                .add("city_id", cityId == Constants.ALL_STATIONS ? "" : String.valueOf(cityId))
                 .add("name", "")
                 .add("jenre_id", "")
                 .add("order", "name asc")
@@ -657,7 +654,7 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
         firstLaunch = false;
 
         switch(mode) {
-            case 1: {
+            case Constants.GENRE_DIALOG: {
                 genreTitle.setText("Жанр");
                 final SearchCityGenreSelectorAdapter genresAdapter = new SearchCityGenreSelectorAdapter(getActivity(),
                         RadioService.genresList,
@@ -685,7 +682,7 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
                 });
             }
             break;
-            case 2: {
+            case Constants.CITY_DIALOG: {
                 genreTitle.setText("Город");
                 final SearchCityGenreSelectorAdapter citiesAdapter = new SearchCityGenreSelectorAdapter(getActivity(),
                         workingCitiesList,
@@ -733,11 +730,9 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        int height = size.y;
 
-        lp.width = width;
-        lp.height = height;
+        lp.width = size.x;
+        lp.height = size.y;
         dialog.getWindow().setAttributes(lp);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
