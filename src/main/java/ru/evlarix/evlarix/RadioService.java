@@ -353,8 +353,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
         // The stream, the poll and the locks end with the service.
         mainRadioPlayer.stop();
         if (executor != null) executor.shutdownNow();
-        if (wakeLock.isHeld()) wakeLock.release();
-        if (wifiLock.isHeld()) wifiLock.release();
+        releaseLocks();
         mMediaSessionCompat.release();
         notificationManager.cancel(NOTIFICATION_ID);
         notificationManager.cancelAll();
@@ -593,6 +592,12 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
         RadioApp.getInstance().playPrev();
     }
 
+    /** Lets the screen and Wi-Fi sleep again; play takes both locks again. */
+    private void releaseLocks() {
+        if (wakeLock.isHeld()) wakeLock.release();
+        if (wifiLock.isHeld()) wifiLock.release();
+    }
+
     private void stop(Intent intent) {
 
         mainRadioPlayer.stop();
@@ -600,8 +605,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
         if (executor != null) executor.shutdownNow();
         isPlaying = false;
         nowPlaying="";
-        if (wakeLock.isHeld()) wakeLock.release();
-        if (wifiLock.isHeld()) wifiLock.release();
+        releaseLocks();
         // When no current station is set, only playback, polling and the locks stop. The
         // media-session state and notification are left exactly as they were.
         if (RadioApp.getInstance().getCurrentStation() == null) {
@@ -638,8 +642,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
         if (executor != null) executor.shutdownNow();
         isPlaying = false;
         nowPlaying = "";
-        if (wakeLock.isHeld()) wakeLock.release();
-        if (wifiLock.isHeld()) wifiLock.release();
+        releaseLocks();
 
         if (RadioApp.getInstance().getCurrentStation() == null) {
             return;
