@@ -323,16 +323,9 @@ public class InetListFragment extends Fragment {
             @Override
             public void onResponse(@NonNull Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                    Tools.backgroundThreadLongToast(getActivity(), app.getString(R.string.error_network));
-                    if (activity != null) {
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                swipeContainer.setRefreshing(false);
-                                RadioApp.mainActivity.backButtonEnabled = true;
-                            }
-                        });
-                    }
+                    // An error status takes the failure path: toast, spinner off, back enabled.
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 } else {
                     // Reading the body here is the blocking step, so it stays on the worker
                     // thread.
