@@ -450,9 +450,8 @@ public class SearchFragment extends Fragment implements Tools.IndicesCallback {
     public void loadCityStations() {
         mainActivity.loadGenresList();
 
-        // A city id of 100500 is passed through as is. Every other id is copied from
-        // RadioService.searchCity.
-        final int cityId = RadioService.searchCity == Constants.ALL_STATIONS ? Constants.ALL_STATIONS : RadioService.searchCity;
+        // The city is read once for the request below; the all-stations id 100500 sends no city.
+        final int cityId = RadioService.searchCity;
 
         if(getActivity() != null)
             getActivity().runOnUiThread(new Runnable() {        // show progress indicator
