@@ -32,7 +32,6 @@ import org.robolectric.annotation.Config;
 
 import ru.evlarix.evlarix.data.Abroad;
 import ru.evlarix.evlarix.fragments.AbroadGridFragment;
-import ru.evlarix.evlarix.fragments.AbroadListFragment;
 
 /**
  * Abroad stations (getAbroad?getRadios) by country: the map grid with markers and flags, and the
@@ -161,13 +160,7 @@ public class AbroadStationsTest {
         assertEquals(Arrays.asList(RadioService.SERVICE_ACTION_STOP), actionsOfClick(list.getChildAt(1)));
 
         // the list takes the player's events while shown, and no longer once it is closed
-        Object adapter = list.getAdapter();
-        assertTrue(EventBus.getDefault().isRegistered(adapter));
-        AbroadListFragment shown = (AbroadListFragment) activity.getFragmentManager().findFragmentById(R.id.fragmentFrame);
-        activity.onBackPressed();
-        AppHost.settle(300);
-        assertFalse(EventBus.getDefault().isRegistered(adapter));
-        assertFalse(EventBus.getDefault().isRegistered(shown));
+        AppHost.backUnsubscribes(activity, list.getAdapter());
     }
 
     /** Launches the app and taps "Russia TAM" on the main selector. */

@@ -1,6 +1,7 @@
 package ru.evlarix.evlarix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -116,6 +118,16 @@ public class AppHost {
         assertTrue(menu.isFinishing());
         shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
         settle(500);
+    }
+
+    /** The subscriber takes events while its screen shows; after Back neither it nor the screen's fragment does. */
+    public static void backUnsubscribes(MainActivity main, Object subscriber) throws Exception {
+        assertTrue(EventBus.getDefault().isRegistered(subscriber));
+        Object shown = main.getFragmentManager().findFragmentById(R.id.fragmentFrame);
+        main.onBackPressed();
+        settle(300);
+        assertFalse(EventBus.getDefault().isRegistered(subscriber));
+        assertFalse(EventBus.getDefault().isRegistered(shown));
     }
 
     /** The texts of the views with the id under root, in layout order. */

@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import ru.evlarix.evlarix.fragments.FavoritesListFragment;
 import ru.evlarix.evlarix.view.SmartTabsCustom.SmartTabLayoutCustom;
 
 /**
@@ -67,14 +66,7 @@ public class FavouritesTest {
         assertEquals("[Ритм Рекорд - Москва]", texts(top(), R.id.name).toString());
         // a row takes the player's events while shown, and no longer once its list is closed
         RecyclerView rows = top().findViewById(R.id.recyclerViewFavorites);
-        Object row = rows.getChildViewHolder(rows.getChildAt(0));
-        assertTrue(EventBus.getDefault().isRegistered(row));
-
-        FavoritesListFragment favourites = (FavoritesListFragment) activity.getFragmentManager().findFragmentById(R.id.fragmentFrame);
-        activity.onBackPressed();
-        AppHost.settle(300);
-        assertFalse(EventBus.getDefault().isRegistered(row));
-        assertFalse(EventBus.getDefault().isRegistered(favourites));
+        AppHost.backUnsubscribes(activity, rows.getChildViewHolder(rows.getChildAt(0)));
         SmartTabLayoutCustom tabs = activity.findViewById(R.id.selectorViewPagerTab);
         assertEquals("Избранное (1)", ((TextView) tabs.getTabAt(2)).getText().toString());
         tabs.getTabAt(2).performClick();

@@ -22,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.util.List;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import ru.evlarix.evlarix.fragments.FMListFragment;
 
 
 /**
@@ -107,13 +105,7 @@ public class FmStationsTest {
 
         // a row takes the player's events while shown, and no longer once the list is closed
         RecyclerView rows = list.findViewById(R.id.list_view);
-        Object row = rows.getChildViewHolder(rows.getChildAt(0));
-        assertTrue(EventBus.getDefault().isRegistered(row));
-        FMListFragment shown = (FMListFragment) activity.getFragmentManager().findFragmentById(R.id.fragmentFrame);
-        activity.onBackPressed();
-        AppHost.settle(300);
-        assertFalse(EventBus.getDefault().isRegistered(row));
-        assertFalse(EventBus.getDefault().isRegistered(shown));
+        AppHost.backUnsubscribes(activity, rows.getChildViewHolder(rows.getChildAt(0)));
     }
 
     @Test

@@ -79,12 +79,7 @@ public class HistoryTest {
         // one of a closed list
         RecyclerView rows = list.findViewById(R.id.recyclerViewFavorites);
         assertFalse(EventBus.getDefault().isRegistered(rows.getAdapter().createViewHolder(rows, 0)));
-        Object row = rows.getChildViewHolder(rows.getChildAt(0));
-        assertTrue(EventBus.getDefault().isRegistered(row));
-
-        activity.onBackPressed();
-        AppHost.settle(300);
-        assertFalse(EventBus.getDefault().isRegistered(row));
+        AppHost.backUnsubscribes(activity, rows.getChildViewHolder(rows.getChildAt(0)));
         SmartTabLayoutCustom tabs = activity.findViewById(R.id.selectorViewPagerTab);
         assertEquals("История (2)", ((TextView) tabs.getTabAt(1)).getText().toString());
         tabs.getTabAt(1).performClick();
